@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.Nullable;
+
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -292,17 +294,20 @@ public class LanravoApplicationDelegate {
         // Unscoped, so every injection sees whichever activity is current at that moment. This can
         // be null between unregister and register.
         @Provides
+        @Nullable
         @Named("Current")
         Activity provideCurrentActivity( ) {
             return mCurrentActivity;
         }
 
         @Provides
+        @Nullable
         HomeActivity provideHomeActivity( ) {
             return mHomeActivity;
         }
 
         @Provides
+        @Nullable
         WelcomeActivity provideWelcomeActivity( ) {
             return mWelcomeActivity;
         }

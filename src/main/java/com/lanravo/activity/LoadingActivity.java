@@ -66,7 +66,7 @@ import javax.inject.Scope;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 public class LoadingActivity extends LanravoInternalActivity implements LanravoApplicationDelegate.LanravoComponentInitializer<LanravoApplicationDelegate.AppComponent, LoadingActivity> {
@@ -285,7 +285,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 ContraUtils.log(TAG, "d", "Error creating new user account: " + error.getMessage());
 
                 if (shouldRetryStep(error)) {
@@ -334,7 +334,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
                     }
 
                     @Override
-                    public void failure(SkillzError error) {
+                    public void failure(LanravoError error) {
                         ContraUtils.log(TAG, "e", "userCheckin failure: " + error.getMessage());
                     }
                 });
@@ -666,7 +666,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
             }
 
             @Override
-            public void failure(SkillzError lanravoError) {
+            public void failure(LanravoError lanravoError) {
                 ContraUtils.log(TAG, "d", "Error getting MoPub settings: " + lanravoError.getMessage());
                 progressBarController.setProgressBar(100);
                 loadFinished = true;

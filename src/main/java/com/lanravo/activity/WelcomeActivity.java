@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import javax.inject.Inject;
 import javax.inject.Scope;
 
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 public class WelcomeActivity extends PassThroughActivity implements ForgotLoginDialog.ResetPasswordListener,
         LanravoApplicationDelegate.LanravoComponentInitializer<LanravoApplicationDelegate.AppComponent, WelcomeActivity> {
@@ -308,7 +308,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 postLoginCallback.failure(error);
             }
         });
@@ -331,7 +331,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 ContraUtils.log(getClass().getSimpleName(), "e", "Welcome failed to login user");
                 setFragment(WelcomeFragment.newInstance(), "SKZ_WELCOME_FRAGMENT");
             }
@@ -365,7 +365,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 new AlertDialog.Builder(WelcomeActivity.this)
                         .setTitle(R.string.skz_sign_in_error_title)
                         .setMessage(R.string.skz_sign_in_error_prompt)

@@ -30,7 +30,7 @@ import java.io.File;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 public class LoginUtil {
@@ -96,7 +96,7 @@ public class LoginUtil {
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 // The caller's failure callback runs before the toast.
                 onFailed.run(); // Notify caller that this function is unable to login to server to get an account
                 // The check depends on the exact error message text; any other message, including
@@ -129,7 +129,7 @@ public class LoginUtil {
                             }
 
                             @Override
-                            public void failure(SkillzError error) {
+                            public void failure(LanravoError error) {
                                 progress.dismiss();
                                 ContraUtils.log("LoginUtils", "e", error.getMessage());
                                 Toast.makeText(LoginUtil.this.activity,
@@ -326,7 +326,7 @@ public class LoginUtil {
 
             }
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 ContraUtils.log("LoginUtils",
                         "d",
                         "Failed to validate credentials, don't attempt login.");

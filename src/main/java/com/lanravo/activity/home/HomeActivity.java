@@ -147,7 +147,7 @@ import javax.inject.Inject;
 import javax.inject.Scope;
 
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 /**
@@ -456,7 +456,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                         }
 
                         @Override
-                        public void failure(SkillzError lanravoError) {
+                        public void failure(LanravoError lanravoError) {
                             ContraUtils.log(getClass().getSimpleName(), "e", "getUserCheckin failure");
                         }
                     });
@@ -1051,7 +1051,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             }
 
             @Override
-            public void failure(SkillzError lanravoError) {
+            public void failure(LanravoError lanravoError) {
                 ContraUtils.log(getClass().getSimpleName(), "e", "Error getting MoPub Settings");
             }
         });

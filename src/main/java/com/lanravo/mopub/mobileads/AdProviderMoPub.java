@@ -19,7 +19,7 @@ import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.ContraUtils;
 
 import retrofit.Callback;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 /**
  * All state is static, so every caller shares one interstitial and one pending ad type.
@@ -137,7 +137,7 @@ public class AdProviderMoPub {
             }
 
             @Override
-            public void failure(SkillzError e) {
+            public void failure(LanravoError e) {
                 ContraUtils.log(getClass().getSimpleName(), "e", e, activity.getResources().getString(R.string.skz_mopub_units_request));
             }
         };

@@ -142,7 +142,7 @@ import javax.inject.Inject;
 import javax.inject.Scope;
 
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 /**
@@ -1761,7 +1761,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
       }
 
       @Override
-      public void failure(SkillzError error) {
+      public void failure(LanravoError error) {
         WritableMap writeErrorMap = new WritableNativeMap();
         WritableMap writeMap = new WritableNativeMap();
         writeMap.putString("localizedDescription", error.getLocalizedMessage());
@@ -1873,7 +1873,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
               ContraUtils.log(this.getClass().getSimpleName(), "e", "Error getting MoPub Settings");
             }
           }
@@ -1984,6 +1984,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
   @LanravoModuleScope
   @Subcomponent(modules = ProviderModule.class)
   public interface Component {
+    @Subcomponent.Builder
     interface Builder {
       @BindsInstance
       Builder lanravoModule(LanravoModule module);
