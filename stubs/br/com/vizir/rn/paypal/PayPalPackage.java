@@ -1,0 +1,35 @@
+/* Stand-in for the PayPal React Native package (payments): no build of React Native runs on a JVM
+ * and PayPal's SDK is absent. It adds no modules, starts no checkout, and an activity result handed
+ * to it is not a payment: nothing is ever paid. */
+package br.com.vizir.rn.paypal;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class PayPalPackage implements ReactPackage {
+    public PayPalPackage(Activity activity, int requestCode) {}
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    /** No checkout is ever opened, so no activity needs to be followed. */
+    public void updateContext(Activity activity) {}
+
+    /** Not handled: no checkout was started, so the result is not a payment. */
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {}
+}
