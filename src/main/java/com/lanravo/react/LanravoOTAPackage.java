@@ -143,7 +143,7 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
         boolean isForcePackaged = mLanravoPreferences.shouldForcePackagedOtaBundle();
 
         //search for client files to delete to save space
-        List<String> fileNames = mAssetManager.getDirectoryFileNames(OTA_DIRECTORY);
+        List<String> fileNames = java.util.Arrays.asList(mAssetManager.getDirectoryFileNames(OTA_DIRECTORY));
         for (String fileName : fileNames) {
             HashMap<String, Integer> fileVersion = getSemanticVersions(fileName);
             HashMap<String, Integer> sdkVersion = getSemanticVersions(SDK_VERSION_NAME);
@@ -185,9 +185,9 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
      */
     private boolean isStaleVersion(HashMap<String, Integer> fileVersion, HashMap<String, Integer> sdkVersion) {
         double filePackageVersion = fileVersion.get(VERSION_MAJOR) * 100 * 100 + fileVersion.get(VERSION_MINOR) * 100
-                + fileVersion.get(VERSION_PATCH) + fileVersion.get(VERSION_BUILD) * .01;
+                + fileVersion.get(VERSION_PATCH) + fileVersion.get(VERSION_BUILD) * 1e-6;
         double sdkPackageVersion = sdkVersion.get(VERSION_MAJOR) * 100 * 100 + sdkVersion.get(VERSION_MINOR) * 100
-                + sdkVersion.get(VERSION_PATCH) + sdkVersion.get(VERSION_BUILD) * .01;
+                + sdkVersion.get(VERSION_PATCH) + sdkVersion.get(VERSION_BUILD) * 1e-6;
 
         // Only strictly older versions count as stale, so a file on exactly the SDK version is
         // kept. If a version string has no match, the map is empty and the unboxing above throws a

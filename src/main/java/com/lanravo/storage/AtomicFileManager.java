@@ -35,6 +35,8 @@ class AtomicFileManager implements AutoCloseable
     {
         mOutputStream = mAtomicFile.startWrite();
         mOutputStream.write(content);
+        mAtomicFile.finishWrite(mOutputStream);
+        mOutputStream = null;
     }
 
     @Override
@@ -42,7 +44,7 @@ class AtomicFileManager implements AutoCloseable
     {
         if (mOutputStream != null)
         {
-            mOutputStream.close();
+            mAtomicFile.failWrite(mOutputStream);
         }
     }
 }

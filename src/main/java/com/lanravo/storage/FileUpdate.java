@@ -127,7 +127,7 @@ class FileUpdate
             catch (FileUpdateFailedException e)
             {
                 log(TAG, "e", e.getMessage());
-                return -1;
+                return e.getCode() >= 400 ? e.getCode() : -1;
             }
         }
 
