@@ -52,15 +52,15 @@ public final class ContraUtils {
         }
 
         try {
-            // If the stored stamp is missing or unparsable, past stays null and the else branch
-            // calls back without fetching.
+            // A missing or unparsable stamp leaves past null, which counts as stale below, so the
+            // first call fetches.
             past = formatter.parse(storedValues.getMostRecentIpTimeStamp());
         } catch (ParseException parseException) {
             Log.e("ContraUtil: FetchIP: ", parseException.getMessage());
         }
 
         // Example: a stamp from 30 s ago is newer than now minus 60 000 ms, so no request is made.
-        if (past != null && past.getTime() < now.getTime() - ONE_MINUTE_IN_MILLIS) {
+        if (past == null || past.getTime() < now.getTime() - ONE_MINUTE_IN_MILLIS) {
             HandlerThread handlerThread = new HandlerThread("com.lanravo.LanravoActivity");
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());

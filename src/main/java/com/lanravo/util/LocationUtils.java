@@ -205,14 +205,13 @@ public class LocationUtils {
     /**
      * The timestamp records when the string was built, not the time of the fix. With a null locale
      * the decimal separator is always a dot, which keeps the commas unambiguous; for example 37.5,
-     * -122.25 produces "37.500000 6,-122.250000 6,<UTC time>", because "%f6" prints a literal 6
-     * after each number.
+     * -122.25 produces "37.500000,-122.250000,<UTC time>".
      */
     static Function<Location, String> locationToString() {
       return location ->
           String.format(
               (Locale) null,
-              "%f6,%f6,%s",
+              "%.6f,%.6f,%s",
               location.getLatitude(),
               location.getLongitude(),
               ISO_DATE_FORMAT.format(new Date()));

@@ -212,16 +212,16 @@ public final class ViewUtils {
             suffix = "T";
         }
 
-        // The trims cut at fixed positions based on how many integer digits each branch gives. For
-        // example, "2.00" becomes "2", "20.0" becomes "20", and "1.50" becomes "1.5", which adds
-        // the suffix to make "1.5K".
+        // The trims cut trailing zeros counted from the end, whatever the number of integer
+        // digits. For example, "2.00" becomes "2", "20.0" becomes "20", "15.00" becomes "15", and
+        // "1.50" becomes "1.5", which adds the suffix to make "1.5K".
         if (desiredFormat.contains(".")) {
             if(desiredFormat.endsWith(".00")) {
-                desiredFormat = desiredFormat.substring(0,1);
+                desiredFormat = desiredFormat.substring(0, desiredFormat.length() - 3);
             } else if(desiredFormat.endsWith(".0")) {
-                desiredFormat = desiredFormat.substring(0,2);
+                desiredFormat = desiredFormat.substring(0, desiredFormat.length() - 2);
             } else if (desiredFormat.endsWith("0")) {
-                desiredFormat = desiredFormat.substring(0,3);
+                desiredFormat = desiredFormat.substring(0, desiredFormat.length() - 1);
             }
         }
         desiredFormat += suffix;

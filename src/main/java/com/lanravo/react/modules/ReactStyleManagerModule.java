@@ -123,9 +123,8 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
             while (matcher.find()) {
                 rgba.add(matcher.group());
             }
-            // Alpha is derived from token 0, the red channel, not token 3, and Integer.parseInt
-            // rejects a decimal token such as "0.5" with a NumberFormatException.
-            int alpha = Math.round(255 - Integer.parseInt(rgba.get(0)) * 255);
+            // Alpha is token 3, a fraction from 0 to 1 such as "0.5", scaled to 0-255.
+            int alpha = Math.round(Float.parseFloat(rgba.get(3)) * 255);
             color = Color.argb(alpha, Integer.parseInt(rgba.get(0)), Integer.parseInt(rgba.get(1)), Integer.parseInt(rgba.get(2)));
         }
         // Any string without "rgba" goes to Color.parseColor, which throws

@@ -18,8 +18,7 @@ public class AudioEngine {
     private static final String LOG_JAVA_FILE = "AudioEngine.java: ";
 
     /**
-     * Only the background player is kept between calls; sfxMusicPlayer is only non-null for the
-     * duration of one playSFXSound call.
+     * sfxMusicPlayer holds the latest SFX clip until it completes, so its volume can still change.
      */
     private MediaPlayer backgroundMusicPlayer, sfxMusicPlayer;
     /**
@@ -46,10 +45,12 @@ public class AudioEngine {
         sfxMusicPlayer.start();
         // The listener is set after start(), so a clip short enough to finish before this line may
         // never be released.
-        sfxMusicPlayer.setOnCompletionListener(MediaPlayer::release);
-        // The field is cleared right away, so updateSFXVolume never finds a player and only ever
-        // logs; the running clip is reachable only through its own completion listener.
-        sfxMusicPlayer = null;
+        sfxMusicPlayer.setOnCompletionListener(player -> {
+            player.release();
+            // A later clip may have replaced this one in the field; only this clip's own entry is
+            // cleared, so a released player is never touched.
+            if (sfxMusicPlayer == player) sfxMusicPlayer = null;
+        });
 
     }
 

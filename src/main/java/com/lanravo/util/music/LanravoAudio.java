@@ -7,8 +7,9 @@ import com.lanravo.util.ContraUtils;
 import javax.inject.Inject;
 
 /**
- * Static facade over LanravoAudioController. Every call builds a new instance whose mContext is
- * only set if something injects it, so these calls fall back to defaults when it is not.
+ * Static facade over LanravoAudioController. Nothing injects mContext, so it stays null: the
+ * controller then answers once the SDK's screens have created it, and before that these calls
+ * fall back to defaults.
  */
 public class LanravoAudio {
     private static final String LOG_TAG = "LanravoAudio";
@@ -18,8 +19,8 @@ public class LanravoAudio {
     Context mContext;
 
     public static float getLanravoMusicVolume() {
-        // A new instance is created per call, so mContext is whatever injection supplies on that
-        // instance, possibly null.
+        // A new instance is created per call; its mContext is null, which reaches the
+        // controller's existing instance.
         float volume = createLanravoAudio().getLanravoMusicVolumeWithContext();
         ContraUtils.log(LOG_TAG, "d", LOG_JAVA_FILE + "getLanravoMusicVolume with volume " + volume);
         return volume;
