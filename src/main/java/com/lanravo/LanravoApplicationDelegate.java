@@ -18,6 +18,7 @@ import com.lanravo.api.ApiClientImpl;
 import com.lanravo.api.LanravoApi;
 import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.api.UserApi;
+import com.lanravo.push.PushRoutingService;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.react.LanravoReactNativeControllerImpl;
 import com.lanravo.react.modules.ReactVersusManagerModule;
@@ -103,6 +104,7 @@ public class LanravoApplicationDelegate {
 
             // Do dagger setup
             mLanravoApplicationDelegate.lanravoComponentInject();
+            mLanravoApplicationDelegate.mApplication.registerActivityLifecycleCallbacks(PushRoutingService.LIFECYCLE_MONITOR);
         }
 
         // This can be called multiple times to register activities

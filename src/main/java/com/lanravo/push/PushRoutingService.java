@@ -162,7 +162,7 @@ public class PushRoutingService extends IntentService {
     @RequiresApi(Build.VERSION_CODES.O)
     private void systemNotificationWithChannelId(final PushMessage message) {
         int id = getUniqueInt();
-        //We add this constant of 1 just so that the notification.id != service.id
+        // The +1 keeps the id above 0; the foreground placeholder's fixed id lies above this range
         id += 1;
 
         Notification notification = PushUtils.buildNotification(this, message,
@@ -182,9 +182,9 @@ public class PushRoutingService extends IntentService {
         if (mChannel == null) initializeNotificationChannel();
         // On Oreo and later, a started service must call startForeground soon after start; this
         // posts a placeholder notification with the shared channel, then removes it and stops, so
-        // every early-return path on Oreo and later goes through here. The id is the low 28 bits
-        // of the clock plus one, so it is never 0, which startForeground rejects.
-        startForeground(this.getUniqueInt() + 1,
+        // every early-return path on Oreo and later goes through here. Its fixed id is above the
+        // clock-based notification ids, so removing it never removes a real notification.
+        startForeground(Integer.MAX_VALUE,
                 PushUtils.buildEmptyNotification(this, CHANNEL_ID));
         stopForeground(true);
         stopSelf();
