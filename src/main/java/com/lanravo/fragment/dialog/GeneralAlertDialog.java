@@ -111,16 +111,13 @@ public class GeneralAlertDialog extends DialogFragment {
 	 */
 	public static GeneralAlertDialog newInstance(RetrofitError retrofitError) {
 		Error error = errorFromRetrofitError(retrofitError);
-		// This tracks once here, and the HTTP_CONNECTION_ERROR path tracks again inside the
-		// delegated overload, so that case records two events.
-		trackErrorWithAWS(retrofitError);
 		if (error != null) {
-			return newInstance(error.message);
+			return newInstance(retrofitError, error.message);
 		} else if (retrofitError.getKind() == RetrofitError.Kind.NETWORK ||
 				retrofitError.getKind() == RetrofitError.Kind.UNEXPECTED) {
 			return newInstance(retrofitError, GeneralAlertDialogType.HTTP_CONNECTION_ERROR);
 		} else {
-			return newInstance(retrofitError.getKind() + " ERROR:", retrofitError.getMessage(), null);
+			return newInstance(retrofitError, retrofitError.getKind() + " ERROR:", retrofitError.getMessage(), null);
 		}
 	}
 
@@ -162,7 +159,6 @@ public class GeneralAlertDialog extends DialogFragment {
 	public static GeneralAlertDialog newInstance(RetrofitError retrofitError, GeneralAlertDialogType dialogType,
 												 NoticeDialogListener listener) {
 		GeneralAlertDialog.mListener = listener;
-		trackErrorWithAWS(retrofitError);
 		return newInstance(retrofitError, dialogType);
 	}
 

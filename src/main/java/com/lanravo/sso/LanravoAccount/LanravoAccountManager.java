@@ -174,7 +174,7 @@ public class LanravoAccountManager
                 Arrays.sort(files, new Comparator<File>() {
                     @Override
                     public int compare(File o1, File o2) {
-                        return Long.valueOf(o1.lastModified()).compareTo(o2.lastModified());
+                        return Long.valueOf(o2.lastModified()).compareTo(o1.lastModified());
                     }
                 });
             }
