@@ -1,0 +1,230 @@
+package com.lanravo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.lanravo.example.ExampleGameActivity;
+import com.lanravo.storage.LanravoPreferences;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/**
+ * Test harness: plays the parts of the host app (manifest meta-data, a launcher activity) and of
+ * Android (starting the activities the SDK asks for, delivering results, resuming what is below a
+ * finished activity), with the server stand-in on a loopback port behind the server URL setting.
+ */
+public class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final StandInServer server;
+    private final List<Entry> stack = new ArrayList<>();
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+        final Intent intent;
+
+        Entry(ActivityController<? extends Activity> controller, Activity caller, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    public Host() throws IOException {
+        // Android creates the providers that the manifest declares before any screen starts.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        server = StandInServer.start(0);
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        ApplicationInfo info = packageManager.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("lanravo_game_id", "1");
+        info.metaData.putString("lanravo_environment", "sandbox");
+        ComponentName game = new ComponentName(app, ExampleGameActivity.class);
+        packageManager.addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(game, launcher);
+        LanravoPreferences.instance(app).setServerUrl(server.url());
+    }
+
+    /** Starts an activity as Android would for the given intent. */
+    public void start(Intent intent) {
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the main looper and the activity starts and finishes until done() holds; false on timeout. */
+    public boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return false;
+    }
+
+    /** Runs for the given time, for a screen to settle. */
+    public void runFor(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    public boolean runUntilTop(Class<? extends Activity> screen, long timeoutMs) {
+        return runUntil(() -> screen.isInstance(top()), timeoutMs);
+    }
+
+    private void step() {
+        // The main looper's clock moves on 20 ms a step (each step sleeps 10 ms for the network threads).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+        if (next != null) {
+            launch(next);
+        }
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            runService(service);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (entry.controller.get().isFinishing()) {
+                finish(entry);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(ShadowActivity.IntentForResult next) {
+        Intent intent = next.intent;
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The player answers every permission request with "deny".
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] denied = new int[names.length];
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            top().onRequestPermissionsResult(next.requestCode, names, denied);
+            return;
+        }
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
+        if (intent.getComponent() == null) {
+            // Another app's screen (a browser, a share sheet): it is not run here.
+            System.out.println("Leaves to: " + intent);
+            return;
+        }
+        Class<? extends Activity> screen;
+        try {
+            screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity caller = top();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry entry = stack.get(i);
+                if (entry.controller.get().getClass() == screen) {
+                    while (stack.size() > i + 1) {
+                        finish(stack.get(stack.size() - 1));
+                    }
+                    entry.controller.newIntent(intent).resume();
+                    return;
+                }
+            }
+        }
+        if (caller != null && !caller.isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        Entry entry = new Entry(Robolectric.buildActivity(screen, intent), caller, next.requestCode, intent);
+        stack.add(entry);
+        entry.controller.setup();
+    }
+
+    /** An IntentService handles its intent at once; other services are created and started. */
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        try {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<? extends Service>) service, intent).create().startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void finish(Entry entry) {
+        boolean wasTop = entry == stack.get(stack.size() - 1);
+        stack.remove(entry);
+        ShadowActivity shadow = shadowOf(entry.controller.get());
+        entry.controller.pause().stop().destroy();
+        if (entry.requestCode >= 0 && entry.caller != null && !entry.caller.isDestroyed()) {
+            shadowOf(entry.caller).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
+            stack.get(stack.size() - 1).controller.resume();
+        }
+    }
+
+    /** Draws the top screen into a PNG. */
+    public void screenshot(String path) throws IOException {
+        View root = top().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public void close() {
+        server.stop();
+    }
+}
