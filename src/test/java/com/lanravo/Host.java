@@ -19,8 +19,11 @@ import android.view.View;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.lanravo.activity.WelcomeActivity;
+import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.util.AdHocHttpClient;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +68,42 @@ public class Host {
         }
     }
 
-    public Host() throws IOException {
+    // The SDK keeps its singletons in static fields, which outlive a test's Application: each Host
+    // starts from a new process's state. Fields listed as "Class#field" go back to null/false/0.
+    private static final String[] STATICS = {
+            "LanravoApplicationDelegate#mLanravoApplicationDelegate", "LanravoControlCenter#mControlCenter",
+            "LanravoControlCenter#settings", "storage.LanravoPreferences#sInstance", "storage.LanravoUserPreferences#sInstance",
+            "util.LoginUtil#mInstance", "sso.AccountAuthController#instance", "sso.LanravoAccount.LanravoAccountManager#instance",
+            "db.LanravoDBHelper#sInstance", "util.AbortObserver#sInstance", "util.music.LanravoAudioController#sInstance",
+            "api.ApiCommon#sInstance", "react.modules.LanravoModule#sInstance", "activity.home.HomeActivity#sHomeActivity",
+            "activity.home.HomeActivity#sReactInstanceManager", "activity.home.HomeActivity#sHasCheckedWelcomeBack",
+            "activity.home.HomeActivity#hasMatchResult", "activity.LoadingActivity#mLoadingActivity",
+            "context.LanravoContext#currentMatch", "context.LanravoContext#currentTournament", "context.LanravoContext#isScoreReported",
+            "fragment.dialog.ProgressModalDialog#sShown", "fragment.dialog.ProgressModalDialog#sManager",
+            "react.LanravoReactBridge$PackageLoader#sPayPalPackage", "react.LanravoReactBridge$PackageLoader#sBillingPackage",
+            "react.LanravoReactBridge$PackageLoader#sExtraDimensionsPackage", "react.modules.ReactStyleManagerModule#mReactController",
+            "react.modules.ReactStyleManagerModule#mThemeMap", "react.modules.ReactStyleManagerModule#mMergedThemeMap",
+            "react.modules.ReactStyleManagerModule#mThemeJsonString", "react.modules.ReactStyleManagerModule#mThemeJson",
+            "util.CrashlyticsUtils#crashlyticsUtils", "util.LanravoRandomUtils#sInstance", "push.PushRoutingService$Monitor#sActiveHome",
+            "push.PushRoutingService$Monitor#sActiveCount", "activity.home.PushNotificationHelper#mShowingNotification",
+            "mopub.mobileads.AdProviderMoPub#mInterstitial", "sync.YojimboSyncBridge#sMatch", "sync.YojimboSyncBridge#sTournament",
+            "sync.YojimboSyncBridge#sCompletion"};
+
+    private static void resetStatics() throws ReflectiveOperationException {
+        for (String entry : STATICS) {
+            String[] parts = entry.split("#");
+            Field field = Class.forName("com.lanravo." + parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            Class<?> type = field.getType();
+            field.set(null, type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null);
+        }
+        Field client = Class.forName("com.lanravo.storage.FileUpdate").getDeclaredField("HTTP_CLIENT");
+        client.setAccessible(true);
+        client.set(null, new AdHocHttpClient(null));
+    }
+
+    public Host() throws Exception {
+        resetStatics();
         // Android creates the providers that the manifest declares before any screen starts.
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
@@ -120,8 +159,8 @@ public class Host {
     }
 
     private void step() {
-        // The main looper's clock moves on 20 ms a step (each step sleeps 10 ms for the network threads).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // The main looper's clock moves on 50 ms a step (each step sleeps 10 ms for the network threads).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
         if (next != null) {
             launch(next);
@@ -212,6 +251,21 @@ public class Host {
         }
     }
 
+    /** Launches the SDK from the example game as a new player and plays on from the welcome screen to home. */
+    public HomeActivity launchToHome() {
+        start(new Intent(app, ExampleGameActivity.class));
+        if (!runUntilTop(WelcomeActivity.class, 30000)) {
+            throw new AssertionError("no welcome screen; top is " + top());
+        }
+        runFor(300);
+        top().findViewById(R.id.welcome_play).performClick();
+        if (!runUntilTop(HomeActivity.class, 10000)) {
+            throw new AssertionError("no home screen; top is " + top());
+        }
+        runFor(500);
+        return (HomeActivity) top();
+    }
+
     /** Draws the top screen into a PNG. */
     public void screenshot(String path) throws IOException {
         View root = top().getWindow().getDecorView();
@@ -224,7 +278,11 @@ public class Host {
         }
     }
 
+    /** Closes every screen, as Android does when the process ends, and stops the server. */
     public void close() {
+        while (!stack.isEmpty()) {
+            finish(stack.get(stack.size() - 1));
+        }
         server.stop();
     }
 }

@@ -16,6 +16,7 @@ import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.fragment.base.BaseLanravoFragment;
 import com.lanravo.model.User;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.util.LanravoConstants;
 
 /**
  * Welcome screen of WelcomeActivity: play on with the guest user made at start-up, or sign in to
@@ -47,7 +48,8 @@ public class WelcomeFragment extends BaseLanravoFragment {
     private void play() {
         FragmentActivity activity = requireActivity();
         LanravoUserPreferences.instance(activity).setFirstLaunch(false);
-        activity.startActivity(new Intent(activity, HomeActivity.class));
+        // The same extras as the loading screen's launch of home.
+        activity.startActivity(new Intent(activity, HomeActivity.class).putExtra(LanravoConstants.SHOULD_CHECK_WELCOME_BACK, true));
         activity.finish();
     }
 }
