@@ -37,8 +37,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -52,6 +53,7 @@ public class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInServer server;
+    public final Set<String> granted = new HashSet<>();
     private final List<Entry> stack = new ArrayList<>();
 
     private static class Entry {
@@ -181,11 +183,16 @@ public class Host {
     private void launch(ShadowActivity.IntentForResult next) {
         Intent intent = next.intent;
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            // The player answers every permission request with "deny".
+            // The player grants the permissions listed in granted and denies the others.
             String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            int[] denied = new int[names.length];
-            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-            top().onRequestPermissionsResult(next.requestCode, names, denied);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                results[i] = granted.contains(names[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                if (granted.contains(names[i])) {
+                    shadowOf(app).grantPermissions(names[i]);
+                }
+            }
+            top().onRequestPermissionsResult(next.requestCode, names, results);
             return;
         }
         if (intent.getComponent() == null) {
