@@ -82,7 +82,7 @@ public class LanravoPreferences {
     private static final String OTA_VERSION = "ota_version";
     private static final String LAST_LOCATION = "last_location";
 
-    // Host manifest meta-data keys (contracts 1 and 2).
+    // The host app's manifest meta-data.
     private static final String META_SERVER_URL = "lanravo_server_url";
     private static final String META_GAME_ID = "lanravo_game_id";
     private static final String META_ENVIRONMENT = "lanravo_environment";

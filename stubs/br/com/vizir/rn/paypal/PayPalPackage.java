@@ -7,25 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
-
-import java.util.Collections;
-import java.util.List;
 
 public class PayPalPackage implements ReactPackage {
     public PayPalPackage(Activity activity, int requestCode) {}
-
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
 
     /** No checkout is ever opened, so no activity needs to be followed. */
     public void updateContext(Activity activity) {}
