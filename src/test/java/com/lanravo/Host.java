@@ -264,7 +264,9 @@ public class Host {
         if (!runUntilTop(WelcomeActivity.class, 30000)) {
             throw new AssertionError("no welcome screen; top is " + top());
         }
-        runFor(300);
+        if (!runUntil(() -> top().findViewById(R.id.welcome_play) != null, 10000)) {
+            throw new AssertionError("no Play button on the welcome screen");
+        }
         top().findViewById(R.id.welcome_play).performClick();
         if (!runUntilTop(HomeActivity.class, 10000)) {
             throw new AssertionError("no home screen; top is " + top());

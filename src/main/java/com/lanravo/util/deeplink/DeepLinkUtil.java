@@ -363,8 +363,8 @@ public class DeepLinkUtil {
                 HomeActivity.emitRCTDeviceEvent("LaunchLanravoNews");
                 break;
             case SKZ_DEEP_LINK_JOIN_TOURNAMENT:
-                // Re-enters the full intent router with the same intent.
-                processDeepLinkIntent(intent);
+                // Without a template id the join flow starts with no tournament picked.
+                launchIntent("BeginTournamentJoinFlow");
                 break;
             default:
                 HomeActivity activity = mHomeActivity.get();
