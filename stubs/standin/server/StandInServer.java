@@ -122,7 +122,7 @@ public class StandInServer {
         mServer.stop(0);
     }
 
-    /** The game is refused: settings answer 403 with a body that has no out.of.date.prompt key. */
+    /** The game is refused: settings answer 403 with out.of.date.prompt = false. */
     public synchronized void setDisabled(boolean disabled) {
         mDisabled = disabled;
     }
@@ -293,9 +293,7 @@ public class StandInServer {
         // The SDK reads only the first line of a 403 body, and compact JSON is one line.
         if (mDisabled || mOutOfDate) {
             JsonArray refusal = new JsonArray();
-            if (mOutOfDate) {
-                refusal.add(setting("out.of.date.prompt", "true"));
-            }
+            refusal.add(setting("out.of.date.prompt", String.valueOf(mOutOfDate)));
             send(exchange, 403, refusal);
             return;
         }
