@@ -1,20 +1,53 @@
 package com.lanravo.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lanravo.Host;
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.example.ExampleGameActivity;
+import com.lanravo.fragment.FriendsFragment;
+import com.lanravo.react.modules.LanravoModule;
+import com.lanravo.react.modules.ReactStyleManagerModule;
+import com.lanravo.react.modules.ReactUserManagerModule;
+import com.lanravo.react.modules.ReactVersusManagerModule;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Field;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.server.StandInServer;
+
+/** The home screen: React host, check-in, replay settings, back, launch extras, interstitial ads, Play services prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private Host host;
@@ -30,9 +63,124 @@ public class HomeTest {
     }
 
     @Test
-    public void homeHostsTheReactRootView() {
-        HomeActivity home = host.launchToHome();
+    public void homeHostsReactChecksTheUserInAndLoadsReplaySettings() throws Exception {
+        host.start(new Intent(host.app, ExampleGameActivity.class));
+        assertTrue(host.runUntilTop(WelcomeActivity.class, 30000));
+        String userId = LanravoUserPreferences.instance(host.app).getUser().getId();
+        int checkinsBefore = serverCheckins(userId);
+        assertTrue(host.runUntil(() -> host.top().findViewById(R.id.welcome_play) != null, 5000));
+        host.top().findViewById(R.id.welcome_play).performClick();
+        assertTrue(host.runUntilTop(HomeActivity.class, 10000));
+        HomeActivity home = (HomeActivity) host.top();
+
         ViewGroup container = home.findViewById(R.id.react_container);
         assertTrue(container.getChildAt(0) instanceof ReactRootView);
+        assertTrue(host.runUntil(() -> reactContext() != null, 5000));
+        assertNotNull(reactContext().getNativeModule(LanravoModule.class));
+        assertNotNull(reactContext().getNativeModule(ReactStyleManagerModule.class));
+        assertNotNull(reactContext().getNativeModule(ReactUserManagerModule.class));
+        assertNotNull(reactContext().getNativeModule(ReactVersusManagerModule.class));
+
+        assertTrue(host.runUntil(() -> serverCheckins(userId) == checkinsBefore + 1, 5000));
+        assertTrue(host.runUntil(() -> LanravoPreferences.instance(host.app).getReplaySettings() != null, 5000));
+        assertEquals(30, LanravoPreferences.instance(host.app).getReplaySettings().getFrameRate());
+    }
+
+    @Test
+    public void backPopsAPushedScreenThenLeavesTheSdk() {
+        HomeActivity home = host.launchToHome();
+        home.navigateTo(new FriendsFragment());
+        host.runFor(300);
+
+        home.onBackPressed();
+        host.runFor(300);
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.contents_container));
+        assertTrue(host.top() == home && !home.isFinishing());
+
+        home.onBackPressed();
+        assertTrue(host.runUntilTop(ExampleGameActivity.class, 3000));
+    }
+
+    @Test
+    public void launchExtrasReachTheJsSide() {
+        host.launchToHome();
+        Object[][] cases = {
+                {"isLaunchStore", true, "switchToTab", "STORE"},
+                {"tag_balance", "z", "switchToTab", "STORE"},
+                {"tag_balance", "ticketz", "DisplayTicketz", null}};
+        for (Object[] c : cases) {
+            List<Map.Entry<String, Object>> events = emitter().getEmittedEvents();
+            int from = events.size();
+            Intent launch = new Intent(host.app, HomeActivity.class);
+            if (c[1] instanceof Boolean) {
+                launch.putExtra((String) c[0], (boolean) c[1]);
+            } else {
+                launch.putExtra((String) c[0], (String) c[1]);
+            }
+            HomeActivity previous = (HomeActivity) host.top();
+            host.start(launch);
+            assertTrue(host.runUntil(() -> host.top() != previous, 5000));
+            host.runFor(200);
+            assertTrue(c[1] + " -> " + events.subList(from, events.size()),
+                    events.subList(from, events.size()).contains(new AbstractMap.SimpleImmutableEntry<>(c[2], c[3])));
+        }
+    }
+
+    @Test
+    public void interstitialAdShowsFromHome() {
+        HomeActivity home = host.launchToHome();
+        LanravoModule module = reactContext().getNativeModule(LanravoModule.class);
+        List<Object> answers = new ArrayList<>();
+
+        // Shown and dismissed: the JS callback gets true. Without an ad unit it fails: false.
+        module.showInterstitialForAdUnit("standin-ftue_video-AndroidPhone_portrait", args -> answers.add(args[0]));
+        assertTrue(host.runUntil(() -> answers.size() == 1, 5000));
+        module.showInterstitialForAdUnit("", args -> answers.add(args[0]));
+        assertTrue(host.runUntil(() -> answers.size() == 2, 5000));
+        host.runFor(600);
+
+        assertEquals(true, answers.get(0));
+        assertEquals(false, answers.get(1));
+        assertTrue(host.top() == home && !home.isFinishing());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("com.lanravo.fragment.dialog.ProgressModalDialog"));
+    }
+
+    /** A device whose Play services need an update. */
+    @Implements(GoogleApiAvailability.class)
+    public static class OutOfDatePlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        }
+    }
+
+    @Test
+    @Config(shadows = OutOfDatePlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+    public void outdatedPlayServicesPromptTheUpdate() {
+        HomeActivity home = host.launchToHome();
+        DialogFragment prompt = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(GooglePlayServicesUtil.GMS_ERROR_DIALOG);
+        assertTrue(prompt != null && prompt.getDialog().isShowing());
+    }
+
+    private static ReactContext reactContext() {
+        return LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext();
+    }
+
+    private static DeviceEventManagerModule.RCTDeviceEventEmitter emitter() {
+        return reactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+    }
+
+    /** The check-ins the server has recorded for the user. */
+    private int serverCheckins(String userId) {
+        try {
+            Field users = StandInServer.class.getDeclaredField("mUsers");
+            users.setAccessible(true);
+            Object user = ((Map<?, ?>) users.get(host.server)).get(userId);
+            Field checkins = user.getClass().getDeclaredField("checkins");
+            checkins.setAccessible(true);
+            return checkins.getInt(user);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

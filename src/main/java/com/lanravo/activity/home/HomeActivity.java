@@ -1105,7 +1105,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(result, this, GMS_REQUEST);
+            GooglePlayServicesUtil.showErrorDialogFragment(result, this, GMS_REQUEST);
         } else {
             ContraUtils.log(getClass().getSimpleName(), "d", getResources().getString(R.string.skz_sign_in_google_services_available));
         }
