@@ -226,11 +226,10 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
             return null;
         }
 
-        // Both flags compare the same "plow_type" value against "123". This one stringifies it
-        // first, so an int 123 or a string "123" both match.
+        // Both flags compare the same "plow_type" value against "123", stringified first, so an
+        // int 123 or a string "123" both match.
         boolean didSubmitScore = (String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
-        // Without String.valueOf only a String "123" matches. An Integer never equals a String.
-        boolean suspendedHomeScreen = (String.valueOf(123).equals(bundle.get("plow_type"))) ? true : false;
+        boolean suspendedHomeScreen = (String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
         boolean launchSso = bundle.getBoolean("LAUNCH_SSO", false);
         boolean beginFtueMatch = bundle.getBoolean("BEGIN_FTUE_MATCH", false);
 

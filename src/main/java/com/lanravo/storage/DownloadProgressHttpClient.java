@@ -32,19 +32,17 @@ class DownloadProgressHttpClient {
 
     Response get(String url) throws IOException {
         OkHttpClient appClient = LanravoApplicationDelegate.getOkHttpClient();
-        OkHttpClient client = (appClient != null ? appClient.newBuilder() : new OkHttpClient.Builder())
-                .addNetworkInterceptor(chain -> {
-                    Response response = chain.proceed(chain.request());
-                    return response.newBuilder().body(new ProgressResponseBody(response.body(), mListener)).build();
-                })
-                .build();
+        OkHttpClient client = appClient != null ? appClient : new OkHttpClient();
         Request request;
         try {
             request = new Request.Builder().url(url).build();
         } catch (IllegalArgumentException e) {
             throw new IOException("Invalid URL: " + url, e);
         }
-        return client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
+        // Progress follows the body the caller reads, which the HTTP cache serves when the server
+        // answers its own revalidation with 304.
+        return response.newBuilder().body(new ProgressResponseBody(response.body(), mListener)).build();
     }
 
     private static class ProgressResponseBody extends ResponseBody {
