@@ -17,6 +17,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.lanravo.activity.WelcomeActivity;
@@ -61,6 +64,7 @@ public class Host {
         final Activity caller;
         final int requestCode;
         final Intent intent;
+        boolean resumed;
 
         Entry(ActivityController<? extends Activity> controller, Activity caller, int requestCode, Intent intent) {
             this.controller = controller;
@@ -99,9 +103,22 @@ public class Host {
             Class<?> type = field.getType();
             field.set(null, type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null);
         }
+        // The process lifecycle starts again too: a new registry, no activity started or resumed.
+        Object owner = ProcessLifecycleOwner.get();
+        setField(owner, "mRegistry", new LifecycleRegistry((LifecycleOwner) owner));
+        setField(owner, "mStartedCounter", 0);
+        setField(owner, "mResumedCounter", 0);
+        setField(owner, "mPauseSent", true);
+        setField(owner, "mStopSent", true);
         Field client = Class.forName("com.lanravo.storage.FileUpdate").getDeclaredField("HTTP_CLIENT");
         client.setAccessible(true);
         client.set(null, new AdHocHttpClient(null));
+    }
+
+    private static void setField(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     public Host() throws Exception {
@@ -217,17 +234,27 @@ public class Host {
                     while (stack.size() > i + 1) {
                         finish(stack.get(stack.size() - 1));
                     }
-                    entry.controller.newIntent(intent).resume();
+                    entry.controller.newIntent(intent);
+                    resume(entry);
                     return;
                 }
             }
         }
-        if (caller != null && !caller.isFinishing()) {
+        if (caller != null && stack.get(stack.size() - 1).resumed) {
             stack.get(stack.size() - 1).controller.pause();
+            stack.get(stack.size() - 1).resumed = false;
         }
         Entry entry = new Entry(Robolectric.buildActivity(screen, intent), caller, next.requestCode, intent);
         stack.add(entry);
         entry.controller.setup();
+        entry.resumed = true;
+    }
+
+    private void resume(Entry entry) {
+        if (!entry.resumed) {
+            entry.controller.resume();
+            entry.resumed = true;
+        }
     }
 
     /** An IntentService handles its intent at once; other services are created and started. */
@@ -249,12 +276,15 @@ public class Host {
         boolean wasTop = entry == stack.get(stack.size() - 1);
         stack.remove(entry);
         ShadowActivity shadow = shadowOf(entry.controller.get());
-        entry.controller.pause().stop().destroy();
+        if (entry.resumed) {
+            entry.controller.pause();
+        }
+        entry.controller.stop().destroy();
         if (entry.requestCode >= 0 && entry.caller != null && !entry.caller.isDestroyed()) {
             shadowOf(entry.caller).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
         if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
-            stack.get(stack.size() - 1).controller.resume();
+            resume(stack.get(stack.size() - 1));
         }
     }
 

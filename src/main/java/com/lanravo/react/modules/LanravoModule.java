@@ -130,6 +130,7 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -848,7 +849,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
   @ReactMethod
   public void presentShareView(final String invitationText, final String subjectText, final String link, final String imageUrl, final boolean returnToStore) {
     if (HomeActivity.getHomeActivity() != null) {
-      HomeActivity.getHomeActivity().presentShareView(invitationText, subjectText, link, imageUrl, returnToStore);
+      HomeActivity.getHomeActivity().presentShareView(subjectText, link == null ? invitationText : invitationText + " " + link, null, imageUrl, false);
     }
   }
 
@@ -901,8 +902,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     List<String> countryCodeList = new ArrayList<>();
     Collections.addAll(countryCodeList, localeIso3Countries);
 
-    // Moves "US" to the front of the ISO list. The rest keep Locale.getISOCountries order, which
-    // is ISO code order, not display-name order.
+    // Sorts by display name, then moves "US" to the front.
+    countryCodeList.sort((a, b) -> Collator.getInstance().compare(new Locale("", a).getDisplayCountry(), new Locale("", b).getDisplayCountry()));
     countryCodeList.remove("US");
     countryCodeList.add(0, "US");
 
@@ -928,11 +929,11 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
   @ReactMethod
   public void updateUserBalance(final double cash, final int point, final double z_point) {
-    // Requires HomeActivity and a stored user. z_point is not used.
+    // Requires HomeActivity and a stored user. point is not used.
     LanravoUserPreferences prefs = HomeActivity.getHomeActivity().prefs();
     User user = prefs.getUser();
     user.setCashBalance(cash);
-    user.setZBalance(point);
+    user.setZBalance((long) z_point);
     prefs.updateUser(user);
   }
 
