@@ -50,10 +50,6 @@ public class ReactInstanceManager {
         return new ReactInstanceManagerBuilder();
     }
 
-    public List<ReactPackage> getPackages() {
-        return mPackages;
-    }
-
     public String getJSBundleFile() {
         return mJSBundleFile;
     }

@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 /**
  * An example game, doing the host's part and no more: it launches the SDK, and when the SDK hands
  * it a match (it comes back to the front with a match in progress) it "plays" it, reports the
- * score and returns to the SDK, which shows the results.
+ * score, returns to the SDK, which shows the results, and cleans up after the match.
  */
 public class ExampleGameActivity extends Activity {
 
@@ -33,6 +33,7 @@ public class ExampleGameActivity extends Activity {
                 @Override
                 public void onScoresReported() {
                     Lanravo.returnToLanravo(ExampleGameActivity.this);
+                    Lanravo.executeGameCleanup(ExampleGameActivity.this);
                 }
             });
         }
