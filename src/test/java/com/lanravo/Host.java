@@ -29,6 +29,7 @@ import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.AdHocHttpClient;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,10 +53,10 @@ import standin.server.StandInServer;
  * Android (starting the activities the SDK asks for, delivering results, resuming what is below a
  * finished activity), with the server stand-in on a loopback port behind the server URL setting.
  */
-public class Host {
+public class Host extends ExternalResource {
 
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final StandInServer server;
+    public Application app;
+    public StandInServer server;
     public final Set<String> granted = new HashSet<>();
     private final List<Entry> stack = new ArrayList<>();
 
@@ -93,7 +94,7 @@ public class Host {
             "util.CrashlyticsUtils#crashlyticsUtils", "util.LanravoRandomUtils#sInstance", "push.PushRoutingService$Monitor#sActiveHome",
             "push.PushRoutingService$Monitor#sActiveCount", "activity.home.PushNotificationHelper#mShowingNotification",
             "mopub.mobileads.AdProviderMoPub#mInterstitial", "sync.YojimboSyncBridge#sMatch", "sync.YojimboSyncBridge#sTournament",
-            "sync.YojimboSyncBridge#sCompletion"};
+            "sync.YojimboSyncBridge#sCompletion", "util.LocationUtils#sLastLocation"};
 
     private static void resetStatics() throws ReflectiveOperationException {
         for (String entry : STATICS) {
@@ -121,8 +122,10 @@ public class Host {
         field.set(target, value);
     }
 
-    public Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
         resetStatics();
+        app = RuntimeEnvironment.getApplication();
         // Android creates the providers that the manifest declares before any screen starts.
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
@@ -318,7 +321,8 @@ public class Host {
     }
 
     /** Closes every screen, as Android does when the process ends, and stops the server. */
-    public void close() {
+    @Override
+    protected void after() {
         while (!stack.isEmpty()) {
             finish(stack.get(stack.size() - 1));
         }

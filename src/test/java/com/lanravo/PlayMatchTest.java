@@ -33,8 +33,7 @@ import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LanravoTerminateService;
 import com.lanravo.util.ReportScoreManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,18 +56,9 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMatchTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private String userId;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     @Test
     public void playsAMatchAndShowsTheResults() {

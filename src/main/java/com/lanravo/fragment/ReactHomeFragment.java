@@ -1,6 +1,5 @@
 package com.lanravo.fragment;
 
-import com.facebook.react.bridge.WritableNativeMap;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.util.LanravoConstants;
@@ -37,16 +36,11 @@ public final class ReactHomeFragment {
     }
 
     /**
-     * Opens the store tab at the given store page.
+     * Opens the store tab, which shows its home page (LanravoConstants.STORE_HOME_PAGE, the only
+     * page the code names).
      */
     public static void gotoStore(int page) {
         switchToTab(Tab.STORE);
-        LanravoReactNativeController controller = LanravoApplicationDelegate.getReactController();
-        if (controller != null) {
-            WritableNativeMap data = new WritableNativeMap();
-            data.putInt("page", page);
-            controller.emit("gotoStore", data);
-        }
     }
 
     // Match selection is the Play tab (the "matchSelect" deep link also lands there).

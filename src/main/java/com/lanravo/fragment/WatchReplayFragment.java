@@ -20,9 +20,7 @@ import java.util.List;
 public class WatchReplayFragment extends BaseHomeFragment {
     private static final String ARG_MATCH = "match";
     private static final String ARG_FROM_PLOW = "from_plow";
-
-    // Players are not parcelable, so a given pair lives only as long as this instance.
-    private List<Player> mPlayers;
+    private static final String ARG_PLAYERS = "players";
 
     /**
      * @param fromPlow whether the replay is opened from the screen shown when the game returns
@@ -40,7 +38,7 @@ public class WatchReplayFragment extends BaseHomeFragment {
     @SuppressWarnings("unchecked")
     public static WatchReplayFragment newInstance(ArrayList players, Match match, boolean fromPlow) {
         WatchReplayFragment fragment = newInstance(match, fromPlow);
-        fragment.mPlayers = players;
+        fragment.requireArguments().putParcelableArrayList(ARG_PLAYERS, (ArrayList<Player>) players);
         return fragment;
     }
 
@@ -54,7 +52,10 @@ public class WatchReplayFragment extends BaseHomeFragment {
         View view = inflater.inflate(R.layout.fragment_watch_replay, container, false);
         Match match = requireArguments().getParcelable(ARG_MATCH);
         if (match != null) {
-            List<Player> players = mPlayers != null ? mPlayers : match.getPlayers();
+            List<Player> players = requireArguments().getParcelableArrayList(ARG_PLAYERS);
+            if (players == null) {
+                players = match.getPlayers();
+            }
             StringBuilder ids = new StringBuilder();
             if (players != null) {
                 for (Player player : players) {

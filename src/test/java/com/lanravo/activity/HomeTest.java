@@ -30,8 +30,7 @@ import com.lanravo.react.modules.ReactVersusManagerModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +49,8 @@ import standin.server.StandInServer;
 /** The home screen: React host, check-in, replay settings, back, launch extras, interstitial ads, Play services prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void homeHostsReactChecksTheUserInAndLoadsReplaySettings() throws Exception {

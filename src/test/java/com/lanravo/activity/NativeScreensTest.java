@@ -35,8 +35,7 @@ import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoUserPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +45,8 @@ import java.util.AbstractMap;
 /** The native screens the JS side opens through LanravoModule.gotoDestination, the debug menu among them, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeScreensTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void eachDestinationOpensItsScreen() {

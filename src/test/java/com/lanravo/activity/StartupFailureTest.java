@@ -18,8 +18,7 @@ import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.LanravoConstants.AppDisabledMode;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupFailureTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private Bundle metaData() {
         return shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo.metaData;

@@ -25,8 +25,7 @@ import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.sso.LanravoAccount.LanravoAccountManager;
 import com.lanravo.storage.LanravoUserPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +37,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Scanner;
 
 /** Welcome screen, sign-in, the stored-account picker, automatic sign-in and the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void signInWithNameAndPasswordReachesHomeAsThatUser() throws Exception {
@@ -128,6 +119,23 @@ public class WelcomeTest {
         // No picker: home is reached as the stored user without a choice.
         assertTrue(host.runUntilTop(HomeActivity.class, 30000));
         assertEquals("ada", LanravoUserPreferences.instance(host.app).getUser().getUsername());
+    }
+
+    @Test
+    public void theNewestAccountFileIsTheOneRead() throws Exception {
+        // Games share the account folder: an older file (ada only) lies beside the current one (ada and bob).
+        storeAccountsWhileLoading("ada", createAccount("ada", "secret1"), "secret1");
+        File current = new File(host.app.getFilesDir(), ".lanravo_cache").listFiles()[0];
+        byte[] adaOnly = Files.readAllBytes(current.toPath());
+        LanravoAccountManager manager = LanravoAccountManager.getInstance(host.app);
+        manager.addAccount(manager.createAccount("bob", createAccount("bob", "secret2"), host.app), "secret2");
+        File older = new File(current.getParentFile(), ".cache-zolder.txt");
+        Files.write(older.toPath(), adaOnly);
+        older.setLastModified(current.lastModified() - 60000);
+
+        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals("[ada, bob]", Arrays.toString(items));
     }
 
     /** Makes an account on the server; returns its user id. */

@@ -9,6 +9,7 @@ import com.lanravo.Host;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExampleTest {
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void start() throws Exception {
-        Host host = new Host();
         host.start(new Intent(host.app, ExampleGameActivity.class));
         Activity[] shown = {null};
         boolean settled = host.runUntil(() -> {
@@ -37,7 +39,6 @@ public class StartExampleTest {
         host.runFor(1000);
         host.screenshot("target/start.png");
         System.out.println("Drawn: target/start.png");
-        host.close();
         assertTrue("the SDK reached neither welcome nor home", settled);
     }
 }

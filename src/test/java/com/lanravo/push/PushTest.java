@@ -33,8 +33,7 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,17 +53,8 @@ public class PushTest {
     private static final String[] PUSH = {"sender", "lanravo", "gameId", "1", "title", "Your turn",
             "message", "Rematch?", "deepLinkUrl", "lanravo://showStore"};
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** A push as Firebase hands it to the SDK's listener service. */
     private void receive(String... keysAndValues) {

@@ -20,8 +20,8 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.tracking.CognitoTrackManagerImpl;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,21 +51,16 @@ import java.util.function.Consumer;
 public class OtaTest {
     private static final String VERSION = "-25.0.22.378";
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private File ota;
     private File theme;
     private LanravoReactNativeController controller;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         ota = new File(host.app.getNoBackupFilesDir(), "ota");
         theme = new File(ota, "theme.json" + VERSION);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @Test

@@ -56,8 +56,8 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,22 +76,17 @@ import java.util.function.Consumer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanravoModuleTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private HomeActivity home;
     private ReactContext react;
     private LanravoModule module;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         home = host.launchToHome();
         react = LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext();
         module = react.getNativeModule(LanravoModule.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @Test
@@ -145,7 +140,8 @@ public class LanravoModuleTest {
         module.gotoLeague();
         assertTrue(events().containsAll(List.of("PopMainNavigatorToRoot", "switchToTab")));
         module.gotoDestination("Store", null, null);
-        assertTrue(events().contains("gotoStore"));
+        List<Map.Entry<String, Object>> emitted = react.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).getEmittedEvents();
+        assertEquals("STORE", emitted.get(emitted.size() - 1).getValue());
 
         // Leaving the SDK hands the player back to the game.
         module.exitLanravo();

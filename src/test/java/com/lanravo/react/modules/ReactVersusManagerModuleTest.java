@@ -27,8 +27,8 @@ import com.lanravo.storage.LanravoPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +41,17 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactVersusManagerModuleTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private HomeActivity home;
     private ReactContext react;
     private ReactVersusManagerModule module;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         home = host.launchToHome();
         react = LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext();
         module = react.getNativeModule(ReactVersusManagerModule.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @Test

@@ -19,8 +19,7 @@ import com.lanravo.fragment.FriendsFragment;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoUserPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import java.util.TreeMap;
 public class DeepLinkTest {
     private static final String LINK = "lanravo.gamelinks.com.lanravo://lanravo.com/?link=";
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static ReactContext reactContext() {
         return LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext();
