@@ -18,19 +18,16 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,9 +45,10 @@ public class StandInServer {
     private static final String[] AD_TYPES = {"AndroidPhone_portrait", "AndroidPhone_landscape",
             "AndroidTablet_portrait", "AndroidTablet_landscape"};
 
+    // The shipped files, relative to the project root.
+    private static final File FILES = new File("stubs/standin/server/files");
+
     private final HttpServer mServer;
-    // The shipped files; -Dstandin.files=DIR overrides the path relative to the project root.
-    private final File mFiles = new File(System.getProperty("standin.files", "stubs/standin/server/files"));
 
     private final Map<String, String> mSettings = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> mAdUnits = new LinkedHashMap<>();
@@ -58,18 +56,17 @@ public class StandInServer {
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, Match> mMatches = new LinkedHashMap<>();
     private final Map<String, JsonObject> mReports = new HashMap<>();
-    private final List<JsonObject> mTickets = new ArrayList<>();
     private boolean mDisabled;
     private boolean mOutOfDate;
     private int mLastId = 1000;
 
     private static class User {
         String id, username, password, email, avatarType;
-        boolean emailVerified, archived;
+        boolean archived;
         double cashBalance, bonusBalance;
         long zBalance;
         byte[] avatar;
-        int avatarVersion, checkins, verificationMails, passwordResets;
+        int avatarVersion, checkins;
     }
 
     private static class Match {
@@ -184,12 +181,8 @@ public class StandInServer {
                 info.addProperty("help_categories_url", url() + "/help/categories");
                 send(exchange, 200, info);
             } else if (route.equals("POST /v1/support/tickets")) {
-                JsonObject ticket = body(exchange);
-                User user = signedIn(exchange);
-                ticket.addProperty("user_id", user != null ? user.id : null);
-                mTickets.add(ticket);
                 JsonObject answer = new JsonObject();
-                answer.addProperty("id", mTickets.size());
+                answer.addProperty("id", nextId());
                 send(exchange, 201, answer);
             } else if (route.equals("POST /v1/users")) {
                 createUser(exchange);
@@ -209,7 +202,7 @@ public class StandInServer {
                 updateEmail(exchange, self(exchange, p[0]));
             } else if ((p = match("PUT /v1/users/([^/]+)/avatar", route)) != null) {
                 User user = self(exchange, p[0]);
-                user.avatar = readAll(exchange.getRequestBody());
+                user.avatar = exchange.getRequestBody().readAllBytes();
                 user.avatarType = exchange.getRequestHeaders().getFirst("Content-Type");
                 user.avatarVersion++;
                 send(exchange, 200, json(user));
@@ -227,8 +220,7 @@ public class StandInServer {
             } else if ((p = match("PATCH /v1/users/([^/]+)/matches/([^/]+)/players/([^/]+)", route)) != null) {
                 reportScore(exchange, self(exchange, p[0]), p[1], p[2]);
             } else if (route.equals("POST /v1/password_resets")) {
-                String login = string(body(exchange), "login");
-                find(findByLogin(login), "No account with that user name or e-mail").passwordResets++;
+                find(findByLogin(string(body(exchange), "login")), "No account with that user name or e-mail");
                 send(exchange, 204, null);
             } else if ((p = match("GET /ota/([^/]+)", route)) != null) {
                 String content = p[0].endsWith(".json") ? "application/json" : "application/javascript";
@@ -431,8 +423,6 @@ public class StandInServer {
             throw new Refusal(409, "That e-mail address is taken");
         }
         user.email = email;
-        user.emailVerified = false;
-        user.verificationMails++;
         send(exchange, 200, json(user));
     }
 
@@ -454,18 +444,11 @@ public class StandInServer {
         return null;
     }
 
-    private User signedIn(HttpExchange exchange) {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
-        }
-        String userId = mTokens.get(authorization.substring("Bearer ".length()));
-        return userId != null ? mUsers.get(userId) : null;
-    }
-
     /** The signed-in user, who must be the one in the path when userId is given. */
     private User self(HttpExchange exchange, String userId) throws Refusal {
-        User user = signedIn(exchange);
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String tokenUser = authorization != null && authorization.startsWith("Bearer ") ? mTokens.get(authorization.substring(7)) : null;
+        User user = tokenUser == null ? null : mUsers.get(tokenUser);
         if (user == null) {
             throw new Refusal(401, "Not signed in");
         }
@@ -485,7 +468,8 @@ public class StandInServer {
         json.addProperty("z_balance", user.zBalance);
         json.addProperty("avatar_url", avatarUrl(user));
         json.addProperty("email", user.email);
-        json.addProperty("email_verified", user.emailVerified);
+        // A changed address stays unverified: no confirmation mail is sent.
+        json.addProperty("email_verified", false);
         return json;
     }
 
@@ -586,9 +570,7 @@ public class StandInServer {
     }
 
     private static JsonObject body(HttpExchange exchange) throws IOException {
-        String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        JsonElement body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text);
-        return body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+        return JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static String string(JsonObject object, String key) {
@@ -596,14 +578,13 @@ public class StandInServer {
         return value == null || value instanceof JsonNull ? null : value.getAsString();
     }
 
-    private byte[] readFile(String name) throws IOException {
-        return Files.readAllBytes(new File(mFiles, name).toPath());
+    private static byte[] readFile(String name) throws IOException {
+        return Files.readAllBytes(new File(FILES, name).toPath());
     }
 
     /** Serves a shipped file with its ETag; a request that already has it gets 304. */
     private void sendFile(HttpExchange exchange, String name, String contentType) throws IOException, Refusal {
-        File file = new File(mFiles, name);
-        if (!file.isFile() || name.equals("help.json")) {
+        if (!new File(FILES, name).isFile()) {
             throw new Refusal(404, "No such file");
         }
         byte[] bytes = readFile(name);
@@ -611,7 +592,7 @@ public class StandInServer {
             // The image list names its images by this server's address.
             bytes = new String(bytes, StandardCharsets.UTF_8).replace("{server}", url()).getBytes(StandardCharsets.UTF_8);
         }
-        String eTag = "\"" + sha1(bytes) + "\"";
+        String eTag = "\"" + Integer.toHexString(Arrays.hashCode(bytes)) + "\"";
         exchange.getResponseHeaders().set("ETag", eTag);
         if (eTag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
             sendBytes(exchange, 304, null, new byte[0]);
@@ -633,27 +614,6 @@ public class StandInServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read; (read = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
-    private static String sha1(byte[] bytes) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.substring(0, 16);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

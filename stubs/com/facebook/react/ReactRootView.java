@@ -1,5 +1,5 @@
 /* Stand-in for React Native's ReactRootView: no build of React Native runs on a JVM, so nothing is
- * rendered in it. It keeps the app's module name and launch options and asks the manager to start. */
+ * rendered in it. It keeps the app's launch options and asks the manager to start. */
 package com.facebook.react;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 public class ReactRootView extends FrameLayout {
-    private String mJSModuleName;
     private Bundle mAppProperties;
 
     public ReactRootView(Context context) {
@@ -15,18 +14,12 @@ public class ReactRootView extends FrameLayout {
     }
 
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle initialProperties) {
-        mJSModuleName = moduleName;
         mAppProperties = initialProperties;
         reactInstanceManager.createReactContextInBackground();
     }
 
     public void unmountReactApplication() {
-        mJSModuleName = null;
         mAppProperties = null;
-    }
-
-    public String getJSModuleName() {
-        return mJSModuleName;
     }
 
     public Bundle getAppProperties() {

@@ -1,5 +1,5 @@
 /* Stand-in for React Native's WritableNativeArray: no build of React Native runs on a JVM. Backed
- * by a list; numbers are kept as Double like the real bridge. */
+ * by a list. */
 package com.facebook.react.bridge;
 
 import java.util.ArrayList;
@@ -11,26 +11,6 @@ public class WritableNativeArray implements WritableArray {
     @Override
     public int size() {
         return mValues.size();
-    }
-
-    @Override
-    public ReadableType getType(int index) {
-        return WritableNativeMap.typeOf(mValues.get(index));
-    }
-
-    @Override
-    public boolean getBoolean(int index) {
-        return (Boolean) mValues.get(index);
-    }
-
-    @Override
-    public double getDouble(int index) {
-        return (Double) mValues.get(index);
-    }
-
-    @Override
-    public int getInt(int index) {
-        return ((Double) mValues.get(index)).intValue();
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.Map;
 public class WritableNativeMap implements WritableMap {
     private final Map<String, Object> mValues = new LinkedHashMap<>();
 
-    static ReadableType typeOf(Object value) {
+    private static ReadableType typeOf(Object value) {
         if (value == null) return ReadableType.Null;
         if (value instanceof Boolean) return ReadableType.Boolean;
         if (value instanceof Double) return ReadableType.Number;

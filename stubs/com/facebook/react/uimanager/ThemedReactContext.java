@@ -4,11 +4,10 @@ package com.facebook.react.uimanager;
 
 import android.content.Context;
 
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
 public class ThemedReactContext extends ReactContext {
-    public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
+    ThemedReactContext(Context base) {
         super(base);
     }
 }

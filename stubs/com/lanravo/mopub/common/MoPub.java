@@ -11,8 +11,8 @@ import com.lanravo.mopub.common.privacy.PersonalInfoManager;
  */
 public class MoPub {
 
+    /** The project starts the SDK without a listener. */
     public interface InitializationListener {
-        void onInitializationFinished();
     }
 
     private static final PersonalInfoManager sPersonalInfoManager = new PersonalInfoManager();
@@ -24,7 +24,6 @@ public class MoPub {
 
     public static void initializeSdk(Context context, SdkConfiguration configuration, InitializationListener listener) {
         sInitialized = true;
-        if (listener != null) listener.onInitializationFinished();
     }
 
     public static PersonalInfoManager getPersonalInformationManager() {

@@ -3,34 +3,22 @@ package com.lanravo.mopub.common;
 import com.lanravo.mopub.common.logging.MoPubLog;
 
 /**
- * Stand-in for the ad network SDK's start-up settings (an outside ad service): the ad unit the
- * SDK starts with and its log level.
+ * Stand-in for the ad network SDK's start-up settings (an outside ad service). The stand-in SDK
+ * starts the same whatever the ad unit and log level, so they are not kept.
  */
 public class SdkConfiguration {
 
-    final String adUnitId;
-    final MoPubLog.LogLevel logLevel;
-
-    private SdkConfiguration(String adUnitId, MoPubLog.LogLevel logLevel) {
-        this.adUnitId = adUnitId;
-        this.logLevel = logLevel;
-    }
+    private SdkConfiguration() {}
 
     public static class Builder {
-        private final String mAdUnitId;
-        private MoPubLog.LogLevel mLogLevel;
-
-        public Builder(String adUnitId) {
-            mAdUnitId = adUnitId;
-        }
+        public Builder(String adUnitId) {}
 
         public Builder withLogLevel(MoPubLog.LogLevel logLevel) {
-            mLogLevel = logLevel;
             return this;
         }
 
         public SdkConfiguration build() {
-            return new SdkConfiguration(mAdUnitId, mLogLevel);
+            return new SdkConfiguration();
         }
     }
 }

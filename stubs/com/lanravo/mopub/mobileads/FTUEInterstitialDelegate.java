@@ -2,19 +2,7 @@ package com.lanravo.mopub.mobileads;
 
 /**
  * Stand-in for the first-run interstitial listener of the ad code (not in the sources): the
- * loading screen overrides only the load results, so the other callbacks do nothing.
+ * loading screen overrides only the load results.
  */
 public abstract class FTUEInterstitialDelegate implements MoPubInterstitial.InterstitialAdListener {
-
-    @Override
-    public void onInterstitialShown(MoPubInterstitial interstitial) {
-    }
-
-    @Override
-    public void onInterstitialClicked(MoPubInterstitial interstitial) {
-    }
-
-    @Override
-    public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-    }
 }

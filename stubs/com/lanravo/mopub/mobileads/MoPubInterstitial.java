@@ -12,66 +12,60 @@ import androidx.fragment.app.FragmentActivity;
  */
 public class MoPubInterstitial {
 
+    /** Most listeners care only about the load results, so the other callbacks default to nothing. */
     public interface InterstitialAdListener {
         void onInterstitialLoaded(MoPubInterstitial interstitial);
 
         void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode);
 
-        void onInterstitialShown(MoPubInterstitial interstitial);
+        default void onInterstitialShown(MoPubInterstitial interstitial) {}
 
-        void onInterstitialClicked(MoPubInterstitial interstitial);
+        default void onInterstitialClicked(MoPubInterstitial interstitial) {}
 
-        void onInterstitialDismissed(MoPubInterstitial interstitial);
+        default void onInterstitialDismissed(MoPubInterstitial interstitial) {}
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final String mAdUnitId;
     private InterstitialAdListener mListener;
     private boolean mReady;
-    private boolean mDestroyed;
 
     public MoPubInterstitial(FragmentActivity activity, String adUnitId) {
         mAdUnitId = adUnitId;
     }
 
-    public void setKeywords(String keywords) {
-        // Keywords only target the ad request, and there is no request to send.
-    }
+    /** Keywords only target the ad request, and there is no request to send. */
+    public void setKeywords(String keywords) {}
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {
         mListener = listener;
     }
 
     public void load() {
-        if (mDestroyed) return;
         mHandler.post(() -> {
             if (mAdUnitId == null || mAdUnitId.isEmpty()) {
-                if (mListener != null) mListener.onInterstitialFailed(this, MoPubErrorCode.MISSING_AD_UNIT_ID);
-                return;
+                mListener.onInterstitialFailed(this, MoPubErrorCode.MISSING_AD_UNIT_ID);
+            } else {
+                mReady = true;
+                mListener.onInterstitialLoaded(this);
             }
-            mReady = true;
-            if (mListener != null) mListener.onInterstitialLoaded(this);
         });
     }
 
     public boolean isReady() {
-        return mReady && !mDestroyed;
+        return mReady;
     }
 
     public void show() {
-        if (!isReady()) return;
+        if (!mReady) return;
         // An ad is shown once; a new load is needed for the next one.
         mReady = false;
-        mHandler.post(() -> {
-            if (mListener != null) mListener.onInterstitialShown(this);
-            mHandler.post(() -> {
-                if (mListener != null) mListener.onInterstitialDismissed(this);
-            });
-        });
+        mHandler.post(() -> mListener.onInterstitialShown(this));
+        mHandler.post(() -> mListener.onInterstitialDismissed(this));
     }
 
+    /** Pending reports are dropped with the listener. */
     public void destroy() {
-        mDestroyed = true;
         mReady = false;
         mListener = null;
         mHandler.removeCallbacksAndMessages(null);

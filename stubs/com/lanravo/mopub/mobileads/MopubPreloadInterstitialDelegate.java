@@ -41,14 +41,6 @@ public class MopubPreloadInterstitialDelegate implements MoPubInterstitial.Inter
     }
 
     @Override
-    public void onInterstitialShown(MoPubInterstitial interstitial) {
-    }
-
-    @Override
-    public void onInterstitialClicked(MoPubInterstitial interstitial) {
-    }
-
-    @Override
     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
         mInterstitial = null;
         // A shown interstitial cannot be shown again, so the shared one is released.
