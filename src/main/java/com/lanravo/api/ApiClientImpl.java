@@ -102,7 +102,7 @@ public class ApiClientImpl implements ApiClient {
 
     @Override
     public void createUserAndLogIn(final LanravoCallback<User> callback, final Context context) {
-        mUserApi.createUser(new UserApi.CreateUserRequest(), new Callback<UserApi.AuthResponse>() {
+        mUserApi.createUser(new UserApi.DummyRequest(), new Callback<UserApi.AuthResponse>() {
             @Override
             public void success(UserApi.AuthResponse auth, Response response) {
                 storeGrant(auth);

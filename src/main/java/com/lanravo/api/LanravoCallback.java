@@ -16,9 +16,7 @@ import retrofit.client.Response;
  * A Retrofit callback that hands on only the result, or a LanravoError whose message is the one
  * the server put in its error body ([{"message": ...}]), else Retrofit's own (such as
  * "400 Bad Request").
- *
- * The activity and the two flags are accepted as the screens pass them; nothing in the code shows
- * what they should change (every caller passes false), so they change nothing.
+ * The activity and flags the screens pass change nothing (every caller passes false).
  */
 public abstract class LanravoCallback<T> implements Callback<T> {
 

@@ -25,10 +25,10 @@ import retrofit.mime.TypedFile;
 public interface UserApi {
 
     /**
-     * With no user name and password the user is anonymous.
+     * Creates an anonymous user.
      */
     @POST("/v1/users")
-    void createUser(@Body CreateUserRequest request, Callback<AuthResponse> callback);
+    void createUser(@Body DummyRequest request, Callback<AuthResponse> callback);
 
     /**
      * A wrong user name or password is answered 400 Bad Request.
@@ -80,11 +80,6 @@ public interface UserApi {
      * An empty body, for calls that carry nothing but their path.
      */
     class DummyRequest {
-    }
-
-    class CreateUserRequest {
-        public String username;
-        public String password;
     }
 
     class LoginRequest {

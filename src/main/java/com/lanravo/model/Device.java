@@ -13,59 +13,45 @@ public class Device extends WritableNativeMap {
 
     public static class Builder {
 
-        private String id;
-        private boolean wiFi;
-        private boolean rooted;
-        private boolean gps;
-        private boolean networkLocation;
-        private boolean locationServices;
-        private boolean mockLocation;
+        private final Device mDevice = new Device();
 
         public Builder setID(String id) {
-            this.id = id;
+            mDevice.putString("id", id);
             return this;
         }
 
         public Builder setWiFi(boolean wiFi) {
-            this.wiFi = wiFi;
+            mDevice.putBoolean("wifi", wiFi);
             return this;
         }
 
         public Builder setRooted(boolean rooted) {
-            this.rooted = rooted;
+            mDevice.putBoolean("rooted", rooted);
             return this;
         }
 
         public Builder setGPS(boolean gps) {
-            this.gps = gps;
+            mDevice.putBoolean("gps", gps);
             return this;
         }
 
         public Builder setNetworkLocation(boolean networkLocation) {
-            this.networkLocation = networkLocation;
+            mDevice.putBoolean("network_location", networkLocation);
             return this;
         }
 
         public Builder setLocationServices(boolean locationServices) {
-            this.locationServices = locationServices;
+            mDevice.putBoolean("location_services", locationServices);
             return this;
         }
 
         public Builder setMockLocation(boolean mockLocation) {
-            this.mockLocation = mockLocation;
+            mDevice.putBoolean("mock_location", mockLocation);
             return this;
         }
 
         public Device create() {
-            Device device = new Device();
-            device.putString("id", id);
-            device.putBoolean("wifi", wiFi);
-            device.putBoolean("rooted", rooted);
-            device.putBoolean("gps", gps);
-            device.putBoolean("network_location", networkLocation);
-            device.putBoolean("location_services", locationServices);
-            device.putBoolean("mock_location", mockLocation);
-            return device;
+            return mDevice;
         }
     }
 }

@@ -1,19 +1,14 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import com.facebook.react.bridge.ReadableMap;
-import com.lanravo.Lanravo;
 
 import java.util.List;
 
 /**
- * The match in play: its players and their scores, how it is synchronised, and whether it is
- * over. Read from the server's JSON or from the JS side's map, and handed to the game's activity
- * and back as a Parcelable.
+ * The match in play: its players, how it is synchronised, and whether it is over. Read from the
+ * server's JSON or from the JS side's map, and handed to the game's activity and back as a Parcelable.
  */
-public class Match implements Parcelable {
+public class Match extends JsonParcelable {
 
     private static final String LANRAVO_SERVER_SYNC = "LANRAVO_SERVER";
     private static final String CUSTOM_SERVER_SYNC = "CUSTOM_SERVER";
@@ -79,32 +74,5 @@ public class Match implements Parcelable {
         return null;
     }
 
-    @Override
-    public String toString() {
-        return "Match{id=" + id + ", state=" + state + ", syncType=" + syncType
-                + ", numPlayers=" + numPlayers + ", players=" + players + "}";
-    }
-
-    // The parcel carries the same JSON the server sends, so players travel with the match.
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<Match> CREATOR = new Creator<Match>() {
-        @Override
-        public Match createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), Match.class);
-        }
-
-        @Override
-        public Match[] newArray(int size) {
-            return new Match[size];
-        }
-    };
+    public static final Creator<Match> CREATOR = creator(Match.class);
 }

@@ -43,7 +43,7 @@ final class ReadableMapJson {
         }
         if (value instanceof Double) {
             double number = (Double) value;
-            if (number == Math.rint(number) && !Double.isInfinite(number) && Math.abs(number) < 9e15) {
+            if (number == Math.rint(number) && Math.abs(number) < 9e15) {
                 return (long) number;
             }
         }

@@ -36,10 +36,4 @@ public class Tournament {
     public String getTutorialImageUrl() {
         return tutorialImageUrl;
     }
-
-    @Override
-    public String toString() {
-        return "Tournament{id=" + id + ", synchronous=" + synchronous + ", syncCompleted=" + syncCompleted
-                + ", cash=" + cash + "}";
-    }
 }

@@ -109,8 +109,7 @@ public class LanravoPreferences {
 
     public static synchronized LanravoPreferences instance(Context context) {
         if (sInstance == null) {
-            Context appContext = context.getApplicationContext();
-            sInstance = new LanravoPreferences(appContext != null ? appContext : context);
+            sInstance = new LanravoPreferences(context.getApplicationContext());
         }
         return sInstance;
     }
@@ -161,11 +160,7 @@ public class LanravoPreferences {
      */
     public String getServerUrl() {
         String url = mPrefs.getString(SERVER_URL, null);
-        if (url == null) {
-            Object meta = getMetaData(META_SERVER_URL);
-            url = meta != null ? meta.toString() : null;
-        }
-        return url;
+        return url != null ? url : getMetaData(META_SERVER_URL);
     }
 
     public void setServerUrl(String url) {
@@ -180,8 +175,7 @@ public class LanravoPreferences {
      * The host's meta-data lanravo_game_id (a string or an int there), or null.
      */
     public String getGameId() {
-        Object gameId = getMetaData(META_GAME_ID);
-        return gameId != null ? gameId.toString() : null;
+        return getMetaData(META_GAME_ID);
     }
 
     public void setLastKnownGameId(String gameId) {
@@ -196,8 +190,7 @@ public class LanravoPreferences {
      * The host's meta-data lanravo_environment ("sandbox" or "production"), or null.
      */
     public String getEnvironmentName() {
-        Object environment = getMetaData(META_ENVIRONMENT);
-        return environment != null ? environment.toString() : null;
+        return getMetaData(META_ENVIRONMENT);
     }
 
     public boolean isProductionEnvironment() {
@@ -257,7 +250,7 @@ public class LanravoPreferences {
     }
 
     public void setDeviceIsRooted(boolean rooted) {
-        mPrefs.edit().putBoolean(DEVICE_IS_ROOTED, rooted).apply();
+        putBoolean(DEVICE_IS_ROOTED, rooted);
     }
 
     /**
@@ -286,33 +279,30 @@ public class LanravoPreferences {
         putJson(OTA_CONFIG, otaConfig);
     }
 
+    // An empty config (nothing to load, nothing required) until the server's is stored.
     private OTAConfig getOtaConfig() {
-        return getJson(OTA_CONFIG, OTAConfig.class);
+        OTAConfig config = getJson(OTA_CONFIG, OTAConfig.class);
+        return config != null ? config : new OTAConfig();
     }
 
     public boolean isOtaLoadThemeEnabled() {
-        OTAConfig config = getOtaConfig();
-        return config != null && config.isLoadTheme();
+        return getOtaConfig().isLoadTheme();
     }
 
     public boolean isOtaLoadBundleEnabled() {
-        OTAConfig config = getOtaConfig();
-        return config != null && config.isLoadBundle();
+        return getOtaConfig().isLoadBundle();
     }
 
     public boolean isOtaLoadImagesEnabled() {
-        OTAConfig config = getOtaConfig();
-        return config != null && config.isLoadImages();
+        return getOtaConfig().isLoadImages();
     }
 
     public boolean isOtaConfigRequired() {
-        OTAConfig config = getOtaConfig();
-        return config != null && config.isRequired();
+        return getOtaConfig().isRequired();
     }
 
     public String getOtaConfigBundleUrl() {
-        OTAConfig config = getOtaConfig();
-        return config != null ? config.getBundleUrl() : null;
+        return getOtaConfig().getBundleUrl();
     }
 
     /**
@@ -415,7 +405,7 @@ public class LanravoPreferences {
     }
 
     public void setHasDeniedPermission(String permission) {
-        mPrefs.edit().putBoolean(DENIED_PERMISSION + permission, true).apply();
+        putBoolean(DENIED_PERMISSION + permission, true);
     }
 
     // Orientation
@@ -450,7 +440,7 @@ public class LanravoPreferences {
      * Spelled as its caller spells it; feeds shouldSuspendHomeActivityState().
      */
     public void setSuspsendHomeActivityState(boolean suspend) {
-        mPrefs.edit().putBoolean(SUSPEND_HOME_ACTIVITY_STATE, suspend).apply();
+        putBoolean(SUSPEND_HOME_ACTIVITY_STATE, suspend);
     }
 
     public boolean shouldForceSaveAccount() {
@@ -458,7 +448,7 @@ public class LanravoPreferences {
     }
 
     public void setShouldForceSaveAccount(boolean force) {
-        mPrefs.edit().putBoolean(FORCE_SAVE_ACCOUNT, force).apply();
+        putBoolean(FORCE_SAVE_ACCOUNT, force);
     }
 
     public boolean onSaveAccountScreen() {
@@ -466,7 +456,7 @@ public class LanravoPreferences {
     }
 
     public void setOnSaveAccountScreen(boolean onScreen) {
-        mPrefs.edit().putBoolean(ON_SAVE_ACCOUNT_SCREEN, onScreen).apply();
+        putBoolean(ON_SAVE_ACCOUNT_SCREEN, onScreen);
     }
 
     public boolean isGameTutorialViewed() {
@@ -474,7 +464,7 @@ public class LanravoPreferences {
     }
 
     public void setGameTutorialViewed(boolean viewed) {
-        mPrefs.edit().putBoolean(GAME_TUTORIAL_VIEWED, viewed).apply();
+        putBoolean(GAME_TUTORIAL_VIEWED, viewed);
     }
 
     public boolean isTournamentTutorialViewed(String tournamentId) {
@@ -482,7 +472,7 @@ public class LanravoPreferences {
     }
 
     public void setTournamentTutorialViewed(String tournamentId, boolean viewed) {
-        mPrefs.edit().putBoolean(TOURNAMENT_TUTORIAL_VIEWED + tournamentId, viewed).apply();
+        putBoolean(TOURNAMENT_TUTORIAL_VIEWED + tournamentId, viewed);
     }
 
     public boolean hasSeenFTUEPlayTabTutorial() {
@@ -504,7 +494,7 @@ public class LanravoPreferences {
     }
 
     public void setReplayBetaEnabled(boolean enabled) {
-        mPrefs.edit().putBoolean(REPLAY_BETA_ENABLED, enabled).apply();
+        putBoolean(REPLAY_BETA_ENABLED, enabled);
     }
 
     /**
@@ -538,7 +528,7 @@ public class LanravoPreferences {
     }
 
     public void setPushEnabled(boolean enabled) {
-        mPrefs.edit().putBoolean(PUSH_ENABLED, enabled).apply();
+        putBoolean(PUSH_ENABLED, enabled);
     }
 
     // Debug switches
@@ -548,7 +538,7 @@ public class LanravoPreferences {
     }
 
     public void toggleLoggingStatus() {
-        mPrefs.edit().putBoolean(LOGGING, !getLoggingStatus()).apply();
+        putBoolean(LOGGING, !getLoggingStatus());
     }
 
     public boolean getChatLoggingStatus() {
@@ -556,7 +546,7 @@ public class LanravoPreferences {
     }
 
     public void toggleChatLoggingStatus() {
-        mPrefs.edit().putBoolean(CHAT_LOGGING, !getChatLoggingStatus()).apply();
+        putBoolean(CHAT_LOGGING, !getChatLoggingStatus());
     }
 
     public boolean getYojimboLoggingStatus() {
@@ -564,7 +554,7 @@ public class LanravoPreferences {
     }
 
     public void toggleYojimboLoggingStatus() {
-        mPrefs.edit().putBoolean(YOJIMBO_LOGGING, !getYojimboLoggingStatus()).apply();
+        putBoolean(YOJIMBO_LOGGING, !getYojimboLoggingStatus());
     }
 
     /**
@@ -635,6 +625,10 @@ public class LanravoPreferences {
         mPrefs.edit().putString(key, value).apply();
     }
 
+    private void putBoolean(String key, boolean value) {
+        mPrefs.edit().putBoolean(key, value).apply();
+    }
+
     private void putJson(String key, Object value) {
         putString(key, value != null ? GSON.toJson(value) : null);
     }
@@ -651,11 +645,13 @@ public class LanravoPreferences {
         return map != null ? map : new HashMap<>();
     }
 
-    private Object getMetaData(String key) {
+    // The host's manifest meta-data value as a string, or null.
+    private String getMetaData(String key) {
         try {
             Bundle metaData = mContext.getPackageManager()
                     .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData != null ? metaData.get(key) : null;
+            Object value = metaData != null ? metaData.get(key) : null;
+            return value != null ? value.toString() : null;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

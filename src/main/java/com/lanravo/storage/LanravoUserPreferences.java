@@ -36,8 +36,7 @@ public class LanravoUserPreferences {
 
     public static synchronized LanravoUserPreferences instance(Context context) {
         if (sInstance == null) {
-            Context appContext = context.getApplicationContext();
-            sInstance = new LanravoUserPreferences(appContext != null ? appContext : context);
+            sInstance = new LanravoUserPreferences(context.getApplicationContext());
         }
         return sInstance;
     }

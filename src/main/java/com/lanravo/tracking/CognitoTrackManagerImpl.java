@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Keeps the analytics session and an in-memory record of the events tracked, each with the
@@ -29,17 +28,11 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
     /** One tracked event as recorded. */
     public static class TrackedEvent {
         public final String name;
-        public final long timestamp;
-        public final String sessionId;
         public final Map<String, Object> attributes;
-        public final Map<String, Object> metrics;
 
-        TrackedEvent(String name, String sessionId, Map<String, Object> attributes, Map<String, Object> metrics) {
+        TrackedEvent(String name, Map<String, Object> attributes) {
             this.name = name;
-            this.timestamp = System.currentTimeMillis();
-            this.sessionId = sessionId;
             this.attributes = attributes;
-            this.metrics = metrics;
         }
     }
 
@@ -49,7 +42,7 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
     private final DeviceUtils mDeviceUtils;
     private final List<TrackedEvent> mEvents = new ArrayList<>();
     private String mDeviceId;
-    private String mSessionId;
+    private boolean mInSession;
     private long mSessionStart;
     private String mSessionLocation;
 
@@ -63,8 +56,8 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
 
     @Override
     public synchronized void onResumeSession() {
-        if (mSessionId != null) return;
-        mSessionId = UUID.randomUUID().toString();
+        if (mInSession) return;
+        mInSession = true;
         mSessionStart = System.currentTimeMillis();
         mSessionLocation = mLocationUtils.getLastLocation();
         trackEvent("SESSION_START");
@@ -72,11 +65,9 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
 
     @Override
     public synchronized void onPauseSession() {
-        if (mSessionId == null) return;
-        Map<String, Object> metrics = new HashMap<>();
-        metrics.put("duration_ms", System.currentTimeMillis() - mSessionStart);
-        trackEvent("SESSION_STOP", null, metrics);
-        mSessionId = null;
+        if (!mInSession) return;
+        trackEvent("SESSION_STOP", null, Collections.singletonMap("duration_ms", System.currentTimeMillis() - mSessionStart));
+        mInSession = false;
         mSessionLocation = null;
     }
 
@@ -89,17 +80,15 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
     public synchronized void trackEvent(String event, Map<String, ?> attributes, Map<String, ?> metrics) {
         Map<String, Object> allAttributes = defaultAttributes();
         if (attributes != null) allAttributes.putAll(attributes);
-        Map<String, Object> allMetrics = new HashMap<>();
-        if (metrics != null) allMetrics.putAll(metrics);
 
         if (mEvents.size() == MAX_EVENTS) mEvents.remove(0);
-        mEvents.add(new TrackedEvent(event, mSessionId, allAttributes, allMetrics));
-        ContraUtils.log(TAG, "d", String.format("Tracked %s %s %s", event, allAttributes, allMetrics));
+        mEvents.add(new TrackedEvent(event, allAttributes));
+        ContraUtils.log(TAG, "d", String.format("Tracked %s %s %s", event, allAttributes, metrics));
     }
 
     /** The events recorded so far, oldest first. */
     public synchronized List<TrackedEvent> getTrackedEvents() {
-        return Collections.unmodifiableList(new ArrayList<>(mEvents));
+        return new ArrayList<>(mEvents);
     }
 
     private Map<String, Object> defaultAttributes() {
