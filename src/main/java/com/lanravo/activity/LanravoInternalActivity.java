@@ -18,7 +18,7 @@ import javax.inject.Inject;
 
 /**
  * Base of the SDK's screens. Subclasses inject themselves through their own Dagger component before
- * calling super.onCreate, which fills the three fields below.
+ * calling super.onCreate; their injection fills the three fields below.
  */
 public abstract class LanravoInternalActivity extends AppCompatActivity {
 

@@ -33,7 +33,7 @@ public class ContactUsFragment extends BaseHomeFragment {
     public static Fragment newSupportTicketInstance(HashMap<String, String> ticket) {
         ContactUsFragment fragment = new ContactUsFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_TICKET, ticket == null ? new HashMap<String, String>() : ticket);
+        args.putSerializable(ARG_TICKET, ticket);
         fragment.setArguments(args);
         return fragment;
     }

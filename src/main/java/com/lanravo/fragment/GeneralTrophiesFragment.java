@@ -23,7 +23,7 @@ public class GeneralTrophiesFragment extends BaseHomeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_general_trophies, container, false);
+        View view = inflater.inflate(R.layout.fragment_screen_text, container, false);
         String userId = getArguments() == null ? null : getArguments().getString(USER_ID);
         if (userId != null) {
             TextView body = byId(view, R.id.screen_body);

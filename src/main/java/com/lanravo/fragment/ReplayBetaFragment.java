@@ -24,7 +24,7 @@ public class ReplayBetaFragment extends BaseHomeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_replay_beta, container, false);
+        View view = inflater.inflate(R.layout.fragment_screen_text, container, false);
         LanravoPreferences prefs = LanravoPreferences.instance(requireContext());
         ReplaySettings settings = prefs.getReplaySettings();
         boolean betaOn = settings != null && settings.getBetaEnabled();

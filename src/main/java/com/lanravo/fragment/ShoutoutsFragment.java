@@ -29,7 +29,7 @@ public class ShoutoutsFragment extends BaseHomeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_shoutouts, container, false);
+        View view = inflater.inflate(R.layout.fragment_screen_text, container, false);
         User user = LanravoUserPreferences.instance(requireContext()).getUser();
         TextView body = byId(view, R.id.screen_body);
         body.setText(getString(R.string.scr_shoutouts_balance, user == null ? 0 : user.getZBalance()));

@@ -31,9 +31,6 @@ public class SignInFragment extends BaseHomeFragment {
     private EditText mUsername;
     private EditText mPassword;
 
-    public SignInFragment() {
-    }
-
     public static void show(FragmentManager fragmentManager) {
         fragmentManager.beginTransaction()
                 .replace(R.id.contents_container, new SignInFragment(), TAG)

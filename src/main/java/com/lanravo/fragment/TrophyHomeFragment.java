@@ -20,6 +20,6 @@ public class TrophyHomeFragment extends BaseHomeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_trophy_home, container, false);
+        return inflater.inflate(R.layout.fragment_screen, container, false);
     }
 }

@@ -23,7 +23,7 @@ public class UserTransactionsFragment extends BaseHomeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_transactions, container, false);
+        View view = inflater.inflate(R.layout.fragment_screen_text, container, false);
         User user = LanravoUserPreferences.instance(requireContext()).getUser();
         if (user != null) {
             long ticketz = user.getTicketzInfo() == null ? 0 : user.getTicketzInfo().getBalance();

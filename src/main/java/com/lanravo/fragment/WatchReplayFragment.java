@@ -19,18 +19,13 @@ import java.util.List;
  */
 public class WatchReplayFragment extends BaseHomeFragment {
     private static final String ARG_MATCH = "match";
-    private static final String ARG_FROM_PLOW = "from_plow";
     private static final String ARG_PLAYERS = "players";
 
-    /**
-     * @param fromPlow whether the replay is opened from the screen shown when the game returns
-     *                 to the SDK after a match
-     */
+    // fromPlow (opened from the post-match screen) does not change what this screen shows.
     public static WatchReplayFragment newInstance(Match match, boolean fromPlow) {
         WatchReplayFragment fragment = new WatchReplayFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_MATCH, match);
-        args.putBoolean(ARG_FROM_PLOW, fromPlow);
         fragment.setArguments(args);
         return fragment;
     }
@@ -49,7 +44,7 @@ public class WatchReplayFragment extends BaseHomeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_watch_replay, container, false);
+        View view = inflater.inflate(R.layout.fragment_screen_text, container, false);
         Match match = requireArguments().getParcelable(ARG_MATCH);
         if (match != null) {
             List<Player> players = requireArguments().getParcelableArrayList(ARG_PLAYERS);

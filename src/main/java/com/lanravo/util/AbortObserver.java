@@ -27,7 +27,6 @@ public class AbortObserver implements LifecycleObserver {
 
     private String mUserId;
     private String mMatchId;
-    private String mTournamentId;
     private MatchAbortType mAbortType;
 
     private AbortObserver(Context context) {
@@ -50,13 +49,12 @@ public class AbortObserver implements LifecycleObserver {
     }
 
     /**
-     * Records the match as in play and starts the terminate service, whose onTaskRemoved reports a
-     * swiped-away task. A repeated call simply replaces the match.
+     * Records the match as in play (aborting it needs no tournament) and starts the terminate
+     * service, whose onTaskRemoved reports a swiped-away task. A repeated call replaces the match.
      */
     public synchronized void startObservingMatch(String userId, String matchId, String tournamentId) {
         mUserId = userId;
         mMatchId = matchId;
-        mTournamentId = tournamentId;
         mAbortType = null;
         save();
 
@@ -130,7 +128,6 @@ public class AbortObserver implements LifecycleObserver {
     public synchronized void hardResetObserver() {
         mUserId = null;
         mMatchId = null;
-        mTournamentId = null;
         mAbortType = null;
         new AbortSentinelFile(context()).delete();
     }
@@ -139,7 +136,6 @@ public class AbortObserver implements LifecycleObserver {
         AbortSentinelFile file = new AbortSentinelFile(context());
         file.userId = mUserId;
         file.matchId = mMatchId;
-        file.tournamentId = mTournamentId;
         file.abortType = mAbortType;
         file.write();
     }

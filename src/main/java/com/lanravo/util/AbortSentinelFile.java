@@ -29,14 +29,12 @@ public class AbortSentinelFile {
     private static final String FILE_NAME = "lanravo_abort_sentinel.json";
     private static final String USER_ID = "user_id";
     private static final String MATCH_ID = "match_id";
-    private static final String TOURNAMENT_ID = "tournament_id";
     private static final String ABORT_TYPE = "abort_type";
 
     private final File mFile;
 
     String userId;
     String matchId;
-    String tournamentId;
     /** Null while the match is simply in play. */
     MatchAbortType abortType;
 
@@ -55,7 +53,6 @@ public class AbortSentinelFile {
             JSONObject json = new JSONObject(scanner.next());
             userId = json.optString(USER_ID, null);
             matchId = json.optString(MATCH_ID, null);
-            tournamentId = json.optString(TOURNAMENT_ID, null);
             String type = json.optString(ABORT_TYPE, null);
             abortType = type != null ? MatchAbortType.valueOf(type) : null;
             return matchId != null;
@@ -71,7 +68,6 @@ public class AbortSentinelFile {
             JSONObject json = new JSONObject()
                     .put(USER_ID, userId)
                     .put(MATCH_ID, matchId)
-                    .put(TOURNAMENT_ID, tournamentId)
                     .put(ABORT_TYPE, abortType != null ? abortType.name() : null);
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {

@@ -10,7 +10,6 @@ public enum GameSetting {
     CUSTOM_THEME_URL("theme.custom.url"),
     // An AWS region name such as "us-east-1" (given to Regions.fromName).
     COGNITO_REGION("cognito.region"),
-    // A Cognito identity pool id.
     COGNITO_POOL_ID("cognito.pool_id");
 
     private final String mKey;

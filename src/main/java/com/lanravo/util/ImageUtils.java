@@ -3,7 +3,7 @@ package com.lanravo.util;
 import javax.inject.Inject;
 
 /**
- * Image helper held by the app graph (LanravoApplicationDelegate.getImageUtils); no member is used yet.
+ * Image utilities of the app graph (LanravoApplicationDelegate.getImageUtils); none are called yet.
  */
 public class ImageUtils {
 
