@@ -70,7 +70,8 @@ public class StandInServer {
     }
 
     private static class Match {
-        String id, matchmakerMatchId, state = "PENDING";
+        String id, matchmakerMatchId, syncType, state = "PENDING";
+        boolean recordReplay;
         final List<Player> players = new ArrayList<>();
     }
 
@@ -129,11 +130,22 @@ public class StandInServer {
         mOutOfDate = outOfDate;
     }
 
-    /** Opens a match between the given users (as the JS side would) and returns it as JSON. */
-    public synchronized String createMatch(String... userIds) {
+    /** Opens an asynchronous match between the given users, with no replay recorded. */
+    public String createMatch(String... userIds) {
+        return createMatch(null, false, userIds);
+    }
+
+    /**
+     * Opens a match between the given users (as the JS side would) and returns it as JSON: its
+     * sync type (LANRAVO_SERVER, CUSTOM_SERVER, or null for an asynchronous match), and whether
+     * it asks for a replay to be recorded.
+     */
+    public synchronized String createMatch(String syncType, boolean recordReplay, String... userIds) {
         Match match = new Match();
         match.id = nextId();
         match.matchmakerMatchId = "mm-" + match.id;
+        match.syncType = syncType;
+        match.recordReplay = recordReplay;
         for (String userId : userIds) {
             User user = mUsers.get(userId);
             if (user == null) {
@@ -324,10 +336,10 @@ public class StandInServer {
         return locations;
     }
 
-    // Replays stay off (beta disabled): nothing here records them.
+    // The replay beta is on, and replays go to an RTSP server on this machine (none runs here).
     private JsonObject replaySettings() {
         JsonObject replay = new JsonObject();
-        replay.addProperty("beta_enabled", false);
+        replay.addProperty("beta_enabled", true);
         replay.addProperty("frame_rate", 30);
         replay.addProperty("bit_rate", 500000);
         replay.addProperty("login", "replay");
@@ -540,7 +552,8 @@ public class StandInServer {
         json.addProperty("matchmaker_match_id", match.matchmakerMatchId);
         json.addProperty("state", match.state);
         json.addProperty("num_players", match.players.size());
-        json.addProperty("record_replay", false);
+        json.addProperty("sync_type", match.syncType);
+        json.addProperty("record_replay", match.recordReplay);
         JsonArray players = new JsonArray();
         for (Player player : match.players) {
             JsonObject item = new JsonObject();

@@ -85,7 +85,7 @@ public class Host extends ExternalResource {
             "api.ApiCommon#sInstance", "react.modules.LanravoModule#sInstance", "activity.home.HomeActivity#sHomeActivity",
             "activity.home.HomeActivity#sReactInstanceManager", "activity.home.HomeActivity#sHasCheckedWelcomeBack",
             "activity.home.HomeActivity#hasMatchResult", "activity.LoadingActivity#mLoadingActivity",
-            "context.LanravoContext#currentMatch", "context.LanravoContext#currentTournament", "context.LanravoContext#isScoreReported",
+            "context.LanravoContext#currentMatch", "context.LanravoContext#currentTournament", "context.LanravoContext#isScoreReported", "context.LanravoContext#replayResultCode",
             "fragment.dialog.ProgressModalDialog#sShown", "fragment.dialog.ProgressModalDialog#sManager",
             "react.LanravoReactBridge$PackageLoader#sPayPalPackage", "react.LanravoReactBridge$PackageLoader#sBillingPackage",
             "react.LanravoReactBridge$PackageLoader#sExtraDimensionsPackage", "react.modules.ReactStyleManagerModule#mReactController",
@@ -94,7 +94,7 @@ public class Host extends ExternalResource {
             "util.CrashlyticsUtils#crashlyticsUtils", "util.LanravoRandomUtils#sInstance", "push.PushRoutingService$Monitor#sActiveHome",
             "push.PushRoutingService$Monitor#sActiveCount", "activity.home.PushNotificationHelper#mShowingNotification",
             "mopub.mobileads.AdProviderMoPub#mInterstitial", "sync.YojimboSyncBridge#sMatch", "sync.YojimboSyncBridge#sTournament",
-            "sync.YojimboSyncBridge#sCompletion", "util.LocationUtils#sLastLocation"};
+            "sync.YojimboSyncBridge#sCompletion", "sync.YojimboClient#sTournament", "util.ReplayUtil#mClient", "util.ReplayUtil#mHandler", "util.LocationUtils#sLastLocation"};
 
     private static void resetStatics() throws ReflectiveOperationException {
         for (String entry : STATICS) {
@@ -218,9 +218,15 @@ public class Host extends ExternalResource {
         if (intent.getComponent() == null) {
             intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         }
-        if (intent.getComponent() == null) {
-            // Another app's screen (a browser, a share sheet): it is not run here.
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            // Another app's screen (a browser, a share sheet, a system prompt): it is not run here.
+            // One asked for a result answers at once: OK where the player accepts it (its
+            // component, flattened, is in granted), cancelled otherwise.
             System.out.println("Leaves to: " + intent);
+            if (next.requestCode >= 0) {
+                boolean accepted = intent.getComponent() != null && granted.contains(intent.getComponent().flattenToString());
+                shadowOf(top()).receiveResult(intent, accepted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            }
             return;
         }
         Class<? extends Activity> screen;

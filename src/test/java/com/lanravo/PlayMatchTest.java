@@ -2,11 +2,15 @@ package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -25,13 +29,19 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.context.LanravoContext;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.model.Match;
+import com.lanravo.model.ReplaySettings;
 import com.lanravo.react.modules.ReactVersusManagerModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.sync.YojimboClient;
 import com.lanravo.util.LanravoTerminateService;
+import com.lanravo.util.ReplayUtil;
 import com.lanravo.util.ReportScoreManager;
+
+import net.majorkernelpanic.streaming.rtsp.RtspClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -51,8 +62,8 @@ import java.util.Map;
 
 /**
  * Job 7, playing a match: the JS side passes control for a match, the game plays it and reports
- * its score, the score reaches the server and home shows the results; then aborts and pending
- * matches.
+ * its score, the score reaches the server and home shows the results; a server-synced match and a
+ * recorded one; then aborts and pending matches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMatchTest {
@@ -79,6 +90,44 @@ public class PlayMatchTest {
         Bundle launchOptions = ((ReactRootView) ((ViewGroup) results.findViewById(R.id.react_container)).getChildAt(0)).getAppProperties();
         assertTrue(launchOptions.getBoolean("didSubmitScore"));
         assertTrue(launchOptions.getBoolean("suspendedHomeScreenState"));
+        assertNull("a replay was recorded", replay("mHandler"));
+    }
+
+    @Test
+    public void serverSyncedMatchStartsWhenTheClientJoinsAndReportsWhenTheServerEndsIt() {
+        host.launchToHome();
+        // No tutorial: the real-time client joins, the game plays, and the match server ends it.
+        String matchId = join("t-1", null, "LANRAVO_SERVER", false);
+        assertTrue("no results screen", host.runUntil(() -> resultsEmitted(matchId), 15000));
+        assertEquals(ExampleGameActivity.SCORE, server(matchId).get("score").getAsBigDecimal());
+        assertTrue(host.top() instanceof HomeActivity);
+        assertFalse(YojimboClient.isConnected());
+    }
+
+    @Test
+    public void matchThatAsksForARecordingIsStreamedUntilItEnds() throws Exception {
+        HomeActivity home = host.launchToHome();
+        // The player accepts the screen-capture prompt.
+        MediaProjectionManager projection = (MediaProjectionManager) home.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        host.granted.add(projection.createScreenCaptureIntent().getComponent().flattenToString());
+        String matchId = join("t-1", null, null, true);
+        startGameFromTutorial(home);
+        // Once the player accepts, the replay starts on its own thread; the game is handed the
+        // match on the main looper, which does not run meanwhile.
+        assertTrue(host.runUntil(() -> LanravoContext.getReplayResultCode() == Activity.RESULT_OK, 10000));
+        RtspClient stream = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (stream == null || !(boolean) field(stream, "mStreaming")); Thread.sleep(10)) {
+            stream = (RtspClient) replay("mClient");
+        }
+        assertNotNull("no stream", stream);
+        ReplaySettings settings = LanravoPreferences.instance(host.app).getReplaySettings();
+        assertEquals(settings.getHost(), field(stream, "mHost"));
+        assertEquals(Integer.parseInt(settings.getPort()), field(stream, "mPort"));
+        assertEquals("/" + settings.getApplicationName() + "/" + server(matchId).get("id").getAsString(), field(stream, "mPath"));
+        assertEquals(true, field(stream, "mStreaming"));
+
+        assertTrue(host.runUntil(() -> resultsEmitted(matchId), 15000));
+        assertEquals(false, field(stream, "mStreaming"));
     }
 
     @Test
@@ -157,13 +206,17 @@ public class PlayMatchTest {
         LanravoPreferences.instance(host.app).setServerUrl(url);
     }
 
-    /** Passes control for a new match of the player as the JS side does; returns the match id. */
     private String join(String tournamentId, String tutorialImageUrl) {
+        return join(tournamentId, tutorialImageUrl, null, false);
+    }
+
+    /** Passes control for a new match of the player as the JS side does; returns the match id. */
+    private String join(String tournamentId, String tutorialImageUrl, String syncType, boolean recordReplay) {
         userId = LanravoUserPreferences.instance(host.app).getUser().getId();
-        JsonObject match = JsonParser.parseString(host.server.createMatch(userId)).getAsJsonObject();
+        JsonObject match = JsonParser.parseString(host.server.createMatch(syncType, recordReplay, userId)).getAsJsonObject();
         WritableNativeMap tournament = new WritableNativeMap();
         tournament.putString("id", tournamentId);
-        tournament.putBoolean("synchronous", false);
+        tournament.putBoolean("synchronous", syncType != null);
         tournament.putBoolean("cash", false);
         if (tutorialImageUrl != null) {
             tournament.putString("tutorial_image_url", tutorialImageUrl);
@@ -205,6 +258,21 @@ public class PlayMatchTest {
             }
         }
         return map;
+    }
+
+    private static Object replay(String name) {
+        return field(null, name);
+    }
+
+    // A private field of ReplayUtil (target null) or of the libstreaming stand-in.
+    private static Object field(Object target, String name) {
+        try {
+            Field field = (target == null ? ReplayUtil.class : target.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The player's entry in the match as the server's API answers it. */

@@ -16,8 +16,8 @@ import java.util.Objects;
 /**
  * Bridge between the SDK and the real-time client of a server-synced match. It holds the match and
  * tournament the client is asked to join and the completion waiting for that match to end; the
- * client answers through onConnected and onMatchCompleted. The real-time client and its match
- * server are not part of this project, so nothing here opens a connection.
+ * client answers through onConnected and onMatchCompleted. Joining, waiting for the end and leaving
+ * are handed on to the client.
  */
 public class YojimboSyncBridge {
     private static final String TAG = "YojimboSyncBridge";
@@ -31,6 +31,7 @@ public class YojimboSyncBridge {
         sTournament = tournament;
         sCompletion = null;
         ContraUtils.log(TAG, "d", "Waiting for the sync client to join match " + match.getId());
+        YojimboClient.connect(tournament);
     }
 
     /**
@@ -38,12 +39,14 @@ public class YojimboSyncBridge {
      */
     public static synchronized void handleMatchCompleted(Runnable completion) {
         sCompletion = completion;
+        YojimboClient.awaitMatchEnd();
     }
 
     public static synchronized void disconnectClient() {
         sMatch = null;
         sTournament = null;
         sCompletion = null;
+        YojimboClient.disconnect();
     }
 
     /**

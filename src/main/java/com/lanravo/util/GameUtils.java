@@ -8,6 +8,9 @@ import android.os.Looper;
 import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.context.LanravoContext;
+import com.lanravo.model.Match;
+import com.lanravo.model.Tournament;
 import com.lanravo.storage.LanravoPreferences;
 
 /**
@@ -54,12 +57,29 @@ public class GameUtils {
     /**
      * Hands the current match (LanravoContext) to the game. The home screen closes; the game
      * reports the score and calls returnToLanravo, which opens a new one with the results.
+     * A match that is recorded starts its replay first.
      */
     public static void startGame(HomeActivity homeActivity) {
         if (homeActivity == null) {
             ContraUtils.log(TAG, "e", "startGame: no home screen");
             return;
         }
+        Match match = LanravoContext.getCurrentMatch();
+        Tournament tournament = LanravoContext.getCurrentTournament();
+        if (ReplayUtil.isReplayRecordingEnabled(homeActivity, match, tournament)) {
+            // The screen-capture prompt blocks until its result arrives, so it waits off the UI
+            // thread.
+            new Thread(() -> {
+                homeActivity.checkScreenRecordPermission();
+                ReplayUtil.startReplay(homeActivity, match, tournament);
+                homeActivity.runOnUiThread(() -> handOverToGame(homeActivity));
+            }).start();
+        } else {
+            handOverToGame(homeActivity);
+        }
+    }
+
+    private static void handOverToGame(HomeActivity homeActivity) {
         if (LanravoPreferences.instance(homeActivity).isUnity()) {
             startUnityActivity(homeActivity);
         } else {
