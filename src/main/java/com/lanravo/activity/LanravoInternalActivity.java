@@ -1,9 +1,11 @@
 package com.lanravo.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.lanravo.LanravoApplicationDelegate;
@@ -52,6 +54,20 @@ public abstract class LanravoInternalActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         mPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /**
+     * Back from the app's settings screen: the permission asked for there is answered as it stands now.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PermissionUtils.SETTINGS_REQUEST_CODE && mPermissions.settingPermissionToCheck != null) {
+            String permission = mPermissions.settingPermissionToCheck;
+            mPermissions.settingPermissionToCheck = null;
+            mPermissions.onRequestPermissionsResult(requestCode, new String[] {permission},
+                    new int[] {ContextCompat.checkSelfPermission(this, permission)});
+        }
     }
 
     /**

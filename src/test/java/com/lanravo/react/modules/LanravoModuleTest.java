@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -39,6 +41,7 @@ import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.SignInFragment;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
@@ -299,6 +302,18 @@ public class LanravoModuleTest {
         assertEquals(false, answer(module::requestContactsPermission)[0]);
         assertTrue(LanravoPreferences.instance(host.app).hasDeniedPermission(Manifest.permission.READ_CONTACTS));
         assertEquals("SKZContactsNeedPermission", answer(module::getDeviceContacts)[0]);
+
+        // Asked again, the prompt leads to the app's settings; the player grants it there and JS
+        // gets the answer on coming back.
+        Object[][] again = {null};
+        module.requestContactsPermission(args -> again[0] = args);
+        host.runFor(300);
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG)).getDialog()
+                .findViewById(R.id.skz_error_button_ok).performClick();
+        Intent toSettings = shadowOf(host.app).getNextStartedActivityForResult().intent;
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(home).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
+        assertEquals(true, again[0][0]);
 
         module.goToAppSettings();
         Intent settings = shadowOf(host.app).getNextStartedActivityForResult().intent;
