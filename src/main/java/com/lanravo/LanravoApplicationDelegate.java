@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.annotation.Nullable;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -29,6 +30,7 @@ import com.lanravo.storage.LanravoAssetManager;
 import com.lanravo.storage.LanravoAssetManagerImpl;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.tracking.CognitoTrackManagerImpl;
+import com.lanravo.util.ApplicationBackgroundMonitor;
 import com.lanravo.util.CrashlyticsUtils;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.ImageUtils;
@@ -105,6 +107,7 @@ public class LanravoApplicationDelegate {
             // Do dagger setup
             mLanravoApplicationDelegate.lanravoComponentInject();
             mLanravoApplicationDelegate.mApplication.registerActivityLifecycleCallbacks(PushRoutingService.LIFECYCLE_MONITOR);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationBackgroundMonitor());
         }
 
         // This can be called multiple times to register activities

@@ -94,7 +94,8 @@ public class Host extends ExternalResource {
             "util.CrashlyticsUtils#crashlyticsUtils", "util.LanravoRandomUtils#sInstance", "push.PushRoutingService$Monitor#sActiveHome",
             "push.PushRoutingService$Monitor#sActiveCount", "activity.home.PushNotificationHelper#mShowingNotification",
             "mopub.mobileads.AdProviderMoPub#mInterstitial", "sync.YojimboSyncBridge#sMatch", "sync.YojimboSyncBridge#sTournament",
-            "sync.YojimboSyncBridge#sCompletion", "util.LocationUtils#sLastLocation"};
+            "sync.YojimboSyncBridge#sCompletion", "util.LocationUtils#sLastLocation",
+            "util.ApplicationBackgroundMonitor#sSyncNotificationTitle"};
 
     private static void resetStatics() throws ReflectiveOperationException {
         for (String entry : STATICS) {
@@ -288,6 +289,17 @@ public class Host extends ExternalResource {
         }
         if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
             resume(stack.get(stack.size() - 1));
+        }
+    }
+
+    /** The player goes to another app: every screen pauses and stops, as Android does, and stays. */
+    public void leaveApp() {
+        for (Entry entry : stack) {
+            if (entry.resumed) {
+                entry.controller.pause();
+                entry.resumed = false;
+            }
+            entry.controller.stop();
         }
     }
 

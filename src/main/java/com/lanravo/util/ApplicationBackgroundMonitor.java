@@ -1,15 +1,18 @@
 package com.lanravo.util;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.lanravo.activity.home.HomeActivity;
 
 /**
  * Tells whether the app is in the background and holds the local notification that JavaScript
- * wants shown for a sync match while it is.
+ * wants shown for a sync match while it is. Added to ProcessLifecycleOwner, it sends that
+ * notification when the app goes to the background.
  */
-public class ApplicationBackgroundMonitor {
+public class ApplicationBackgroundMonitor implements LifecycleObserver {
     private static final String TAG = "ApplicationBackgroundMonitor";
 
     private static String sSyncNotificationTitle;
@@ -28,6 +31,13 @@ public class ApplicationBackgroundMonitor {
      */
     public static boolean isActivityStopped() {
         return !ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    public void onAppBackgrounded() {
+        if (sSyncNotificationTitle != null) {
+            sendLocalNotification();
+        }
     }
 
     /**

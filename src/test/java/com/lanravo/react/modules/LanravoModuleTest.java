@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -226,6 +228,15 @@ public class LanravoModuleTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         long delay = alarms.getNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
         assertTrue(delay > 85_000 && delay <= 90_000);
+
+        // The sync match notification set while in front is posted when the player leaves the app.
+        module.setLocalNotificationListener("Opponent found", "Your match is ready");
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        host.leaveApp();
+        host.runFor(1000);
+        assertEquals("Opponent found", shadowOf(notifications).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
