@@ -11,7 +11,9 @@ import java.util.List;
 
 /**
  * The app's event bus. Events are delivered on the main thread; while the bus is paused (no
- * screen in the foreground) they wait and are delivered when it resumes.
+ * screen in the foreground) they wait and are delivered when it resumes. Each screen resumes it
+ * when it comes to the front and pauses it when it leaves, so a screen that stops after the next
+ * one has come to the front does not pause it for that one.
  */
 public enum SingletonBus {
     INSTANCE;
@@ -19,7 +21,8 @@ public enum SingletonBus {
     // Posts come from bridge threads too, so the bus itself takes any thread.
     private final Bus mBus = new Bus(ThreadEnforcer.ANY);
     private final List<Object> mWaiting = new ArrayList<>();
-    private boolean mPaused;
+    // Screens that resumed the bus and have not paused it since.
+    private int mResumedBy;
 
     public void register(Object subscriber) {
         mBus.register(subscriber);
@@ -33,7 +36,7 @@ public enum SingletonBus {
     }
 
     public synchronized void post(Object event) {
-        if (mPaused) {
+        if (mResumedBy == 0) {
             mWaiting.add(event);
         } else {
             deliver(event);
@@ -41,7 +44,7 @@ public enum SingletonBus {
     }
 
     public synchronized void setPaused(boolean paused) {
-        mPaused = paused;
+        mResumedBy += paused ? -1 : 1;
         if (!paused) {
             for (Object event : mWaiting) {
                 deliver(event);

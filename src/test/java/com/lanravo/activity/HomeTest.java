@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -23,6 +28,7 @@ import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.FriendsFragment;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.react.modules.ReactUserManagerModule;
@@ -133,6 +139,25 @@ public class HomeTest {
         assertEquals(false, answers.get(1));
         assertTrue(host.top() == home && !home.isFinishing());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("com.lanravo.fragment.dialog.ProgressModalDialog"));
+    }
+
+    @Test
+    public void welcomeBackSummaryShowsTheTotalsWonAndTheMatches() {
+        HomeActivity home = host.launchToHome();
+        WritableArray matches = Arguments.createArray();
+        matches.pushMap(Arguments.createMap());
+        matches.pushMap(Arguments.createMap());
+        WritableMap stats = Arguments.createMap();
+        stats.putDouble("cashPrize", 12.5);
+        stats.putInt("zPrize", 300);
+        stats.putInt("ticketzPrize", 2);
+        reactContext().getNativeModule(LanravoModule.class).displayWelcomeBackResults(matches, stats);
+
+        assertTrue(host.runUntil(() -> home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != null, 5000));
+        host.runFor(100);
+        Dialog summary = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG)).getDialog();
+        assertEquals("You won 12.50 cash, 300 Z and 2 Ticketz in 2 matches.",
+                ((TextView) summary.findViewById(R.id.skz_error_text)).getText().toString());
     }
 
     /** A device whose Play services need an update. */

@@ -97,6 +97,7 @@ import com.lanravo.model.ReplaySettings;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.model.UserProfile;
+import com.lanravo.model.events.MatchSummaryEvent;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.mopub.mobileads.MoPubErrorCode;
 import com.lanravo.mopub.mobileads.MoPubInterstitial;
@@ -1243,6 +1244,18 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     public void onPushAvailable(PushMessage pushMessage) {
         ContraUtils.log("HOME_ACTIVITY", "d", String.format("onPushAvailable: %s", pushMessage));
         mController.onPushAvailable(pushMessage);
+    }
+
+    /**
+     * The welcome-back summary the JS side asked for: the totals won and the number of matches.
+     */
+    @Subscribe
+    public void onMatchSummary(MatchSummaryEvent event) {
+        String summary = getString(R.string.dialog_welcome_back_summary, event.totalCash, event.totalZ, event.totalTicketz, event.matches.size());
+        // The dialog's listener is shared: this one has nothing to do on its buttons.
+        GeneralAlertDialog.setListener(null);
+        GeneralAlertDialog.newInstance(getString(R.string.dialog_welcome_back_title), summary, getString(R.string.skz_ok))
+                .show(getSupportFragmentManager());
     }
 
     public void showInAppNotification(InAppNotification inAppNotification) {
