@@ -49,7 +49,6 @@ public class LanravoPreferences {
     private static final String OTA_CONFIG = "ota_config";
     private static final String BYPASS_STARTUP_DOWNLOADS_FOR_FTUE = "bypass_startup_downloads_for_ftue";
     private static final String FORCE_PACKAGED_OTA_BUNDLE = "force_packaged_ota_bundle";
-    private static final String EXIT_ALLOWED = "exit_allowed";
     private static final String MOPUB_AD_UNITS = "mopub_ad_units";
     private static final String MOPUB_AD_UNITS_KEYWORDS = "mopub_ad_units_keywords";
     private static final String SETTINGS = "settings";
@@ -86,6 +85,7 @@ public class LanravoPreferences {
     private static final String META_SERVER_URL = "lanravo_server_url";
     private static final String META_GAME_ID = "lanravo_game_id";
     private static final String META_ENVIRONMENT = "lanravo_environment";
+    private static final String META_EXIT_ALLOWED = "lanravo_exit_allowed";
 
     private static final String LANDSCAPE = "landscape";
 
@@ -216,8 +216,12 @@ public class LanravoPreferences {
         return mPrefs.getString(SKIP_FTUE, "NO");
     }
 
+    /**
+     * The host's meta-data lanravo_exit_allowed: true lets the player leave the SDK from its start-up
+     * failure screens instead of retrying.
+     */
     public boolean isExitAllowed() {
-        return mPrefs.getBoolean(EXIT_ALLOWED, false);
+        return Boolean.parseBoolean(getMetaData(META_EXIT_ALLOWED));
     }
 
     public boolean isUnity() {

@@ -121,6 +121,17 @@ public class StartupFailureTest {
     }
 
     @Test
+    public void withTheHostsExitSettingTheScreenOffersExitBackToTheGame() {
+        metaData().putBoolean("lanravo_exit_allowed", true);
+        metaData().remove("lanravo_game_id");
+        launchUntil(AppDisabledActivity.class);
+        assertEquals(host.app.getString(R.string.app_disabled_exit),
+                ((TextView) host.top().findViewById(R.id.app_disabled_button)).getText().toString());
+        closeScreen();
+        assertTrue(host.runUntilTop(ExampleGameActivity.class, 10000));
+    }
+
+    @Test
     public void rootedDeviceScreenLeavesTheSdk() {
         // A production build on an emulator is blocked, whatever root checks find on this machine.
         metaData().putBoolean("lanravo_production", true);
