@@ -67,6 +67,7 @@ public class StandInServer {
         long zBalance;
         byte[] avatar;
         int avatarVersion, checkins;
+        String pushToken;
     }
 
     private static class Match {
@@ -195,6 +196,9 @@ public class StandInServer {
                 send(exchange, 200, new JsonObject());
             } else if ((p = match("POST /v1/users/([^/]+)/checkin", route)) != null) {
                 self(exchange, p[0]).checkins++;
+                send(exchange, 204, null);
+            } else if ((p = match("PUT /v1/users/([^/]+)/push_token", route)) != null) {
+                self(exchange, p[0]).pushToken = string(body(exchange), "token");
                 send(exchange, 204, null);
             } else if ((p = match("PATCH /v1/users/([^/]+)", route)) != null) {
                 updateUser(exchange, self(exchange, p[0]));

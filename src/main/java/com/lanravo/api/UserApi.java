@@ -73,6 +73,12 @@ public interface UserApi {
     void updateScore(@Path("userId") String userId, @Path("matchId") String matchId, @Path("playerId") String playerId,
                      @Header("Request-Key") String requestKey, @Body MatchPatch patch, Callback<HashMap> callback);
 
+    /**
+     * The device's FCM token, so the server can push to this user on this device.
+     */
+    @PUT("/v1/users/{userId}/push_token")
+    void setPushToken(@Path("userId") String userId, @Body PushTokenRequest request, Callback<Response> callback);
+
     @POST("/v1/password_resets")
     void requestPasswordReset(@Body PasswordResetRequest request, Callback<Response> callback);
 
@@ -120,6 +126,14 @@ public interface UserApi {
     class DeferredTournamentResponse {
         public String match_code;
         public String match_id;
+    }
+
+    class PushTokenRequest {
+        public String token;
+
+        public PushTokenRequest(String token) {
+            this.token = token;
+        }
     }
 
     /**

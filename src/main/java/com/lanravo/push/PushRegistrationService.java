@@ -4,16 +4,23 @@ import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.api.ApiClient;
+import com.lanravo.api.UserApi;
+import com.lanravo.model.User;
+import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.ContraUtils;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 /**
- * Registers the device's FCM token. The SDK's server API has no endpoint for push tokens, so the
- * token is kept on the device, replaced whenever Firebase issues a new one.
+ * Registers the device's FCM token with the SDK's server for the signed-in user, whenever Firebase
+ * issues a new one and each time the home screen starts.
  */
 public class PushRegistrationService {
     private static final String TAG = "PushRegistrationService";
-    private static final String PREFS_NAME = "lanravo_push";
-    private static final String KEY_TOKEN = "fcm_token";
 
     /**
      * Does nothing when the host app has not set up Firebase, since no push can arrive then.
@@ -28,9 +35,27 @@ public class PushRegistrationService {
                 .addOnFailureListener(e -> ContraUtils.log(TAG, "e", e, "Failed to get the FCM token"));
     }
 
+    /**
+     * Without a signed-in user (or before the SDK has started) there is no one to send it for; the
+     * home screen registers again once there is.
+     */
     public static void register(Context context, String token) {
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(KEY_TOKEN, token).apply();
-        ContraUtils.log(TAG, "d", "Push token stored");
+        ApiClient apiClient = LanravoApplicationDelegate.getApiClient();
+        User user = LanravoUserPreferences.instance(context).getUser();
+        if (apiClient == null || user == null) {
+            ContraUtils.log(TAG, "d", "No signed-in user, push token not sent");
+            return;
+        }
+        apiClient.user().setPushToken(user.getId(), new UserApi.PushTokenRequest(token), new Callback<Response>() {
+            @Override
+            public void success(Response ignored, Response response) {
+                ContraUtils.log(TAG, "d", "Push token sent");
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                ContraUtils.log(TAG, "e", "Push token not sent: " + error.getMessage());
+            }
+        });
     }
 }

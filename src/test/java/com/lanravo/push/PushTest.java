@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +150,28 @@ public class PushTest {
         assertEquals(host.app.getPackageManager().getApplicationLabel(host.app.getApplicationInfo()), message.title);
         assertEquals(PushMessage.Navigation.TOURNAMENT, message.navigation);
         assertEquals(3, message.badgeCount);
+    }
+
+    @Test
+    public void aNewTokenGoesToTheServerForTheSignedInPlayer() {
+        host.launchToHome();
+        Robolectric.buildService(PushListenerService.class).create().get().onNewToken("fcm-token-1");
+        String userId = LanravoUserPreferences.instance(host.app).getUser().getId();
+        assertTrue(host.runUntil(() -> "fcm-token-1".equals(serverPushToken(userId)), 5000));
+    }
+
+    /** The push token the server holds for the user. */
+    private String serverPushToken(String userId) {
+        try {
+            Field users = host.server.getClass().getDeclaredField("mUsers");
+            users.setAccessible(true);
+            Object user = ((Map<?, ?>) users.get(host.server)).get(userId);
+            Field token = user.getClass().getDeclaredField("pushToken");
+            token.setAccessible(true);
+            return (String) token.get(user);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
