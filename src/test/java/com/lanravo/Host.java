@@ -95,7 +95,8 @@ public class Host extends ExternalResource {
             "push.PushRoutingService$Monitor#sActiveCount", "activity.home.PushNotificationHelper#mShowingNotification",
             "mopub.mobileads.AdProviderMoPub#mInterstitial", "sync.YojimboSyncBridge#sMatch", "sync.YojimboSyncBridge#sTournament",
             "sync.YojimboSyncBridge#sCompletion", "util.LocationUtils#sLastLocation",
-            "util.ApplicationBackgroundMonitor#sSyncNotificationTitle"};
+            "util.ApplicationBackgroundMonitor#sSyncNotificationTitle", "util.music.LanravoAudioController#sBackgroundMusicAsset",
+            "util.music.LanravoAudioController#sBackgroundMusicResId"};
 
     private static void resetStatics() throws ReflectiveOperationException {
         for (String entry : STATICS) {

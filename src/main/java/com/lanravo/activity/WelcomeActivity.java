@@ -213,7 +213,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
     public void onStop() {
         super.onStop();
         if (lanravoAudioController != null) {
-            lanravoAudioController.stopLanravoBackgroundMusic();
+            lanravoAudioController.stopLanravoBackgroundMusic(this);
         }
         // The catch covers onStop after the startup-error path, where this activity was never
         // registered on the bus.
@@ -234,7 +234,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         super.onDestroy();
         AdProviderMoPub.onDestroy();
         if (lanravoAudioController != null) {
-            lanravoAudioController.destroyLanravoBackgroundMusic();
+            lanravoAudioController.destroyLanravoBackgroundMusic(this);
         }
         // Any progress modal shown by the account picker success path is closed so it does not
         // outlive the activity.

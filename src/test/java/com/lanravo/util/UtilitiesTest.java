@@ -21,6 +21,7 @@ import com.lanravo.Host;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.activity.WelcomeActivity;
+import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.react.modules.LanravoModule;
@@ -82,12 +83,19 @@ public class UtilitiesTest {
 
     @Test
     public void theHostsVolumesReachTheSdksSounds() {
-        host.launchToHome();
-        LanravoModule module = LanravoApplicationDelegate.getReactController().getReactInstanceManager()
-                .getCurrentReactContext().getNativeModule(LanravoModule.class);
+        // The host's music (no such asset: its raw resource plays) goes on from Welcome to Home.
+        LanravoAudio.setLanravoBackgroundMusic("no_such_music.mp3");
+        LanravoAudio.setLanravoBackgroundMusic(R.raw.sound_win_skz);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer[] played = {null};
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
+        HomeActivity home = host.launchToHome();
+        LanravoModule module = LanravoApplicationDelegate.getReactController().getReactInstanceManager()
+                .getCurrentReactContext().getNativeModule(LanravoModule.class);
+        ShadowMediaPlayer music = played[0];
+        assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+        module.updateLanravoMusicVolume(0.2f);
+        assertEquals(0.2f, music.getLeftVolume(), 0);
 
         // The host sets the volume through LanravoAudio; the win sound plays at it.
         LanravoAudio.setSFXVolume(0.3f);
@@ -97,6 +105,11 @@ public class UtilitiesTest {
         // A change while the sound plays reaches it.
         module.updateSFXVolume(0.1f);
         assertEquals(0.1f, played[0].getLeftVolume(), 0);
+
+        // Home's own end ends its music.
+        home.finish();
+        host.runFor(200);
+        assertEquals(ShadowMediaPlayer.State.END, music.getState());
     }
 
     @Test

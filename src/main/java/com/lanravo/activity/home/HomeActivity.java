@@ -936,7 +936,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             return;
         }
 
-        lanravoAudioController.stopLanravoBackgroundMusic();
+        lanravoAudioController.stopLanravoBackgroundMusic(this);
         isActive = false;
 
         // Refreshes OTA content and theme each time the activity leaves the foreground.
@@ -960,7 +960,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // The listener and music are released before the Unity guard, so they are freed even on
         // the early-return path.
         LanravoUserPreferences.instance(this).unregisterOnSharedPreferenceChangeListener(this);
-        lanravoAudioController.destroyLanravoBackgroundMusic();
+        lanravoAudioController.destroyLanravoBackgroundMusic(this);
 
         ContraUtils.log(getClass().getSimpleName(), "d", "onDestroy");
 

@@ -20,6 +20,8 @@ public class LanravoAudioController {
     private final AudioEngine mAudioEngine = new AudioEngine();
     private float mMusicVolume = DEFAULT_VOLUME;
     private float mSFXVolume = DEFAULT_VOLUME;
+    // The screen whose start began the music now playing: only its stop and destroy end it.
+    private Activity mMusicOwner;
 
     private LanravoAudioController() {
     }
@@ -56,15 +58,21 @@ public class LanravoAudioController {
     }
 
     public void playLanravoBackgroundMusic(Activity activity) {
+        mMusicOwner = activity;
         mAudioEngine.playLanravoBackgroundMusic(activity, sBackgroundMusicAsset, sBackgroundMusicResId);
     }
 
-    public void stopLanravoBackgroundMusic() {
-        mAudioEngine.stopLanravoBackgroundMusic();
+    public void stopLanravoBackgroundMusic(Activity activity) {
+        if (activity == mMusicOwner) {
+            mAudioEngine.stopLanravoBackgroundMusic();
+        }
     }
 
-    public void destroyLanravoBackgroundMusic() {
-        mAudioEngine.destroyLanravoBackgroundMusic();
+    public void destroyLanravoBackgroundMusic(Activity activity) {
+        if (activity == mMusicOwner) {
+            mMusicOwner = null;
+            mAudioEngine.destroyLanravoBackgroundMusic();
+        }
     }
 
     public void playSFXSound(Context context) {
