@@ -94,7 +94,9 @@ public class Host extends ExternalResource {
             "util.CrashlyticsUtils#crashlyticsUtils", "util.LanravoRandomUtils#sInstance", "push.PushRoutingService$Monitor#sActiveHome",
             "push.PushRoutingService$Monitor#sActiveCount", "activity.home.PushNotificationHelper#mShowingNotification",
             "mopub.mobileads.AdProviderMoPub#mInterstitial", "sync.YojimboSyncBridge#sMatch", "sync.YojimboSyncBridge#sTournament",
-            "sync.YojimboSyncBridge#sCompletion", "sync.YojimboClient#sTournament", "util.ReplayUtil#mClient", "util.ReplayUtil#mHandler", "util.LocationUtils#sLastLocation"};
+            "sync.YojimboSyncBridge#sCompletion", "sync.YojimboClient#sTournament", "util.ReplayUtil#mClient", "util.ReplayUtil#mHandler", "util.LocationUtils#sLastLocation",
+            "util.ApplicationBackgroundMonitor#sSyncNotificationTitle", "util.music.LanravoAudioController#sBackgroundMusicAsset",
+            "util.music.LanravoAudioController#sBackgroundMusicResId"};
 
     private static void resetStatics() throws ReflectiveOperationException {
         for (String entry : STATICS) {
@@ -294,6 +296,17 @@ public class Host extends ExternalResource {
         }
         if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
             resume(stack.get(stack.size() - 1));
+        }
+    }
+
+    /** The player goes to another app: every screen pauses and stops, as Android does, and stays. */
+    public void leaveApp() {
+        for (Entry entry : stack) {
+            if (entry.resumed) {
+                entry.controller.pause();
+                entry.resumed = false;
+            }
+            entry.controller.stop();
         }
     }
 

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,6 +24,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -39,6 +43,7 @@ import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.SignInFragment;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
@@ -223,6 +228,15 @@ public class LanravoModuleTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         long delay = alarms.getNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
         assertTrue(delay > 85_000 && delay <= 90_000);
+
+        // The sync match notification set while in front is posted when the player leaves the app.
+        module.setLocalNotificationListener("Opponent found", "Your match is ready");
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        host.leaveApp();
+        host.runFor(1000);
+        assertEquals("Opponent found", shadowOf(notifications).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -299,6 +313,18 @@ public class LanravoModuleTest {
         assertEquals(false, answer(module::requestContactsPermission)[0]);
         assertTrue(LanravoPreferences.instance(host.app).hasDeniedPermission(Manifest.permission.READ_CONTACTS));
         assertEquals("SKZContactsNeedPermission", answer(module::getDeviceContacts)[0]);
+
+        // Asked again, the prompt leads to the app's settings; the player grants it there and JS
+        // gets the answer on coming back.
+        Object[][] again = {null};
+        module.requestContactsPermission(args -> again[0] = args);
+        host.runFor(300);
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG)).getDialog()
+                .findViewById(R.id.skz_error_button_ok).performClick();
+        Intent toSettings = shadowOf(host.app).getNextStartedActivityForResult().intent;
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(home).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
+        assertEquals(true, again[0][0]);
 
         module.goToAppSettings();
         Intent settings = shadowOf(host.app).getNextStartedActivityForResult().intent;
