@@ -18,25 +18,32 @@ import okio.Okio;
  * An HTTP GET that reports progress while the body is read, over the app's OkHttp client (and
  * so its ETag handling) when there is one.
  */
-class DownloadProgressHttpClient {
+class DownloadProgressHttpClient
+{
 
-    interface ProgressListener {
+    interface ProgressListener
+    {
         void update(long bytesRead, long contentLength, boolean done);
     }
 
     private final ProgressListener mListener;
 
-    DownloadProgressHttpClient(ProgressListener listener) {
+    DownloadProgressHttpClient(ProgressListener listener)
+    {
         mListener = listener;
     }
 
-    Response get(String url) throws IOException {
+    Response get(String url) throws IOException
+    {
         OkHttpClient appClient = LanravoApplicationDelegate.getOkHttpClient();
         OkHttpClient client = appClient != null ? appClient : new OkHttpClient();
         Request request;
-        try {
+        try
+        {
             request = new Request.Builder().url(url).build();
-        } catch (IllegalArgumentException e) {
+        }
+        catch (IllegalArgumentException e)
+        {
             throw new IOException("Invalid URL: " + url, e);
         }
         Response response = client.newCall(request).execute();
@@ -45,34 +52,42 @@ class DownloadProgressHttpClient {
         return response.newBuilder().body(new ProgressResponseBody(response.body(), mListener)).build();
     }
 
-    private static class ProgressResponseBody extends ResponseBody {
+    private static class ProgressResponseBody extends ResponseBody
+    {
         private final ResponseBody mBody;
         private final ProgressListener mListener;
         private BufferedSource mSource;
 
-        ProgressResponseBody(ResponseBody body, ProgressListener listener) {
+        ProgressResponseBody(ResponseBody body, ProgressListener listener)
+        {
             mBody = body;
             mListener = listener;
         }
 
         @Override
-        public MediaType contentType() {
+        public MediaType contentType()
+        {
             return mBody.contentType();
         }
 
         @Override
-        public long contentLength() {
+        public long contentLength()
+        {
             return mBody.contentLength();
         }
 
         @Override
-        public BufferedSource source() {
-            if (mSource == null) {
-                mSource = Okio.buffer(new ForwardingSource(mBody.source()) {
+        public BufferedSource source()
+        {
+            if (mSource == null)
+            {
+                mSource = Okio.buffer(new ForwardingSource(mBody.source())
+                {
                     long mBytesRead = 0;
 
                     @Override
-                    public long read(Buffer sink, long byteCount) throws IOException {
+                    public long read(Buffer sink, long byteCount) throws IOException
+                    {
                         long read = super.read(sink, byteCount);
                         mBytesRead += read != -1 ? read : 0;
                         mListener.update(mBytesRead, mBody.contentLength(), read == -1);

@@ -8,9 +8,11 @@ import android.os.ResultReceiver;
 /**
  * Turns the result codes FileUpdateIntentService sends into Callback calls, on the main thread.
  */
-public class FileUpdateProgressReceiver extends ResultReceiver {
+public class FileUpdateProgressReceiver extends ResultReceiver
+{
 
-    public interface Callback {
+    public interface Callback
+    {
         void onError(Exception e);
 
         void onProgress(int percent);
@@ -20,7 +22,8 @@ public class FileUpdateProgressReceiver extends ResultReceiver {
 
     private final Callback mCallback;
 
-    public FileUpdateProgressReceiver(Callback callback) {
+    public FileUpdateProgressReceiver(Callback callback)
+    {
         super(new Handler(Looper.getMainLooper()));
         mCallback = callback;
     }
@@ -28,13 +31,16 @@ public class FileUpdateProgressReceiver extends ResultReceiver {
     /**
      * For failures found before the service is started.
      */
-    public void onError(FileUpdateFailedException e) {
+    public void onError(FileUpdateFailedException e)
+    {
         mCallback.onError(e);
     }
 
     @Override
-    protected void onReceiveResult(int resultCode, Bundle resultData) {
-        switch (resultCode) {
+    protected void onReceiveResult(int resultCode, Bundle resultData)
+    {
+        switch (resultCode)
+        {
             case 1:
                 mCallback.onProgress(resultData.getInt("com.lanravo.storage.param.Progress"));
                 break;

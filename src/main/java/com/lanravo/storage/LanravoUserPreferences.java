@@ -10,7 +10,8 @@ import com.lanravo.model.User;
  * Per-user store (file "lanravo_user"): the signed-in user, kept as JSON, and the user's
  * first-time-experience flags.
  */
-public class LanravoUserPreferences {
+public class LanravoUserPreferences
+{
     private static final String FILE_NAME = "lanravo_user";
     private static final Gson GSON = new Gson();
 
@@ -30,12 +31,15 @@ public class LanravoUserPreferences {
 
     private final SharedPreferences mPrefs;
 
-    private LanravoUserPreferences(Context context) {
+    private LanravoUserPreferences(Context context)
+    {
         mPrefs = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized LanravoUserPreferences instance(Context context) {
-        if (sInstance == null) {
+    public static synchronized LanravoUserPreferences instance(Context context)
+    {
+        if (sInstance == null)
+        {
             sInstance = new LanravoUserPreferences(context.getApplicationContext());
         }
         return sInstance;
@@ -44,67 +48,81 @@ public class LanravoUserPreferences {
     /**
      * Null until a user is stored.
      */
-    public User getUser() {
+    public User getUser()
+    {
         String json = mPrefs.getString(USER, null);
         return json != null ? GSON.fromJson(json, User.class) : null;
     }
 
-    public void updateUser(User user) {
+    public void updateUser(User user)
+    {
         mPrefs.edit().putString(USER, user != null ? GSON.toJson(user) : null).apply();
     }
 
-    public String getUsername() {
+    public String getUsername()
+    {
         User user = getUser();
         return user != null ? user.getUsername() : null;
     }
 
-    public boolean hasSeenFTUE() {
+    public boolean hasSeenFTUE()
+    {
         return mPrefs.getBoolean(HAS_SEEN_FTUE, false);
     }
 
-    public void setHasSeenFTUE(boolean hasSeen) {
+    public void setHasSeenFTUE(boolean hasSeen)
+    {
         mPrefs.edit().putBoolean(HAS_SEEN_FTUE, hasSeen).apply();
     }
 
     /**
      * Second name some callers use; feeds hasSeenFTUE().
      */
-    public void setSeenFTUE(boolean hasSeen) {
+    public void setSeenFTUE(boolean hasSeen)
+    {
         setHasSeenFTUE(hasSeen);
     }
 
-    public boolean hasSeenFTUEIntro() {
+    public boolean hasSeenFTUEIntro()
+    {
         return mPrefs.getBoolean(HAS_SEEN_FTUE_INTRO, false);
     }
 
-    public boolean hasSeenFTUESSO() {
+    public boolean hasSeenFTUESSO()
+    {
         return mPrefs.getBoolean(HAS_SEEN_FTUE_SSO, false);
     }
 
-    public void setHasSeenFTUESSO(boolean hasSeen) {
+    public void setHasSeenFTUESSO(boolean hasSeen)
+    {
         mPrefs.edit().putBoolean(HAS_SEEN_FTUE_SSO, hasSeen).apply();
     }
 
-    public boolean isFirstLaunch() {
+    public boolean isFirstLaunch()
+    {
         return mPrefs.getBoolean(FIRST_LAUNCH, true);
     }
 
-    public void setFirstLaunch(boolean firstLaunch) {
+    public void setFirstLaunch(boolean firstLaunch)
+    {
         mPrefs.edit().putBoolean(FIRST_LAUNCH, firstLaunch).apply();
     }
 
-    public void setSeenMainTutorial(boolean seen) {
+    public void setSeenMainTutorial(boolean seen)
+    {
         mPrefs.edit().putBoolean(SEEN_MAIN_TUTORIAL, seen).apply();
     }
 
-    public String getMostRecentIp() {
+    public String getMostRecentIp()
+    {
         return mPrefs.getString(MOST_RECENT_IP, null);
     }
 
     /**
      * Capitalised as its caller spells it; feeds getMostRecentIp().
      */
-    public void setMostRecentIP(String ip) {
+    public void setMostRecentIP(String ip)
+    {
         mPrefs.edit().putString(MOST_RECENT_IP, ip).apply();
     }
 
@@ -112,31 +130,38 @@ public class LanravoUserPreferences {
      * "" when none is stored, so parsing it fails with a ParseException rather than a
      * NullPointerException.
      */
-    public String getMostRecentIpTimeStamp() {
+    public String getMostRecentIpTimeStamp()
+    {
         return mPrefs.getString(MOST_RECENT_IP_TIME_STAMP, "");
     }
 
-    public void setMostRecentIpTimeStamp(String timeStamp) {
+    public void setMostRecentIpTimeStamp(String timeStamp)
+    {
         mPrefs.edit().putString(MOST_RECENT_IP_TIME_STAMP, timeStamp).apply();
     }
 
-    public boolean isCurrentlySyncMatchmaking() {
+    public boolean isCurrentlySyncMatchmaking()
+    {
         return mPrefs.getBoolean(CURRENTLY_SYNC_MATCHMAKING, false);
     }
 
-    public int getUnclaimedTrophies() {
+    public int getUnclaimedTrophies()
+    {
         return mPrefs.getInt(UNCLAIMED_TROPHIES, 0);
     }
 
-    public boolean getShouldShowLTO() {
+    public boolean getShouldShowLTO()
+    {
         return mPrefs.getBoolean(SHOULD_SHOW_LTO, false);
     }
 
-    public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+    public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
         mPrefs.registerOnSharedPreferenceChangeListener(listener);
     }
 
-    public void unregisterOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+    public void unregisterOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
         mPrefs.unregisterOnSharedPreferenceChangeListener(listener);
     }
 }

@@ -7,40 +7,48 @@ import android.content.Context;
  * the list as Gson JSON in its encrypted file. Two accounts are equal when their names match
  * regardless of case, as LanravoAccountManager finds them.
  */
-public class LanravoAccount {
+public class LanravoAccount
+{
     String name;
     private String userId;
     private String password;
 
     /** The context is not kept: the account is written out with Gson. */
-    public LanravoAccount(String username, String userId, Context context) {
+    public LanravoAccount(String username, String userId, Context context)
+    {
         this.name = username;
         this.userId = userId;
     }
 
-    public String getName() {
+    public String getName()
+    {
         return name;
     }
 
-    public String getUserId() {
+    public String getUserId()
+    {
         return userId;
     }
 
-    public String getPassword() {
+    public String getPassword()
+    {
         return password;
     }
 
-    public void setPassword(String password) {
+    public void setPassword(String password)
+    {
         this.password = password;
     }
 
     @Override
-    public boolean equals(Object other) {
+    public boolean equals(Object other)
+    {
         return other instanceof LanravoAccount && name != null && name.equalsIgnoreCase(((LanravoAccount) other).name);
     }
 
     @Override
-    public int hashCode() {
+    public int hashCode()
+    {
         return name == null ? 0 : name.toLowerCase().hashCode();
     }
 }

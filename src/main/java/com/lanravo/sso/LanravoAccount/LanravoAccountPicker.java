@@ -8,17 +8,21 @@ import com.lanravo.R;
 import java.util.List;
 
 /** Account chooser: a list of the accounts stored on the device. */
-public class LanravoAccountPicker {
+public class LanravoAccountPicker
+{
 
-    public interface AccountPickerHandler {
+    public interface AccountPickerHandler
+    {
         /** The chosen account, or null when the picker closed with no choice. */
         void completion(LanravoAccount account);
     }
 
-    public static void displayAccountPicker(Activity activity, final AccountPickerHandler handler) {
+    public static void displayAccountPicker(Activity activity, final AccountPickerHandler handler)
+    {
         final List<LanravoAccount> accounts = LanravoAccountManager.getInstance(activity.getApplicationContext()).getAccounts();
         String[] names = new String[accounts.size()];
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; i < names.length; i++)
+        {
             names[i] = accounts.get(i).getName();
         }
         new AlertDialog.Builder(activity)
