@@ -1,5 +1,5 @@
 /* Stand-in for React Native's ReactInstanceManager: no build of React Native runs on a JVM, so no
- * JS bundle is run. It keeps the application, packages and bundle path it was built with; when a
+ * JS bundle is run. It keeps the application and packages it was built with; when a
  * root view starts the app it creates the ReactApplicationContext with the packages' native
  * modules and tells the listeners, as the real host does once its bridge is up. */
 package com.facebook.react;
@@ -30,7 +30,6 @@ public class ReactInstanceManager {
 
     private final Application mApplication;
     private final List<ReactPackage> mPackages;
-    private final String mJSBundleFile;
     private final DevSupportManager mDevSupportManager;
     // A listener may remove itself while being told, so the list is iterated on a copy.
     private final List<ReactInstanceEventListener> mListeners = new CopyOnWriteArrayList<>();
@@ -39,19 +38,14 @@ public class ReactInstanceManager {
     private WeakReference<Activity> mCurrentActivity = new WeakReference<>(null);
     private DefaultHardwareBackBtnHandler mBackBtnHandler;
 
-    ReactInstanceManager(Application application, List<ReactPackage> packages, String jsBundleFile, boolean useDeveloperSupport) {
+    ReactInstanceManager(Application application, List<ReactPackage> packages, boolean useDeveloperSupport) {
         mApplication = application;
         mPackages = packages;
-        mJSBundleFile = jsBundleFile;
         mDevSupportManager = new DevSupportManager(useDeveloperSupport);
     }
 
     public static ReactInstanceManagerBuilder builder() {
         return new ReactInstanceManagerBuilder();
-    }
-
-    public String getJSBundleFile() {
-        return mJSBundleFile;
     }
 
     public DevSupportManager getDevSupportManager() {

@@ -12,7 +12,6 @@ import java.util.List;
 public class ReactInstanceManagerBuilder {
     private final List<ReactPackage> mPackages = new ArrayList<>();
     private Application mApplication;
-    private String mJSBundleFile;
     private boolean mUseDeveloperSupport;
 
     ReactInstanceManagerBuilder() {}
@@ -42,12 +41,12 @@ public class ReactInstanceManagerBuilder {
         return this;
     }
 
+    /** No JS bundle runs here, so its path is not kept. */
     public ReactInstanceManagerBuilder setJSBundleFile(String jsBundleFile) {
-        mJSBundleFile = jsBundleFile;
         return this;
     }
 
     public ReactInstanceManager build() {
-        return new ReactInstanceManager(mApplication, new ArrayList<>(mPackages), mJSBundleFile, mUseDeveloperSupport);
+        return new ReactInstanceManager(mApplication, new ArrayList<>(mPackages), mUseDeveloperSupport);
     }
 }

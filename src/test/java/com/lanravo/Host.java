@@ -238,12 +238,20 @@ public class Host extends ExternalResource {
             throw new IllegalStateException(e);
         }
         Activity caller = top();
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        // A running instance (not one that is finishing) is reused: CLEAR_TOP closes what is above
+        // it, REORDER_TO_FRONT brings it forward; either way it gets the intent.
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (clearTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Entry entry = stack.get(i);
-                if (entry.controller.get().getClass() == screen) {
-                    while (stack.size() > i + 1) {
+                if (entry.controller.get().getClass() == screen && !entry.controller.get().isFinishing()) {
+                    while (clearTop && stack.size() > i + 1) {
                         finish(stack.get(stack.size() - 1));
+                    }
+                    if (!clearTop) {
+                        pauseTop();
+                        stack.remove(entry);
+                        stack.add(entry);
                     }
                     entry.controller.newIntent(intent);
                     resume(entry);
@@ -251,14 +259,18 @@ public class Host extends ExternalResource {
                 }
             }
         }
-        if (caller != null && stack.get(stack.size() - 1).resumed) {
-            stack.get(stack.size() - 1).controller.pause();
-            stack.get(stack.size() - 1).resumed = false;
-        }
+        pauseTop();
         Entry entry = new Entry(Robolectric.buildActivity(screen, intent), caller, next.requestCode, intent);
         stack.add(entry);
         entry.controller.setup();
         entry.resumed = true;
+    }
+
+    private void pauseTop() {
+        if (!stack.isEmpty() && stack.get(stack.size() - 1).resumed) {
+            stack.get(stack.size() - 1).controller.pause();
+            stack.get(stack.size() - 1).resumed = false;
+        }
     }
 
     private void resume(Entry entry) {
