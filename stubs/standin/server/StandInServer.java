@@ -225,6 +225,8 @@ public class StandInServer {
             } else if ((p = match("GET /ota/([^/]+)", route)) != null) {
                 String content = p[0].endsWith(".json") ? "application/json" : "application/javascript";
                 sendFile(exchange, p[0], content);
+            } else if ((p = match("GET /ota/(assets/(?:theme|source)_images/[^/]+\\.png)", route)) != null) {
+                sendFile(exchange, p[0], "image/png");
             } else if ((p = match("GET /images/([^/]+\\.png)", route)) != null) {
                 sendFile(exchange, p[0], "image/png");
             } else if ((p = match("GET /avatars/([^/]+)", route)) != null) {

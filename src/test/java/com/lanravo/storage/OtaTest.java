@@ -66,8 +66,9 @@ public class OtaTest {
     @Test
     public void forcedDownloadReportsProgressAndThenNotModified() throws Exception {
         launch();
-        // At each start the SDK drops the ETag of a theme it cannot use (this one is below the
+        // At each start the SDK drops the ETag of a theme it cannot use (a cut-off one, below the
         // theme's minimum size), so the next forced download fetches it whole.
+        Files.write(theme.toPath(), "{\"sheetStyles\":".getBytes(StandardCharsets.UTF_8));
         controller.releaseStaleAssets();
         Result full = download(controller::updateThemeWithProgress);
         assertEquals(Boolean.TRUE, full.updated);
