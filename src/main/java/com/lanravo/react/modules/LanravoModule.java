@@ -1186,11 +1186,12 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     }
 
     public static Target instance(HomeActivity activity, ReadableMap params, Uri uri) {
-      // The cached target is reused only for the same activity and URI. Otherwise it is replaced,
-      // and the new one carries the new params.
+      // The cached target is reused only for the same activity and URI, and carries the new params
+      // either way.
       if (instance == null || instance.activity != activity || !instance.uri.equals(uri)) {
         instance = new LanravoPicassoTarget(activity, params, uri);
       }
+      instance.params = params;
 
       return instance;
     }

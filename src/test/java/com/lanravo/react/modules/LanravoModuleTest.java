@@ -13,12 +13,16 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -43,6 +47,7 @@ import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
+import com.lanravo.react.LanravoReactNativeControllerImpl;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
@@ -65,6 +70,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -268,6 +274,47 @@ public class LanravoModuleTest {
         module.dismissProgressModalDialog();
         host.runFor(100);
         assertNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getName()));
+    }
+
+    @Test
+    public void showerFliesTheIconsOfTheServersTheme() {
+        // The theme in use is the one the server sent.
+        assertEquals(LanravoReactNativeControllerImpl.Source.OTA, LanravoApplicationDelegate.getReactController().getThemeSource());
+        List<Integer> icons = new ArrayList<>();
+        ((FrameLayout) home.findViewById(R.id.frame_parent_layout)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                icons.add(((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap().getPixel(24, 24));
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        // The same icon twice in a row, each time as many as asked for; then the cash icon.
+        module.showShower(shower(true, 3));
+        assertTrue(host.runUntil(() -> icons.size() == 3, 5000));
+        module.showShower(shower(true, 5));
+        assertTrue(host.runUntil(() -> icons.size() == 8, 5000));
+        module.showShower(shower(false, 2));
+        assertTrue(host.runUntil(() -> icons.size() == 10, 5000));
+        // The stand-in's placeholders: a gold practice coin, a green note.
+        assertEquals(Collections.nCopies(8, 0xFFF2C12E), icons.subList(0, 8));
+        assertEquals(Collections.nCopies(2, 0xFF2E8B57), icons.subList(8, 10));
+    }
+
+    private static WritableMap shower(boolean isCoin, int count) {
+        WritableMap params = Arguments.createMap();
+        params.putBoolean("isCoin", isCoin);
+        params.putInt("currencyCount", count);
+        for (String key : new String[] {"startPoint", "endPoint", "endSize"}) {
+            WritableMap point = Arguments.createMap();
+            point.putDouble("x", 40);
+            point.putDouble("y", 300);
+            point.putDouble("width", 20);
+            params.putMap(key, point);
+        }
+        return params;
     }
 
     @Test
