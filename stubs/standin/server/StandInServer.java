@@ -96,6 +96,8 @@ public class StandInServer {
         mSettings.put("theme.base.url", url + "/ota");
         mSettings.put("theme.custom.url", url + "/ota");
         mSettings.put("tutorial_image_url", url + "/images/tutorial.png");
+        mSettings.put("cognito.region", "us-east-1");
+        mSettings.put("cognito.pool_id", "us-east-1:standin-pool");
         Map<String, String> ftueUnits = new LinkedHashMap<>();
         for (String type : AD_TYPES) {
             ftueUnits.put(type, "standin-ftue_video-" + type);

@@ -36,7 +36,6 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lanravo.Host;
-import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
@@ -44,7 +43,6 @@ import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.SignInFragment;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
-import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.react.LanravoReactNativeControllerImpl;
@@ -356,8 +354,6 @@ public class LanravoModuleTest {
     @Test
     public void syncedSettingsKeepTheirValues() {
         // The game's settings name the synced dataset's region and pool.
-        LanravoPreferences.instance(host.app).updateSettings(Lanravo.GSON.fromJson(
-                "[{key: 'cognito.region', value: 'us-east-1'}, {key: 'cognito.pool_id', value: 'us-east-1:pool'}]", SettingCell[].class));
         module.syncCognitoValues();
         module.setCognitoKeyToValue("musicOn", "false");
         assertEquals("false", answer(cb -> module.getCognitoValueForKey("musicOn", cb))[0]);
