@@ -3,9 +3,9 @@
  * rebuilt. A small HTTP server on the loopback interface only: it answers the calls declared in
  * com.lanravo.api (LanravoApi, UserApi and the sign-in calls of ApiClient) and serves the OTA files
  * (JS bundle, theme, image-prefetch list) and images shipped next to it in files/, with ETags.
- * Users, grants, balances, avatars, matches and reported scores are kept in memory, so later calls
- * see what earlier calls sent. Run it with start(port) from a test, or from the command line with
- * the port as argument (0 = any free port).
+ * Users, grants, balances, avatars, matches, reported scores and support tickets are kept in
+ * memory, so later calls see what earlier calls sent. Run it with start(port) from a test, or from
+ * the command line with the port as argument (0 = any free port).
  */
 package standin.server;
 
@@ -56,6 +56,7 @@ public class StandInServer {
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, Match> mMatches = new LinkedHashMap<>();
     private final Map<String, JsonObject> mReports = new HashMap<>();
+    private final JsonArray mTickets = new JsonArray();
     private boolean mDisabled;
     private boolean mOutOfDate;
     private int mLastId = 1000;
@@ -151,6 +152,11 @@ public class StandInServer {
         return GSON.toJson(json(match));
     }
 
+    /** The support tickets sent so far, each with its id, as a JSON array. */
+    public synchronized String tickets() {
+        return GSON.toJson(mTickets);
+    }
+
     public static void main(String[] args) throws IOException {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Server stand-in listening at " + server.url());
@@ -183,9 +189,10 @@ public class StandInServer {
                 info.addProperty("help_categories_url", url() + "/help/categories");
                 send(exchange, 200, info);
             } else if (route.equals("POST /v1/support/tickets")) {
-                JsonObject answer = new JsonObject();
-                answer.addProperty("id", nextId());
-                send(exchange, 201, answer);
+                JsonObject ticket = body(exchange);
+                ticket.addProperty("id", nextId());
+                mTickets.add(ticket);
+                send(exchange, 201, ticket);
             } else if (route.equals("POST /v1/users")) {
                 createUser(exchange);
             } else if (route.equals("POST /v1/auth/token")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +36,8 @@ import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoUserPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +93,20 @@ public class NativeScreensTest {
         // Only com.lanravo fragments open by class name; anything else leaves the screen as it is.
         goTo("androidx.fragment.app.Fragment", null);
         assertSame(trophies, manager.findFragmentById(R.id.contents_container));
+    }
+
+    @Test
+    public void contactUsSendsItsTicketToTheServer() throws Exception {
+        HomeActivity home = host.launchToHome();
+        WritableNativeMap ticket = new WritableNativeMap();
+        ticket.putString("matchId", "77");
+        goTo("ContactUs", ticket);
+        ((EditText) home.findViewById(R.id.contact_message)).setText("My score was not counted");
+        home.findViewById(R.id.contact_send).performClick();
+        assertTrue(host.runUntil(() -> host.server.tickets().contains("not counted"), 5000));
+        JSONObject sent = new JSONArray(host.server.tickets()).getJSONObject(0);
+        assertEquals("My score was not counted", sent.getString("message"));
+        assertEquals("77", sent.getString("matchId"));
     }
 
     @Test
