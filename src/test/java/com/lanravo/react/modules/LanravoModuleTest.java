@@ -16,12 +16,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -36,7 +40,6 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lanravo.Host;
-import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
@@ -45,9 +48,9 @@ import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.SignInFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
-import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
+import com.lanravo.react.LanravoReactNativeControllerImpl;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
@@ -70,6 +73,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -285,6 +289,47 @@ public class LanravoModuleTest {
     }
 
     @Test
+    public void showerFliesTheIconsOfTheServersTheme() {
+        // The theme in use is the one the server sent.
+        assertEquals(LanravoReactNativeControllerImpl.Source.OTA, LanravoApplicationDelegate.getReactController().getThemeSource());
+        List<Integer> icons = new ArrayList<>();
+        ((FrameLayout) home.findViewById(R.id.frame_parent_layout)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                icons.add(((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap().getPixel(24, 24));
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        // The same icon twice in a row, each time as many as asked for; then the cash icon.
+        module.showShower(shower(true, 3));
+        assertTrue(host.runUntil(() -> icons.size() == 3, 5000));
+        module.showShower(shower(true, 5));
+        assertTrue(host.runUntil(() -> icons.size() == 8, 5000));
+        module.showShower(shower(false, 2));
+        assertTrue(host.runUntil(() -> icons.size() == 10, 5000));
+        // The stand-in's placeholders: a gold practice coin, a green note.
+        assertEquals(Collections.nCopies(8, 0xFFF2C12E), icons.subList(0, 8));
+        assertEquals(Collections.nCopies(2, 0xFF2E8B57), icons.subList(8, 10));
+    }
+
+    private static WritableMap shower(boolean isCoin, int count) {
+        WritableMap params = Arguments.createMap();
+        params.putBoolean("isCoin", isCoin);
+        params.putInt("currencyCount", count);
+        for (String key : new String[] {"startPoint", "endPoint", "endSize"}) {
+            WritableMap point = Arguments.createMap();
+            point.putDouble("x", 40);
+            point.putDouble("y", 300);
+            point.putDouble("width", 20);
+            params.putMap(key, point);
+        }
+        return params;
+    }
+
+    @Test
     public void profileAndBalance() throws Exception {
         module.updateUserBalance(12.5, 3, 250);
         User user = LanravoUserPreferences.instance(host.app).getUser();
@@ -335,8 +380,6 @@ public class LanravoModuleTest {
     @Test
     public void syncedSettingsKeepTheirValues() {
         // The game's settings name the synced dataset's region and pool.
-        LanravoPreferences.instance(host.app).updateSettings(Lanravo.GSON.fromJson(
-                "[{key: 'cognito.region', value: 'us-east-1'}, {key: 'cognito.pool_id', value: 'us-east-1:pool'}]", SettingCell[].class));
         module.syncCognitoValues();
         module.setCognitoKeyToValue("musicOn", "false");
         assertEquals("false", answer(cb -> module.getCognitoValueForKey("musicOn", cb))[0]);
