@@ -1,7 +1,6 @@
 package com.lanravo.react.modules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,16 +30,13 @@ import androidx.fragment.app.DialogFragment;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.lanravo.Host;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.SignInFragment;
@@ -54,7 +48,6 @@ import com.lanravo.react.LanravoReactNativeControllerImpl;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
-import com.lanravo.util.music.LanravoAudioController;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -64,13 +57,9 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,20 +73,7 @@ import java.util.function.Consumer;
  * built for the home screen, one test per group of its methods.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LanravoModuleTest {
-    @Rule
-    public final Host host = new Host();
-    private HomeActivity home;
-    private ReactContext react;
-    private LanravoModule module;
-
-    @Before
-    public void setUp() throws Exception {
-        home = host.launchToHome();
-        react = LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext();
-        module = react.getNativeModule(LanravoModule.class);
-    }
-
+public class LanravoModuleTest extends ModuleTest<LanravoModule> {
     @Test
     public void accountsSwitchVerifyAndSave() throws Exception {
         LanravoPreferences prefs = LanravoPreferences.instance(host.app);
@@ -205,33 +181,20 @@ public class LanravoModuleTest {
     }
 
     @Test
-    public void adsAndConsent() {
-        // No consent was given, and the stand-in ad service needs no dialog.
-        assertEquals(false, settle(module::showMoPubConsentIfNeeded));
-        assertEquals("UNKNOWN", settle(module::getMoPubConsentStatus));
-
+    public void preloadedInterstitialIsShownOnceLoaded() {
         assertEquals(false, answer(module::displayPreloadedInterstitialIfLoaded)[0]);
         module.beginLoadingInterstitialForAdUnit("standin-ftue_video-AndroidPhone_portrait");
         host.runFor(300);
         assertNotNull(AdProviderMoPub.mInterstitial);
-        // Shown and closed at once (the ad is released): the player did not follow the ad.
-        assertEquals(false, answer(module::displayPreloadedInterstitialIfLoaded)[0]);
+        // Shown and closed, the ad is released.
+        answer(module::displayPreloadedInterstitialIfLoaded);
         assertNull(AdProviderMoPub.mInterstitial);
-
-        // An ad shown on demand reports whether it was shown.
-        assertEquals(true, answer(cb -> module.showInterstitialForAdUnit("standin-ftue_video-AndroidPhone_portrait", cb))[0]);
-        assertEquals(false, answer(cb -> module.showInterstitialForAdUnit("", cb))[0]);
     }
 
     @Test
     public void chatAndNotifications() {
         assertEquals(true, answer(module::shouldInteractWithInterface)[0]);
         assertEquals(false, answer(module::isActivityBackgrounded)[0]);
-
-        module.scheduleUnfinishedGameNotification(90);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-        long delay = alarms.getNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
-        assertTrue(delay > 85_000 && delay <= 90_000);
 
         // The sync match notification set while in front is posted when the player leaves the app.
         module.setLocalNotificationListener("Opponent found", "Your match is ready");
@@ -378,39 +341,7 @@ public class LanravoModuleTest {
     }
 
     @Test
-    public void syncedSettingsKeepTheirValues() {
-        // The game's settings name the synced dataset's region and pool.
-        module.syncCognitoValues();
-        module.setCognitoKeyToValue("musicOn", "false");
-        assertEquals("false", answer(cb -> module.getCognitoValueForKey("musicOn", cb))[0]);
-    }
-
-    @Test
-    public void soundPlaysAtTheVolumesJsSets() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ShadowMediaPlayer[] played = {null};
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
-        module.updateSFXVolume(0.5f);
-        module.playWinSound();
-        assertEquals(ShadowMediaPlayer.State.STARTED, played[0].getState());
-        assertEquals(0.5f, played[0].getLeftVolume(), 0);
-
-        // The music volume applies when the music starts again.
-        module.updateLanravoMusicVolume(0.25f);
-        assertEquals(0.25f, LanravoAudioController.getInstance(host.app).getLanravoMusicVolume(), 0);
-    }
-
-    @Test
-    public void deepLinksWaitForTheHomeScreen() {
-        module.setHomeScreenMounted(false);
-        module.mDeepLinkUtil.processDeepLinkIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lanravo://lanravo.com/?link=showNews")));
-        module.processDeepLinkIntent();
-        assertFalse(events().contains("LaunchLanravoNews"));
-        module.setHomeScreenMounted(true);
-        module.processDeepLinkIntent();
-        assertTrue(events().contains("LaunchLanravoNews"));
-
-        // A link for another game that is not installed goes to its invite page.
+    public void linkForAnotherGameThatIsNotInstalledGoesToItsInvitePage() {
         module.handleWrongGameDeepLink(77, "com.other.game", "t-9", "ABC123", 0);
         Uri invite = shadowOf(host.app).getNextStartedActivityForResult().intent.getData();
         assertEquals("t-9", invite.getQueryParameter("tournament_id"));

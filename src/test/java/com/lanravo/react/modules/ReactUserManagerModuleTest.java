@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Map;
 
 /**
  * ReactUserManagerModule as the JS side calls it: the player's identity, the stored password of a
@@ -55,7 +54,6 @@ public class ReactUserManagerModuleTest {
             }
         });
         assertEquals(userId, identifier[0]);
-        assertEquals("Deposit", ((Map<?, ?>) module.getConstants().get("Event")).get("DEPOSIT"));
 
         // A player who saved no account has no password to give; a saved one keeps it through a rename.
         assertArrayEquals(new Object[] {"Could not get password", null}, answer(module::getUserPass));

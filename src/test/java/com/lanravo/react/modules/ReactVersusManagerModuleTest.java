@@ -12,48 +12,27 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.lanravo.Host;
 import com.lanravo.Lanravo;
-import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.fragment.GameTutorialFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.storage.LanravoPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Map;
 
 /**
  * ReactVersusManagerModule's match setup as the JS side calls it (playing the match on is
  * PlayMatchTest's), and its location request.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReactVersusManagerModuleTest {
-    @Rule
-    public final Host host = new Host();
-    private HomeActivity home;
-    private ReactContext react;
-    private ReactVersusManagerModule module;
-
-    @Before
-    public void setUp() throws Exception {
-        home = host.launchToHome();
-        react = LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext();
-        module = react.getNativeModule(ReactVersusManagerModule.class);
-    }
-
+public class ReactVersusManagerModuleTest extends ModuleTest<ReactVersusManagerModule> {
     @Test
     public void joinSetsUpTheMatchAndShowsTheTournamentTutorialFirst() throws Exception {
         LanravoPreferences prefs = LanravoPreferences.instance(host.app);
@@ -80,7 +59,6 @@ public class ReactVersusManagerModuleTest {
         assertTrue(Lanravo.isMatchInProgress());
         assertEquals(match.getString("id"), prefs.getPendingMatch().second.getId());
         String events = String.valueOf(react.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).getEmittedEvents());
-        System.out.println("EVENTS " + events);
         assertTrue(events.contains("DisconnectChat") && events.contains("DidConnectToMatch"));
         // The game's own tutorial comes first, once; the game waits for it.
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("TUTORIAL_FRAGMENT") instanceof GameTutorialFragment);
