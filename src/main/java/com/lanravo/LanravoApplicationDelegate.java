@@ -106,7 +106,7 @@ public class LanravoApplicationDelegate {
 
             // Do dagger setup
             mLanravoApplicationDelegate.lanravoComponentInject();
-            mLanravoApplicationDelegate.mApplication.registerActivityLifecycleCallbacks(PushRoutingService.LIFECYCLE_MONITOR);
+            PushRoutingService.registerLifeCycleMonitor(mLanravoApplicationDelegate.mApplication);
             ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationBackgroundMonitor());
         }
 

@@ -322,6 +322,14 @@ public class Host extends ExternalResource {
         }
     }
 
+    /** The player comes back to the app: the screens start again and the top one resumes, as Android does. */
+    public void comeBack() {
+        for (Entry entry : stack) {
+            entry.controller.restart();
+        }
+        resume(stack.get(stack.size() - 1));
+    }
+
     /** Launches the SDK from the example game as a new player and plays on from the welcome screen to home. */
     public HomeActivity launchToHome() {
         start(new Intent(app, ExampleGameActivity.class));

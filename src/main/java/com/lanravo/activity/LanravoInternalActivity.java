@@ -1,6 +1,5 @@
 package com.lanravo.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -57,15 +56,16 @@ public abstract class LanravoInternalActivity extends AppCompatActivity {
     }
 
     /**
-     * Back from the app's settings screen: the permission asked for there is answered as it stands now.
+     * Back from the app's settings screen: the screen starts again once the player comes back, and
+     * the permission asked for there is answered as it stands now.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PermissionUtils.SETTINGS_REQUEST_CODE && mPermissions.settingPermissionToCheck != null) {
+    protected void onRestart() {
+        super.onRestart();
+        if (mPermissions.settingPermissionToCheck != null) {
             String permission = mPermissions.settingPermissionToCheck;
             mPermissions.settingPermissionToCheck = null;
-            mPermissions.onRequestPermissionsResult(requestCode, new String[] {permission},
+            mPermissions.onRequestPermissionsResult(PermissionUtils.SETTINGS_REQUEST_CODE, new String[] {permission},
                     new int[] {ContextCompat.checkSelfPermission(this, permission)});
         }
     }

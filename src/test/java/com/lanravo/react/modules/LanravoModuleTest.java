@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -329,9 +328,11 @@ public class LanravoModuleTest extends ModuleTest<LanravoModule> {
         host.runFor(300);
         ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG)).getDialog()
                 .findViewById(R.id.skz_error_button_ok).performClick();
-        Intent toSettings = shadowOf(host.app).getNextStartedActivityForResult().intent;
+        host.runFor(100);
+        assertNull(again[0]);
+        host.leaveApp();
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        shadowOf(home).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
+        host.comeBack();
         assertEquals(true, again[0][0]);
 
         module.goToAppSettings();

@@ -1,6 +1,7 @@
 package com.lanravo.react.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,15 +77,22 @@ public class ReactVersusManagerModuleTest extends ModuleTest<ReactVersusManagerM
         assertEquals("Location Permission Denied", first.value);
         assertTrue(LanravoPreferences.instance(host.app).hasDeniedPermission(Manifest.permission.ACCESS_FINE_LOCATION));
 
-        // Asked again, the player is sent to the app's settings.
-        module.startLocationManager(texts, new Settled());
+        // Asked again, the player is sent to the app's settings; coming back without granting it
+        // there rejects the promise.
+        Settled again = new Settled();
+        module.startLocationManager(texts, again);
         host.runFor(300);
         Dialog dialog = ((GeneralAlertDialog) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG)).getDialog();
         assertEquals(home.getString(R.string.go_to_location_permission_settings),
                 ((TextView) dialog.findViewById(R.id.skz_error_text)).getText().toString());
         dialog.findViewById(R.id.skz_error_button_ok).performClick();
-        Intent settings = shadowOf(host.app).getNextStartedActivityForResult().intent;
+        Intent settings = shadowOf(host.app).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        host.runFor(100);
+        assertNull(again.value);
+        host.leaveApp();
+        host.comeBack();
+        assertEquals("Location Permission Denied", again.value);
 
         // Granted there, the next request resolves at once.
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
