@@ -123,6 +123,15 @@ public class HomeTest {
     }
 
     @Test
+    public void homeOpensFromAnIntentWithoutExtras() {
+        HomeActivity previous = host.launchToHome();
+        host.start(new Intent(host.app, HomeActivity.class));
+        assertTrue(host.runUntil(() -> host.top() != previous, 5000));
+        host.runFor(200);
+        assertTrue(host.top() instanceof HomeActivity && !host.top().isFinishing());
+    }
+
+    @Test
     public void interstitialAdShowsFromHome() {
         HomeActivity home = host.launchToHome();
         LanravoModule module = reactContext().getNativeModule(LanravoModule.class);

@@ -424,7 +424,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         setContentView(R.layout.activity_home);
 
         // Set screen orientation
-        if (String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) {
+        if (bundle != null && String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) {
             if (LanravoPreferences.instance(this).getLanravoOrientation().equals("landscape")) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
