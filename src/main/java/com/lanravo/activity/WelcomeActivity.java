@@ -92,14 +92,12 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         Intent intent = getIntent();
         startUpErrorsList = intent.getStringArrayListExtra(STARTUP_ERRORS);
         // When startup errors are passed in, only the error dialog is shown; the early return
-        // skips bus registration, preferences and the audio controller, so those fields stay null
-        // for the life of this activity.
+        // skips preferences and the audio controller, so those fields stay null for the life of
+        // this activity, and onStart skips bus registration.
         if (startUpErrorsList != null && startUpErrorsList.size() > 0) {
             showErrorAlertDialogue(startUpErrorsList);
             return;
         }
-        SingletonBus.INSTANCE.register(this);
-        SingletonBus.INSTANCE.setPaused(false);
         mPref = LanravoUserPreferences.instance(this);
         globalPref = LanravoPreferences.instance(this);
         mUser = mPref.getUser();
@@ -204,6 +202,9 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         if (lanravoAudioController == null) {
             return;
         }
+        // Registered here, as onStop unregisters, so a player coming back gets the bus again.
+        SingletonBus.INSTANCE.register(this);
+        SingletonBus.INSTANCE.setPaused(false);
         lanravoAudioController.playLanravoBackgroundMusic(this);
         lanravoAudioController.setLanravoMusicVolume(1.00f);
         lanravoAudioController.setSFXVolume(1.00f);
@@ -347,6 +348,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             @Override
             public void success(Activity object) {
                 AccountAuthController accountAuthController = AccountAuthController.getInstance(WelcomeActivity.this);
+                accountAuthController.clearPendingAccount(WelcomeActivity.this);
                 final Runnable tourneyRunnable = new Runnable() {
                     @Override
                     public void run() {
