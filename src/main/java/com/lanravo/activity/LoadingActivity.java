@@ -274,6 +274,7 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
             @Override
             public void success(Object result) {
                 ContraUtils.log(TAG, "d", "Created new user account, fetching settings for pre-segmentation");
+                retryCount = 0;
 
                 didCreateUser = true;
 

@@ -543,6 +543,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         this.savedInstanceState = false;
         ContraUtils.log(getClass().getSimpleName(), "d", "onRestoreInstanceState");
     }
@@ -1783,12 +1784,9 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     }
 
     private void compressBitmapToFile(File file, Bitmap bitmap) {
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
