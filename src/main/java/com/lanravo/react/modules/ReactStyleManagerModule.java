@@ -182,12 +182,11 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The cast assumes a decimal number; an integer literal in the JSON parses as Integer and
-     * throws ClassCastException, which is not caught.
+     * Reads the level as a double, so a whole number in the JSON such as 1 gives 1.0.
      */
     public static Double getOpacityByKey(String key) {
         try {
-            return (Double) getThemeJson().getJSONObject(OPACITY_LEVELS).get(key);
+            return getThemeJson().getJSONObject(OPACITY_LEVELS).getDouble(key);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

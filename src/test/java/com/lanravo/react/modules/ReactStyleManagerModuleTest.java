@@ -49,6 +49,8 @@ public class ReactStyleManagerModuleTest {
                 ReactStyleManagerModule.getGradientsByKey("backgroundViewGradient"));
         assertNull(ReactStyleManagerModule.getGradientsByKey("noSuchGradient"));
         assertEquals(theme.getJSONObject("opacityLevels").getDouble("overlay"), ReactStyleManagerModule.getOpacityByKey("overlay"), 0);
+        // A level written as a whole number reads as one too.
+        assertEquals(1.0, ReactStyleManagerModule.getOpacityByKey("opaque"), 0);
 
         // The image URLs come from the server's settings.
         ReadableMap[] urls = {null};
