@@ -408,9 +408,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
   public static void switchToTab(final String tab) {
 
-    // getInstance() is dereferenced without a null check, so this requires the module to have been
-    // constructed.
-    if (getInstance().getReactApplicationContext() == null) {
+    // Does nothing while no module exists, before it is constructed or after it is destroyed.
+    if (getInstance() == null || getInstance().getReactApplicationContext() == null) {
       return;
     }
     if (getInstance().getReactApplicationContext().hasActiveCatalystInstance()) {
@@ -596,16 +595,21 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
         String orientationVal = DeviceUtils.isLandscapeOrientation(orientation) ? "landscape" : "portrait";
 
         final LanravoPreferences prefs = LanravoPreferences.instance();
-        // Resolve once the layout reflects the requested orientation
-        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-          @Override
-          public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            if (right != oldRight || bottom != oldBottom) {
-              v.removeOnLayoutChangeListener(this);
-              promise.resolve(orientationVal);
+        // Resolve at once when the layout already has the requested orientation, else once it
+        // reflects it
+        if (DeviceUtils.isLandscapeOrientation(orientation) == (view.getWidth() > view.getHeight())) {
+          promise.resolve(orientationVal);
+        } else {
+          view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+              if (right != oldRight || bottom != oldBottom) {
+                v.removeOnLayoutChangeListener(this);
+                promise.resolve(orientationVal);
+              }
             }
-          }
-        });
+          });
+        }
 
         HomeActivity.getHomeActivity().setRequestedOrientation(orientation);
         // Only a landscape request is persisted. A portrait request stores null.

@@ -130,6 +130,10 @@ public class LanravoModuleTest extends ModuleTest<LanravoModule> {
         // Leaving the SDK hands the player back to the game.
         module.exitLanravo();
         assertTrue(host.runUntilTop(ExampleGameActivity.class, 5000));
+
+        // Once the bridge has destroyed the module, a tab switch does nothing.
+        module.onCatalystInstanceDestroy();
+        LanravoModule.switchToTab("PLAY");
     }
 
     @Test
@@ -214,6 +218,8 @@ public class LanravoModuleTest extends ModuleTest<LanravoModule> {
         assertEquals("LANDSCAPE", answer(module::gamePresentationOrientation)[0]);
         assertEquals("landscape", turn(module::enterGamePresentationOrientation));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, home.getRequestedOrientation());
+        // Asked for the orientation the screen already has, the promise settles at once.
+        assertEquals("landscape", settle(module::enterGamePresentationOrientation));
         assertEquals("LANDSCAPE", answer(module::currentPresentationOrientation)[0]);
         assertEquals("portrait", turn(module::exitGamePresentationOrientation));
         assertEquals("PORTRAIT", answer(module::currentPresentationOrientation)[0]);
