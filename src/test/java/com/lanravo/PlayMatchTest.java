@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
@@ -128,6 +129,26 @@ public class PlayMatchTest {
 
         assertTrue(host.runUntil(() -> resultsEmitted(matchId), 15000));
         assertEquals(false, field(stream, "mStreaming"));
+    }
+
+    @Test
+    public void matchWhoseRecordingCannotStartIsPlayedToTheEnd() {
+        HomeActivity home = host.launchToHome();
+        MediaProjectionManager projection = (MediaProjectionManager) home.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        host.granted.add(projection.createScreenCaptureIntent().getComponent().flattenToString());
+        // The stored replay server's port is not a number.
+        LanravoPreferences prefs = LanravoPreferences.instance(host.app);
+        assertTrue(host.runUntil(() -> prefs.getReplaySettings() != null, 5000));
+        JsonObject settings = Lanravo.GSON.toJsonTree(prefs.getReplaySettings()).getAsJsonObject();
+        settings.addProperty("port", "rtsp");
+        prefs.updateReplaySettings(Lanravo.GSON.fromJson(settings, ReplaySettings.class));
+        String matchId = join("t-1", null, null, true);
+        startGameFromTutorial(home);
+
+        assertTrue(host.runUntil(() -> resultsEmitted(matchId), 15000));
+        assertEquals(ExampleGameActivity.SCORE, server(matchId).get("score").getAsBigDecimal());
+        // The failure stays on the replay thread, which lives on (on a device, one escaping it ends the app).
+        assertTrue(((Handler) replay("mHandler")).getLooper().getThread().isAlive());
     }
 
     @Test

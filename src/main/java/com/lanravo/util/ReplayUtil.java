@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import com.lanravo.context.LanravoContext;
@@ -75,6 +76,10 @@ public class ReplayUtil {
                 mHandler = new Handler(handlerThread.getLooper());
             }
             Runnable runnable = () -> {
+                // A start queued behind another that already set up its stream is dropped.
+                if (mClient != null) {
+                    return;
+                }
                 Player player = match.getPlayerByUser(lanravoUserPreferences.getUser());
                 if (player == null) {
                     ContraUtils.log(TAG, "e", "Could not find player in tournament");
@@ -118,24 +123,34 @@ public class ReplayUtil {
                 mClient = new RtspClient();
                 mClient.setSession(mSession);
                 mClient.setCredentials(replaySettings.getLogin(), replaySettings.getPassword());
-                // A port that is not numeric throws here on the handler thread, outside the
-                // caller's catch.
+                // A port that is not numeric throws here; the handler below stops the replay.
                 mClient.setServerAddress(replaySettings.getHost(), Integer.parseInt(replaySettings.getPort()));
                 mClient.setStreamPath("/" + replaySettings.getApplicationName() + "/" + player.getId());
                 mClient.setTransportMode("udp".equals(replaySettings.getNetworkProtocol()) ? RtspClient.TRANSPORT_UDP : RtspClient.TRANSPORT_TCP);
                 mClient.startStream();
             };
-            mHandler.post(runnable);
+            mHandler.post(() -> {
+                try {
+                    runnable.run();
+                } catch (Exception e) {
+                    ContraUtils.log(TAG, "e", e, "Could not start replay");
+                    stopReplay();
+                }
+            });
         } catch (Exception e) {
             ContraUtils.log(TAG, "e", e, "Could not start replay");
-            // Only failures while scheduling reach here; errors inside the posted runnable do not
-            // trigger this cleanup.
+            // Failures while scheduling; those of the posted setup are caught on its thread.
             stopReplay();
         }
 
     }
 
     public static void stopReplay() {
+        // Runs on the replay thread, after any setup still queued there, so that stream stops too.
+        if (mHandler != null && mHandler.getLooper() != Looper.myLooper()) {
+            mHandler.post(ReplayUtil::stopReplay);
+            return;
+        }
         try {
             if (mClient != null) {
                 mClient.stopStream();
