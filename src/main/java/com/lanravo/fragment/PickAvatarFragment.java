@@ -95,7 +95,7 @@ public class PickAvatarFragment extends BaseHomeFragment {
         }
         final Context context = requireContext().getApplicationContext();
         File imageFile = new File(context.getCacheDir(), "avatar.jpg");
-        // No blocking modal: UploadAvatarTarget does not answer when the picture cannot be loaded.
+        // No blocking modal; UploadAvatarTarget answers below, also when the picture cannot be loaded.
         mUploadTarget = new UploadAvatarTarget(imageFile.getPath(), data.getData().toString(),
                 LanravoPreferences.instance(context).getCurrentUserId(),
                 LanravoApplicationDelegate.getApiClient().user(),

@@ -81,7 +81,7 @@ public class UploadAvatarTarget {
 
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+            uploadAvatarError(context.getString(R.string.skz_unable_to_process_image_message), reactCallback);
         }
 
         @Override

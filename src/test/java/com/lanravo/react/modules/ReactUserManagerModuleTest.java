@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.facebook.react.bridge.Promise;
 import com.lanravo.Host;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.R;
 import com.lanravo.model.User;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoPreferences;
@@ -82,6 +83,11 @@ public class ReactUserManagerModuleTest {
         try (InputStream in = new URL(avatarUrl).openStream()) {
             assertTrue(in.readAllBytes().length > 0);
         }
+
+        // A picked image that cannot be loaded (gone meanwhile) is answered with the error.
+        File gone = new File(host.app.getCacheDir(), "gone.png");
+        assertArrayEquals(new Object[] {null, host.app.getString(R.string.skz_unable_to_process_image_message)},
+                answer(cb -> module.uploadAvatar(upload.getPath(), Uri.fromFile(gone).toString(), cb)));
     }
 
     private ReactUserManagerModule launch() {
