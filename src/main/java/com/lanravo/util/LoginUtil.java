@@ -45,11 +45,11 @@ public class LoginUtil {
     private LanravoApi lanravoApi;
 
     /**
-     * The first Activity passed in is kept for the life of the process; later calls reuse that
-     * instance and ignore their argument.
+     * The instance is kept while callers pass the same Activity; another Activity gets a new
+     * instance bound to it, so a finished screen is not kept or used.
      */
     public static LoginUtil getInstance(Activity activity) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.activity != activity) {
             mInstance = new LoginUtil(activity);
         }
         return mInstance;
@@ -60,8 +60,8 @@ public class LoginUtil {
         this.apiClient = LanravoApplicationDelegate.getApiClient();
         this.userApi = apiClient.user();
         this.lanravoApi = apiClient.api();
-        // The dialog is bound to the first activity. This class configures it and dismisses it,
-        // but never shows it.
+        // The dialog is bound to this instance's activity. This class configures it and dismisses
+        // it, but never shows it.
         this.progress = new ProgressDialog(this.activity);
         this.mPrefs = LanravoUserPreferences.instance(this.activity);
         this.prefGlobal = LanravoPreferences.instance(this.activity);
