@@ -5,6 +5,7 @@ import android.os.Looper;
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
 import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposables;
 
 import java.util.concurrent.Executor;
 
@@ -26,15 +27,15 @@ public class RxJavaHelper {
     }
 
     /**
-     * @return source that emits a single null value to each subscriber
+     * @return source that emits a single null value to each subscriber, then completes
      */
     public static ObservableSource<String> getNullObservable() {
-        // The source calls onNext(null) and never onComplete or onError, so subscribers wait for a
-        // terminal event that never comes.
         return new ObservableSource<String>() {
             @Override
             public void subscribe(Observer<? super String> observer) {
+                observer.onSubscribe(Disposables.empty());
                 observer.onNext(null);
+                observer.onComplete();
             }
         };
     }
