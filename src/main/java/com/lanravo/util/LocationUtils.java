@@ -66,7 +66,10 @@ public class LocationUtils {
       if (locationArr.length == 3) {
         ContraUtils.log(TAG, "d", "Location timestamp: " + locationArr[locationArr.length - 1]);
         try {
-          Date locationDate = ISO_DATE_FORMAT.parse(locationArr[locationArr.length - 1]);
+          Date locationDate;
+          synchronized (ISO_DATE_FORMAT) {
+            locationDate = ISO_DATE_FORMAT.parse(locationArr[locationArr.length - 1]);
+          }
           Date currentDate = new Date();
           ContraUtils.log(TAG, "d", "Location timestamp is past: " + locationDate.before(currentDate));
           return locationDate.before(currentDate);
@@ -208,13 +211,16 @@ public class LocationUtils {
      * -122.25 produces "37.500000,-122.250000,<UTC time>".
      */
     static Function<Location, String> locationToString() {
-      return location ->
-          String.format(
+      return location -> {
+        synchronized (ISO_DATE_FORMAT) {
+          return String.format(
               (Locale) null,
               "%.6f,%.6f,%s",
               location.getLatitude(),
               location.getLongitude(),
               ISO_DATE_FORMAT.format(new Date()));
+        }
+      };
     }
 
     private void quitHandlerThreadSafely() {

@@ -308,9 +308,11 @@ public class ReportScoreManager {
 
         private void onFailure(User user, Match match, UserApi.MatchPatch patch, BigDecimal score, ReportScoreListener reportScoreListener, int loadingIndicatorDelay) {
             // A negative delay marks a silent report: the listener is told and the match
-            // persisted, but no retry dialog appears.
+            // persisted, but no retry dialog appears, whose dismissal would clear the posting flag.
             if (loadingIndicatorDelay >= 0) {
                 showRetryDialog(user, match, patch, score, reportScoreListener, loadingIndicatorDelay);
+            } else {
+                mIsPostingMatchScore = false;
             }
             if (reportScoreListener != null) {
                 // A null result tells the listener the report failed.

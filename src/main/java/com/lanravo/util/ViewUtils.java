@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.lanravo.R;
 
+import java.util.Locale;
+
 public final class ViewUtils {
 
     /**
@@ -177,38 +179,38 @@ public final class ViewUtils {
         String desiredFormat;
         String suffix = "B";
         if (number < (double)1e3) {
-            desiredFormat = String.format("%.0f", number);
+            desiredFormat = String.format(Locale.US, "%.0f", number);
             suffix = "";
 
         } else if (number < (double)1e4) {
-            desiredFormat = String.format("%.2f", (Math.floor(number / 1e1) / (double)1e2));
+            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / 1e1) / (double)1e2));
             suffix = "K";
         } else if (number < (double)1e5) {
-            desiredFormat = String.format("%.1f", (Math.floor(number / 1e2) / (double)1e1));
+            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / 1e2) / (double)1e1));
             suffix = "K";
         } else if (number < (double)1e6) {
-            desiredFormat = String.format("%.0f", Math.floor(number / (double)1e3));
+            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / (double)1e3));
             suffix = "K";
 
         } else if (number < (double)1e7) {
-            desiredFormat = String.format("%.2f", (Math.floor(number / (double)1e4) / (double)1e2));
+            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / (double)1e4) / (double)1e2));
             suffix = "M";
         } else if (number < (double)1e8) {
-            desiredFormat = String.format("%.1f", (Math.floor(number / (double)1e5) / (double)1e1));
+            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / (double)1e5) / (double)1e1));
             suffix = "M";
         } else if (number < (double)1e9) {
-            desiredFormat = String.format("%.0f", Math.floor(number / (double)1e6));
+            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / (double)1e6));
             suffix = "M";
 
         } else if (number < (double)1e10) {
-            desiredFormat = String.format("%.2f", (Math.floor(number / (double)1e7) / (double)1e2));
+            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / (double)1e7) / (double)1e2));
         } else if (number < (double)1e11) {
-            desiredFormat = String.format("%.1f", (Math.floor(number / (double)1e8) / (double)1e1));
+            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / (double)1e8) / (double)1e1));
 
         } else if (number < (double)1e12) {
-            desiredFormat = String.format("%.0f", Math.floor(number / (double)1e9));
+            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / (double)1e9));
         } else {
-            desiredFormat = String.format("%.2f", (Math.floor(number / (double)1e10) / (double)1e2));
+            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / (double)1e10) / (double)1e2));
             suffix = "T";
         }
 

@@ -81,8 +81,9 @@ public class AudioEngine {
             } else if (!initLanravoBackgroundMusicFromAssets(context, newMusicFileName)) {
                 ContraUtils.log(LOG_TAG, "d",
                         LOG_JAVA_FILE + "playLanravoBackgroundMusic: Failed to create a music player with the provided assets file.");
-                // Replaces the unprepared player left by the failed asset load without releasing
-                // it. create returns null for a bad resID, and startPlaying would then throw.
+                // Releases the unprepared player left by the failed asset load, then replaces it.
+                // create returns null for a bad resID, and startPlaying would then throw.
+                backgroundMusicPlayer.release();
                 backgroundMusicPlayer = MediaPlayer.create(context, resID);
             }
             startPlaying(context);
@@ -179,7 +180,7 @@ public class AudioEngine {
                                                         final String newMusicFileName) {
         if (backgroundMusicPlayer == null) {
             // The player is stored before loading, so on failure the field holds an unprepared
-            // player that the caller replaces.
+            // player that the caller releases and replaces.
             backgroundMusicPlayer = new MediaPlayer();
             AssetManager am = context.getAssets();
 
