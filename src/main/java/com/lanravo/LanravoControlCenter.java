@@ -243,9 +243,7 @@ public final class LanravoControlCenter implements
 
     // on a 403 response the body tells us whether to show the update app prompt or not.
     private void setIsOutOfDateEnabled(TypedInput body) {
-        try {
-            InputStream in1 = body.in();
-            Scanner scanner = new Scanner(in1);
+        try (InputStream in1 = body.in(); Scanner scanner = new Scanner(in1)) {
 
             // Only the first line of the body is parsed; an empty body leaves json empty,
             // JSONArray throws, and outOfDateEnabled keeps its previous value.
@@ -283,10 +281,6 @@ public final class LanravoControlCenter implements
     }
 
     private void onSettingsSuccess(SettingCell[] settingCells) {
-        // Listeners are called and then cleared, so each registered listener fires once per
-        // successful fetch; later additions wait for the next success.
-        updateRequirementsListeners();
-
         mLanravoPreferences.updateSettings(settingCells);
 
         settings = mLanravoPreferences.getSettings();
@@ -294,6 +288,10 @@ public final class LanravoControlCenter implements
         // hasLaunchRequirements reads this flag; it is set only after the settings have been
         // stored and the static map refreshed.
         settingsCallCompleted = true;
+
+        // Listeners are called, once the settings are stored, and then cleared, so each registered
+        // listener fires once per successful fetch; later additions wait for the next success.
+        updateRequirementsListeners();
 
         prepareSDK();
 

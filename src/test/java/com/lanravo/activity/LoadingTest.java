@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanravo.Host;
 import com.lanravo.Lanravo;
+import com.lanravo.LanravoControlCenter;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
@@ -20,9 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The loading chain's choice of the next screen (LoadingActivity.shouldShowWelcomeActivity) for a
- * player who already has an account, and its progress bar.
+ * player who already has an account, its progress bar, and the requirements listeners that wait
+ * for the settings at its start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest {
@@ -59,5 +65,16 @@ public class LoadingTest {
         assertEquals(userId, LanravoUserPreferences.instance(host.app).getUser().getId());
         assertEquals(100, ((ProgressBar) loading.findViewById(R.id.loading_progress_bar)).getProgress());
         assertEquals("100%", ((TextView) loading.findViewById(R.id.loading_progress)).getText().toString());
+    }
+
+    @Test
+    public void requirementsListenersHearOfTheSettingsOnceTheyAreStored() {
+        LanravoControlCenter.create(host.app);
+        LanravoControlCenter center = LanravoControlCenter.get();
+        List<Boolean> heard = new ArrayList<>();
+        center.addRequirementsListener(() -> heard.add(center.hasLaunchRequirements()));
+        host.start(new Intent(host.app, ExampleGameActivity.class));
+        assertTrue(host.runUntilTop(WelcomeActivity.class, 60000));
+        assertEquals(Collections.singletonList(true), heard);
     }
 }
