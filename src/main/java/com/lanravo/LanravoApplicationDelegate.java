@@ -124,15 +124,17 @@ public class LanravoApplicationDelegate {
     }
 
     // Home and Welcome get dedicated slots in addition to mCurrentActivity. Unregistering clears
-    // the slot for that type even if a different instance of the same type is stored.
+    // the slot only when the same instance is stored, so a newer one of the same type is kept.
     private void handleActivityRegistration(Activity activity, boolean isRegistering) {
 
         if (activity instanceof HomeActivity) {
-            mHomeActivity = isRegistering ? (HomeActivity)activity : null;
+            if (isRegistering || mHomeActivity == activity)
+                mHomeActivity = isRegistering ? (HomeActivity)activity : null;
         }
 
         else if (activity instanceof WelcomeActivity) {
-            mWelcomeActivity = isRegistering ? (WelcomeActivity)activity : null;
+            if (isRegistering || mWelcomeActivity == activity)
+                mWelcomeActivity = isRegistering ? (WelcomeActivity)activity : null;
         }
 
         if (isRegistering)
@@ -154,8 +156,8 @@ public class LanravoApplicationDelegate {
     }
 
     // The new LanravoApplicationModule starts with empty control-center and tracking caches, so
-    // those are created again. mCrashlyticsUtils is a delegate field that is already set, so it is
-    // reused.
+    // those are created again. mCrashlyticsUtils and mOkHttpClient are delegate fields that are
+    // already set, so they are reused.
     public static void forceRefreshComponent() {
 
         mLanravoApplicationDelegate.mAppComponent = null;   // Get ready for GC
@@ -446,7 +448,11 @@ public class LanravoApplicationDelegate {
         @Provides
         OkHttpClient provideOkHttpClient(final Context context, final LanravoInterceptor.ETagInterceptor eTagInterceptor) {
             // The on-disk cache under the app cache dir lets the ETag interceptor revalidate
-            // cached responses.
+            // cached responses. A rebuilt component reuses the delegate's client, so no second
+            // cache is opened on the same directory.
+            if (mOkHttpClient != null)
+                return mOkHttpClient;
+
             return new OkHttpClient.Builder()
                     .cache(new Cache(context.getCacheDir(), MAX_CACHE_SIZE))
                     .addInterceptor(eTagInterceptor)
