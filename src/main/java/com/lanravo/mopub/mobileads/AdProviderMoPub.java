@@ -36,8 +36,8 @@ public class AdProviderMoPub {
     public static String ENTICEMENT = "enticement";
 
     /**
-     * Holds the type from the latest displayAd call; a second call before the units response
-     * arrives overwrites it, and the earlier callback then looks up the newer type.
+     * Holds the type from the latest displayAd call, for getUnitKey(units, activity). Each units
+     * callback looks up the type of its own displayAd call.
      */
     private static String adType;
 
@@ -49,7 +49,7 @@ public class AdProviderMoPub {
 
         adType = typeOfAd;
 
-        LanravoApplicationDelegate.getApiClient().api().getMoPubUnits(getUnitsCallback(activity, listener));
+        LanravoApplicationDelegate.getApiClient().api().getMoPubUnits(getUnitsCallback(activity, typeOfAd, listener));
     }
 
     public static void displayAd(FragmentActivity activity, String location, String typeOfAd, MoPubInterstitial.InterstitialAdListener listener) {
@@ -57,7 +57,7 @@ public class AdProviderMoPub {
 
         adType = typeOfAd;
 
-        LanravoApplicationDelegate.getApiClient().api().getMoPubUnitsMatch(location, getUnitsCallback(activity, listener));
+        LanravoApplicationDelegate.getApiClient().api().getMoPubUnitsMatch(location, getUnitsCallback(activity, typeOfAd, listener));
     }
 
     public static void initializeMoPubIfNeeded(Context context) {
@@ -109,8 +109,9 @@ public class AdProviderMoPub {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // This replaces the shared reference without destroying the previous
-                    // interstitial.
+                    // The previous interstitial is destroyed before the shared reference is
+                    // replaced.
+                    AdProviderMoPub.onDestroy();
                     mInterstitial = new MoPubInterstitial(activity, unitKey);
 
                     String keywords = LanravoPreferences.instance(activity).getMopubAdUnitsKeywords();
@@ -126,12 +127,12 @@ public class AdProviderMoPub {
     }
 
     @NonNull
-    private static Callback<MoPubAdUnits[]> getUnitsCallback(final FragmentActivity activity, final MoPubInterstitial.InterstitialAdListener delegate) {
+    private static Callback<MoPubAdUnits[]> getUnitsCallback(final FragmentActivity activity, final String typeOfAd, final MoPubInterstitial.InterstitialAdListener delegate) {
         return new LanravoCallback<MoPubAdUnits[]>(activity) {
             @Override
             public void success(MoPubAdUnits[] mopubAdUnits) {
                 // An empty key comes back when nothing matches, and it is still passed on to load.
-                final String unitKey = AdProviderMoPub.getUnitKey(mopubAdUnits, activity);
+                final String unitKey = AdProviderMoPub.getUnitKey(typeOfAd, mopubAdUnits, activity);
 
                 AdProviderMoPub.initializeProviderSDK(activity, unitKey, delegate);
             }

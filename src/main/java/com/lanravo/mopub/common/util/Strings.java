@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -23,16 +24,18 @@ public class Strings {
      */
     @NonNull
     public static String fromStream(InputStream stream) throws IOException {
-        StringBuilder out = new StringBuilder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
-        for (int n; (n = stream.read(b)) != -1; ) {
-            // Each chunk is decoded on its own with the platform default charset, so a multi-byte
-            // character split across a 4096-byte boundary can come out garbled.
-            out.append(new String(b, 0, n));
+        try {
+            for (int n; (n = stream.read(b)) != -1; ) {
+                // The bytes are decoded together at the end with the platform default charset, so
+                // a multi-byte character split across a 4096-byte boundary stays whole.
+                out.write(b, 0, n);
+            }
+        } finally {
+            // The stream is closed whether the read completes or throws.
+            stream.close();
         }
-        // The stream is closed only after a full read; if read throws, it is left open for the
-        // caller.
-        stream.close();
         return out.toString();
     }
 
