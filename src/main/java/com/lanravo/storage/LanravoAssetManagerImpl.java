@@ -181,10 +181,11 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
     public boolean existsLocalFile(String filePath) {
         if(filePath.startsWith(ASSETS_SCHEME)){
             String assetName = filePath.substring(ASSETS_SCHEME.length());
+            int slash = assetName.lastIndexOf('/');
             try {
-                // Only the root of the assets folder is listed, so names containing subdirectories
-                // are never found.
-                return Arrays.asList(mContext.getResources().getAssets().list("")).contains(assetName);
+                // The asset's own folder is listed, so names in subdirectories are found too.
+                return Arrays.asList(mContext.getResources().getAssets().list(slash < 0 ? "" : assetName.substring(0, slash)))
+                        .contains(assetName.substring(slash + 1));
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
