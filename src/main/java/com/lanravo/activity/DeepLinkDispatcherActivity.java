@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.react.modules.LanravoModule;
 
 import dagger.BindsInstance;
 import dagger.Subcomponent;
@@ -30,6 +31,7 @@ public class DeepLinkDispatcherActivity extends LanravoInternalActivity
 
         Intent intent = getIntent();
         if (HomeActivity.getHomeActivity() != null) {
+            LanravoModule.setUserDidDeepLink(true);
             mControlCenter.processDeepLinkIntent(intent);
             startActivity(new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         } else {

@@ -1035,6 +1035,11 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     }
   }
 
+  /** Marks that the player followed a deep link, which the shown interstitial's callback reports. */
+  public static void setUserDidDeepLink(boolean didDeepLink) {
+    userDidDeepLink = didDeepLink;
+  }
+
   @ReactMethod
   public void displayPreloadedInterstitialIfLoaded(final Callback callback) {
     if (HomeActivity.getHomeActivity() == null) {

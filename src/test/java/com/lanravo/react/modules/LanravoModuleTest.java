@@ -36,6 +36,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
+import com.lanravo.activity.DeepLinkDispatcherActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.SignInFragment;
@@ -58,6 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -189,9 +191,19 @@ public class LanravoModuleTest extends ModuleTest<LanravoModule> {
         module.beginLoadingInterstitialForAdUnit("standin-ftue_video-AndroidPhone_portrait");
         host.runFor(300);
         assertNotNull(AdProviderMoPub.mInterstitial);
-        // Shown and closed, the ad is released.
-        answer(module::displayPreloadedInterstitialIfLoaded);
+        // Shown and closed, the ad is released; no deep link was followed from it.
+        assertEquals(false, answer(module::displayPreloadedInterstitialIfLoaded)[0]);
         assertNull(AdProviderMoPub.mInterstitial);
+
+        // A deep link followed while the ad shows is reported when it closes.
+        module.beginLoadingInterstitialForAdUnit("standin-ftue_video-AndroidPhone_portrait");
+        host.runFor(300);
+        Object[][] args = {null};
+        module.displayPreloadedInterstitialIfLoaded(a -> args[0] = a);
+        Robolectric.buildActivity(DeepLinkDispatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("lanravo.gamelinks.com.lanravo://lanravo.com/?link=showStore"))).create();
+        assertTrue(host.runUntil(() -> args[0] != null, 5000));
+        assertEquals(true, args[0][0]);
     }
 
     @Test
