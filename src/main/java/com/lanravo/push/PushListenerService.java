@@ -70,8 +70,9 @@ public class PushListenerService extends FirebaseMessagingService {
     }
 
     private void broadcast(Map<String, String> data) {
-        // Every data entry is copied as a String extra under its original key.
-        final Intent pushIntent = new Intent(PUSH_ACTION);
+        // Every data entry is copied as a String extra under its original key. The broadcast is
+        // limited to the host app's own package, so no other installed app receives the payload.
+        final Intent pushIntent = new Intent(PUSH_ACTION).setPackage(getPackageName());
         final Set<String> keys = data.keySet();
 
         for (String key : keys) {

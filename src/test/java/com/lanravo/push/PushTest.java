@@ -142,6 +142,8 @@ public class PushTest {
         Intent broadcast = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.lanravo.sdk.PUSH_MESSAGE", broadcast.getAction());
         assertEquals("half price", broadcast.getStringExtra("offer"));
+        // Only the host app gets it.
+        assertEquals(host.app.getPackageName(), broadcast.getPackage());
 
         // A push without a title takes the app's name; its link's host gives the destination.
         receive(untitled);
