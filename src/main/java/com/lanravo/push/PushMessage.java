@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 
 import com.lanravo.util.ContraUtils;
 
+import org.json.JSONObject;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -199,14 +201,16 @@ public class PushMessage implements Parcelable {
     }
 
     public String toStringForOTA() {
+        // Each text is quoted and escaped as a JSON string (null gives "").
         return "{"
-                + "\"id\":" + id
+                + "\"id\":" + JSONObject.quote(id)
                 + ", \"badgeCount\":" + badgeCount
-                + ", \"title\":\"" + title + "\""
-                + ", \"message\":\"" + message + "\""
-                + ", \"navigation\":\"" + navigation + "\""
-                + ", \"deepLinkUrl\":\"" + deepLinkUrl + "\"\""
-                + ", \"action\":" + "\"" + action + "\"";
+                + ", \"title\":" + JSONObject.quote(title)
+                + ", \"message\":" + JSONObject.quote(message)
+                + ", \"navigation\":" + JSONObject.quote(navigation)
+                + ", \"deepLinkUrl\":" + JSONObject.quote(deepLinkUrl)
+                + ", \"action\":" + JSONObject.quote(action)
+                + "}";
     }
 
     @NonNull

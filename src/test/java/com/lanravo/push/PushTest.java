@@ -33,6 +33,7 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +120,7 @@ public class PushTest {
     }
 
     @Test
-    public void listenerHandsOnOnlyThisGamesPushesForAPlayer() {
+    public void listenerHandsOnOnlyThisGamesPushesForAPlayer() throws Exception {
         String[] untitled = {"sender", "lanravo", "gameId", "1", "message", "Rematch?",
                 "deepLinkUrl", "lanravo://matchSelect", "badge", "3"};
         receive(untitled);
@@ -152,6 +153,10 @@ public class PushTest {
         assertEquals(host.app.getPackageManager().getApplicationLabel(host.app.getApplicationInfo()), message.title);
         assertEquals(PushMessage.Navigation.TOURNAMENT, message.navigation);
         assertEquals(3, message.badgeCount);
+        // The message as the JS side reads it is JSON.
+        JSONObject ota = new JSONObject(message.toStringForOTA());
+        assertEquals("lanravo://matchSelect", ota.getString("deepLinkUrl"));
+        assertEquals("matchSelect", ota.getString("action"));
     }
 
     @Test
