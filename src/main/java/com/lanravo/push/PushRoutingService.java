@@ -181,13 +181,14 @@ public class PushRoutingService extends IntentService {
         // The channel must exist before a notification is posted to CHANNEL_ID on Oreo and later.
         if (mChannel == null) initializeNotificationChannel();
         // On Oreo and later, a started service must call startForeground soon after start; this
-        // posts a placeholder notification with the shared channel, then removes it and stops, so
-        // every early-return path on Oreo and later goes through here. Its fixed id is above the
-        // clock-based notification ids, so removing it never removes a real notification.
+        // posts a placeholder notification with the shared channel, then removes it, so every
+        // early-return path on Oreo and later goes through here. Its fixed id is above the
+        // clock-based notification ids, so removing it never removes a real notification. The
+        // IntentService stops itself once its last queued intent is handled, so a push queued
+        // behind this one is still handled.
         startForeground(Integer.MAX_VALUE,
                 PushUtils.buildEmptyNotification(this, CHANNEL_ID));
         stopForeground(true);
-        stopSelf();
     }
 
     private int getUniqueInt() {

@@ -1,6 +1,7 @@
 package com.lanravo.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,8 +195,10 @@ public class PushTest {
         message.title = "Your turn";
         Intent intent = new Intent(host.app, PushRoutingService.class)
                 .putExtra(PushRoutingService.EXTRA_PUSH_MSG_BUNDLE, message.wrapInBundle());
-        Robolectric.buildIntentService(PushRoutingService.class, intent).create().handleIntent();
+        PushRoutingService service = Robolectric.buildIntentService(PushRoutingService.class, intent).create().handleIntent().get();
         assertTrue(notifications().isEmpty());
+        // The service is left to stop itself after its last queued push, not stopped by this one.
+        assertFalse(shadowOf(service).isStoppedBySelf());
         PushMessage[] saved = LanravoPreferences.instance(host.app).getPushMessages();
         assertEquals(1, saved.length);
         assertEquals("Your turn", saved[0].title);
