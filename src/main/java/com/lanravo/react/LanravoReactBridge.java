@@ -298,10 +298,12 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // After 2000 ms the dialog is dismissed only if requirements are met. Otherwise it
-                // stays up, since nothing here retries.
+                // After 2000 ms the dialog is dismissed if requirements are met. Otherwise it is
+                // dismissed once they arrive.
                 if (mControlCenter.hasLaunchRequirements()) {
                     ProgressModalDialog.dismiss(appCompatActivity.getSupportFragmentManager());
+                } else {
+                    mControlCenter.addRequirementsListener(() -> ProgressModalDialog.dismiss(appCompatActivity.getSupportFragmentManager()));
                 }
             }
         }, LOADING_DISMISS_DELAY);
@@ -366,18 +368,16 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
                 packages.add(sBillingPackage.get());
             }
 
-            // Created once with the activity current at that time. updatePayPalContext moves it to
-            // later activities.
-            if (sPayPalPackage == null) {
+            // Created with the activity current at that time, and again once it has been collected.
+            // updatePayPalContext moves it to later activities.
+            if (sPayPalPackage == null || sPayPalPackage.get() == null) {
                 sPayPalPackage = new WeakReference<>(new PayPalPackage(mActivity.get(), PAY_PAL_REQUEST_ID));
             }
 
-            if (sExtraDimensionsPackage == null) {
+            if (sExtraDimensionsPackage == null || sExtraDimensionsPackage.get() == null) {
                 sExtraDimensionsPackage = new WeakReference<>(new ExtraDimensionsPackage(mActivity.get()));
             }
 
-            // get() may return null if the package was collected, and that null would be added to
-            // the list.
             packages.add(sPayPalPackage.get());
             packages.add(sExtraDimensionsPackage.get());
 

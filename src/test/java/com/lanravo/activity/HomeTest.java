@@ -23,12 +23,15 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lanravo.Host;
+import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.LanravoControlCenter;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.FriendsFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.react.modules.ReactUserManagerModule;
@@ -80,6 +83,21 @@ public class HomeTest {
         assertTrue(host.runUntil(() -> serverCheckins(userId) == checkinsBefore + 1, 5000));
         assertTrue(host.runUntil(() -> LanravoPreferences.instance(host.app).getReplaySettings() != null, 5000));
         assertEquals(30, LanravoPreferences.instance(host.app).getReplaySettings().getFrameRate());
+    }
+
+    @Test
+    public void homeRecreatedBeforeTheSettingsDropsItsSpinnerOnceTheyArrive() {
+        // Android brings home back after the process ended; the settings come later, from a new launch.
+        host.start(new Intent(host.app, HomeActivity.class).putExtra("SHOULD_CHECK_WELCOME_BACK", true));
+        assertTrue(host.runUntilTop(HomeActivity.class, 10000));
+        HomeActivity home = (HomeActivity) host.top();
+        host.runFor(2500);
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getName()));
+
+        Lanravo.launch(home);
+        assertTrue(host.runUntil(() -> LanravoControlCenter.get().hasLaunchRequirements(), 30000));
+        host.runFor(200);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getName()));
     }
 
     @Test
