@@ -185,9 +185,9 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
      */
     private boolean isStaleVersion(HashMap<String, Integer> fileVersion, HashMap<String, Integer> sdkVersion) {
         double filePackageVersion = fileVersion.get(VERSION_MAJOR) * 100 * 100 + fileVersion.get(VERSION_MINOR) * 100
-                + fileVersion.get(VERSION_PATCH) + fileVersion.get(VERSION_BUILD) * 1e-6;
+                + fileVersion.get(VERSION_PATCH) + fileVersion.get(VERSION_BUILD) * 1e-10;
         double sdkPackageVersion = sdkVersion.get(VERSION_MAJOR) * 100 * 100 + sdkVersion.get(VERSION_MINOR) * 100
-                + sdkVersion.get(VERSION_PATCH) + sdkVersion.get(VERSION_BUILD) * 1e-6;
+                + sdkVersion.get(VERSION_PATCH) + sdkVersion.get(VERSION_BUILD) * 1e-10;
 
         // Only strictly older versions count as stale, so a file on exactly the SDK version is
         // kept. If a version string has no match, the map is empty and the unboxing above throws a
