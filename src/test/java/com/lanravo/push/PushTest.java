@@ -1,6 +1,7 @@
 package com.lanravo.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +121,7 @@ public class PushTest {
     }
 
     @Test
-    public void listenerHandsOnOnlyThisGamesPushesForAPlayer() {
+    public void listenerHandsOnOnlyThisGamesPushesForAPlayer() throws Exception {
         String[] untitled = {"sender", "lanravo", "gameId", "1", "message", "Rematch?",
                 "deepLinkUrl", "lanravo://matchSelect", "badge", "3"};
         receive(untitled);
@@ -142,6 +144,8 @@ public class PushTest {
         Intent broadcast = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.lanravo.sdk.PUSH_MESSAGE", broadcast.getAction());
         assertEquals("half price", broadcast.getStringExtra("offer"));
+        // Only the host app gets it.
+        assertEquals(host.app.getPackageName(), broadcast.getPackage());
 
         // A push without a title takes the app's name; its link's host gives the destination.
         receive(untitled);
@@ -150,6 +154,10 @@ public class PushTest {
         assertEquals(host.app.getPackageManager().getApplicationLabel(host.app.getApplicationInfo()), message.title);
         assertEquals(PushMessage.Navigation.TOURNAMENT, message.navigation);
         assertEquals(3, message.badgeCount);
+        // The message as the JS side reads it is JSON.
+        JSONObject ota = new JSONObject(message.toStringForOTA());
+        assertEquals("lanravo://matchSelect", ota.getString("deepLinkUrl"));
+        assertEquals("matchSelect", ota.getString("action"));
     }
 
     @Test
@@ -187,8 +195,10 @@ public class PushTest {
         message.title = "Your turn";
         Intent intent = new Intent(host.app, PushRoutingService.class)
                 .putExtra(PushRoutingService.EXTRA_PUSH_MSG_BUNDLE, message.wrapInBundle());
-        Robolectric.buildIntentService(PushRoutingService.class, intent).create().handleIntent();
+        PushRoutingService service = Robolectric.buildIntentService(PushRoutingService.class, intent).create().handleIntent().get();
         assertTrue(notifications().isEmpty());
+        // The service is left to stop itself after its last queued push, not stopped by this one.
+        assertFalse(shadowOf(service).isStoppedBySelf());
         PushMessage[] saved = LanravoPreferences.instance(host.app).getPushMessages();
         assertEquals(1, saved.length);
         assertEquals("Your turn", saved[0].title);
