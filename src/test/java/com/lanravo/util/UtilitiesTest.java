@@ -11,11 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lanravo.Host;
 import com.lanravo.LanravoApplicationDelegate;
@@ -24,6 +26,7 @@ import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.GeneralAlertDialogType;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.tracking.CognitoTrackManagerImpl;
 import com.lanravo.util.music.LanravoAudio;
@@ -34,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import retrofit.RetrofitError;
+
+import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -82,6 +88,44 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void aDialogTakesNoButtonsOrListenerFromAnEarlierOne() {
+        HomeActivity home = host.launchToHome();
+        LanravoModule module = LanravoApplicationDelegate.getReactController().getReactInstanceManager()
+                .getCurrentReactContext().getNativeModule(LanravoModule.class);
+        // Contacts once refused, the next request offers the settings (an OK button and a
+        // listener); the player cancels and JS is told.
+        int[] told = {0};
+        module.requestContactsPermission(args -> { });
+        host.runFor(300);
+        module.requestContactsPermission(args -> told[0]++);
+        host.runFor(300);
+        alert(home).findViewById(R.id.skz_error_button_cancel).performClick();
+        assertEquals(1, told[0]);
+
+        // New passwords that do not match: that message shows retry, not OK, and its cancel tells
+        // the contacts request nothing.
+        module.gotoDestination("ChangePassword", null, null);
+        host.runFor(300);
+        AlertDialog form = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("ChangePassword")).getDialog();
+        for (int i = 0; i < 3; i++) {
+            ((EditText) ((ViewGroup) shadowOf(form).getView()).getChildAt(i)).setText("secret" + i);
+        }
+        form.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.runFor(300);
+        Dialog mismatch = alert(home);
+        assertEquals(View.VISIBLE, mismatch.findViewById(R.id.skz_error_button_retry).getVisibility());
+        assertEquals(View.GONE, mismatch.findViewById(R.id.skz_error_button_ok).getVisibility());
+        mismatch.findViewById(R.id.skz_error_button_cancel).performClick();
+        assertEquals(1, told[0]);
+
+        // An error dialog of no type shows, with no message.
+        GeneralAlertDialog.newInstance(RetrofitError.networkError(host.server.url(), new IOException("down")), (GeneralAlertDialogType) null)
+                .show(home.getSupportFragmentManager());
+        host.runFor(300);
+        assertEquals("", ((TextView) alert(home).findViewById(R.id.skz_error_text)).getText().toString());
+    }
+
+    @Test
     public void theHostsVolumesReachTheSdksSounds() {
         // The host's music (no such asset: its raw resource plays) goes on from Welcome to Home.
         LanravoAudio.setLanravoBackgroundMusic("no_such_music.mp3");
@@ -117,6 +161,10 @@ public class UtilitiesTest {
         assertEquals("1.5K", ViewUtils.roundDown3SigFigs(1500));
         assertEquals("15T", ViewUtils.roundDown3SigFigs(1.5e13));
         assertEquals("15.5T", ViewUtils.roundDown3SigFigs(1.55e13));
+    }
+
+    private static Dialog alert(FragmentActivity screen) {
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG)).getDialog();
     }
 
     private static List<CognitoTrackManagerImpl.TrackedEvent> events(String name) {

@@ -39,6 +39,9 @@ public class GeneralAlertDialog extends DialogFragment {
 	private static final String ARG_BUTTON_ID = ".buttonID";
 	private static final String ARG_MESSAGE_ID = ".messageID";
 	private static final String ARG_TITLE_ID = ".titleID";
+	private static final String ARG_ALLOW_CANCEL = ".allowCancel";
+	private static final String ARG_SHOW_OK = ".showOk";
+	private static final String ARG_SHOW_RETRY = ".showRetry";
 
 	/**
 	 * Static, so every instance shares it; each newInstance overload that sets it affects the next
@@ -46,17 +49,16 @@ public class GeneralAlertDialog extends DialogFragment {
 	 */
 	private static boolean mShowExclamator;
 	/**
-	 * Static listener shared by all instances; it stays set until replaced, so a later dialog
-	 * created without a listener still calls the previous one.
+	 * The listener and button choices set up, by a factory or the static setters, for the dialog
+	 * about to be shown. show() hands them to that dialog (the buttons in its arguments, so a
+	 * rebuild after rotation keeps them) and puts the defaults back for the next dialog.
 	 */
 	private static NoticeDialogListener mListener;
-	/**
-	 * Static default of true; once a factory sets it false it stays false for later dialogs until
-	 * some overload or setShowCancelButton resets it.
-	 */
 	private static boolean allowCancel = true;
 	private static boolean showOkButton = false;
 	private static boolean showRetryButton = false;
+	/** The listener this dialog's buttons call, taken from mListener by show(). */
+	private NoticeDialogListener mNoticeListener;
 	/**
 	 * Per-instance flag, separate from static allowCancel; the cancel button is hidden if either
 	 * one is false.
@@ -143,12 +145,11 @@ public class GeneralAlertDialog extends DialogFragment {
 	public static GeneralAlertDialog newInstance(RetrofitError retrofitError, GeneralAlertDialogType dialogType) {
 		trackErrorWithAWS(retrofitError);
 		// 0 is passed through as the message id when dialogType is null, and onCreateDialog then
-		// calls setText with 0.
+		// leaves the message empty.
 		int errorResId = 0;
 		if (dialogType != null) {
 			errorResId = dialogType.getErrorMessage();
-			// Writes static state, so the cancel and OK choices of this type also apply to the
-			// next dialog until they are reset.
+			// Writes static state, which show() hands to this dialog.
 			allowCancel = dialogType.isShowCancel();
 			showOkButton = dialogType.isShowOk();
 
@@ -293,8 +294,7 @@ public class GeneralAlertDialog extends DialogFragment {
 		fragment.setArguments(args);
 
 		allowCancel = showCancelButton;
-		// The retry flag is cleared again at the end of onCreateDialog, so it must be set right
-		// before the dialog is shown.
+		// These are static: show() hands them to this dialog, so it must be shown next.
 		setShowRetryButton(showRetryButton);
 		setListener(listener);
 		args.putInt(ARG_MESSAGE_ID, messageResId);
@@ -320,6 +320,15 @@ public class GeneralAlertDialog extends DialogFragment {
 	}
 
 	public void show(FragmentManager manager) {
+		Bundle args = getArguments();
+		args.putBoolean(ARG_ALLOW_CANCEL, allowCancel);
+		args.putBoolean(ARG_SHOW_OK, showOkButton);
+		args.putBoolean(ARG_SHOW_RETRY, showRetryButton);
+		mNoticeListener = mListener;
+		mListener = null;
+		allowCancel = true;
+		showOkButton = false;
+		showRetryButton = false;
 		// A destroyed manager cannot commit, so the call only logs and shows nothing.
 		if (manager != null && !manager.isDestroyed()) {
 			// Dismisses any dialog already shown under the shared TAG, so at most one of these is
@@ -376,22 +385,22 @@ public class GeneralAlertDialog extends DialogFragment {
 		Button retryButton = ViewUtils.byId(view, R.id.skz_error_button_retry);
 		Button okButton = ViewUtils.byId(view, R.id.skz_error_button_ok);
 
-		// Both allowCancel and the instance's showCancelButton can hide cancel; either being false
-		// is enough.
-		if (!allowCancel) {
+		// Both the allowCancel given at show() and the instance's showCancelButton can hide cancel;
+		// either being false is enough.
+		if (!args.getBoolean(ARG_ALLOW_CANCEL, true)) {
 			cancelButton.setVisibility(View.GONE);
 		}
 
 		// OK replaces retry here, but the showRetryButton check below can make retry visible
 		// again, so both may show.
-		if (showOkButton) {
+		if (args.getBoolean(ARG_SHOW_OK)) {
 			if(mOkButtonText != null) {
 				okButton.setText(mOkButtonText);
 			}
 			retryButton.setVisibility(View.GONE);
 			okButton.setVisibility(View.VISIBLE);
 		}
-		if (showRetryButton) {
+		if (args.getBoolean(ARG_SHOW_RETRY)) {
 			retryButton.setVisibility(View.VISIBLE);
 		}
 
@@ -425,7 +434,7 @@ public class GeneralAlertDialog extends DialogFragment {
 			if(getString(R.string.skz_passwords_do_not_match).equals(args.getString(ARG_MESSAGE))) {
 				view.setId(R.id.password_error_modal);
 			}
-		} else if (args.containsKey(ARG_MESSAGE_ID)) {
+		} else if (args.getInt(ARG_MESSAGE_ID) != 0) {
 			messageTextView.setText(args.getInt(ARG_MESSAGE_ID));
 		}
 
@@ -447,8 +456,8 @@ public class GeneralAlertDialog extends DialogFragment {
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onDialogPositiveClick(GeneralAlertDialog.this);
+				if (mNoticeListener != null) {
+					mNoticeListener.onDialogPositiveClick(GeneralAlertDialog.this);
 				}
 				if (getDialog() != null) {
 					getDialog().dismiss();
@@ -459,8 +468,8 @@ public class GeneralAlertDialog extends DialogFragment {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onDialogNegativeClick(GeneralAlertDialog.this);
+				if (mNoticeListener != null) {
+					mNoticeListener.onDialogNegativeClick(GeneralAlertDialog.this);
 				}
 				if (getDialog() != null) {
 					getDialog().dismiss();
@@ -473,8 +482,8 @@ public class GeneralAlertDialog extends DialogFragment {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onDialogPositiveClick(GeneralAlertDialog.this);
+				if (mNoticeListener != null) {
+					mNoticeListener.onDialogPositiveClick(GeneralAlertDialog.this);
 				}
 				if (getDialog() != null) {
 					getDialog().dismiss();
@@ -489,8 +498,7 @@ public class GeneralAlertDialog extends DialogFragment {
 		// Outside taps never dismiss; the buttons (and Back, unless the fragment is made
 		// non-cancelable) are the ways out.
 		dialog.setCanceledOnTouchOutside(false);
-		// Resets the static flag after reading it, so a retry button applies only to the dialog
-		// built just after it was set.
+		// Resets the static flag too, so a retry button never applies to a later dialog.
 		setShowRetryButton(false);
 
 		return dialog;
