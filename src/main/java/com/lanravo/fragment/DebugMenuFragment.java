@@ -154,9 +154,14 @@ public class DebugMenuFragment extends BaseLanravoFragment {
     }
 
     /**
-     * Needs an attached activity, since preferences are fetched from its application context.
+     * Needs an attached activity, since preferences are fetched from its application context; once
+     * the menu is closed (the IP lookup, ping or force-update callbacks can come later) it does
+     * nothing.
      */
     private void updateDebugText(View view) {
+        if (!isAdded()) {
+            return;
+        }
         LanravoUserPreferences preferences = LanravoUserPreferences.instance(getActivity().getApplicationContext());
         LanravoPreferences lanravoPreferences = LanravoPreferences.instance(getActivity().getApplicationContext());
         DeviceUtils deviceUtils = LanravoApplicationDelegate.getDeviceUtils();

@@ -2,6 +2,7 @@ package com.lanravo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,7 @@ import com.lanravo.fragment.SignInFragment;
 import com.lanravo.fragment.TrophyHomeFragment;
 import com.lanravo.fragment.UserTransactionsFragment;
 import com.lanravo.fragment.VerifyEmailDialog;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.fragment.dialog.SwitchAccounts;
 import com.lanravo.fragment.dialog.UpdatePasswordDialog;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
@@ -93,6 +95,18 @@ public class NativeScreensTest {
         // Only com.lanravo fragments open by class name; anything else leaves the screen as it is.
         goTo("androidx.fragment.app.Fragment", null);
         assertSame(trophies, manager.findFragmentById(R.id.contents_container));
+    }
+
+    @Test
+    public void theDebugMenuClosedDuringAForcedUpdateStaysClosed() {
+        HomeActivity home = host.launchToHome();
+        goTo("com.lanravo.fragment.DebugMenuFragment", null);
+        home.findViewById(R.id.debug_menu_force_update).performClick();
+        home.findViewById(R.id.debug_menu_ok).performClick();
+        // The spinner goes when the 10 s are up; the closed menu is not refreshed.
+        host.runFor(10500);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getName()));
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.contents_container));
     }
 
     @Test
