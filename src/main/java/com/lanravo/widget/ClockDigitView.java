@@ -106,11 +106,10 @@ public class ClockDigitView extends FrameLayout implements Comparable<ClockDigit
         if (digit.equals(mEndDigit) && mAngle == 180f) return false;
         if (digit.equals(mStartDigit) && mAngle == 0f) return false;
         // The digit currently visible becomes the new start: before 90 degrees that is still the
-        // start digit, past it the end digit.
-        setDigits(mAngle < 90f ? mStartDigit : mEndDigit, digit);
+        // start digit, past it the end digit. A view that shows no digit yet starts from the new one.
+        setDigits(mStartDigit == null ? digit : mAngle < 90f ? mStartDigit : mEndDigit, digit);
         setProgress(0f);
-        // Returns whether an animation is needed, meaning the start and end differ. Before the
-        // first setDigits, mStartDigit is null and the equals calls on it throw.
+        // Returns whether an animation is needed, meaning the start and end differ.
         return !mEndDigit.equals(mStartDigit);
     }
 
@@ -200,13 +199,15 @@ public class ClockDigitView extends FrameLayout implements Comparable<ClockDigit
         // the halves.
         mMatrix.preTranslate(-mCenter.x, -mCenter.y);
         mMatrix.postTranslate(mCenter.x, mCenter.y);
+        canvas.save();
         canvas.concat(mMatrix);
 
         mCurrentFlap = mCurrentTop ? getUpperFlap() : getLowerFlap();
         mCurrentFlap.draw(canvas);
 
-        // Only the camera state is restored; the canvas keeps the concatenated matrix for the rest
-        // of this draw.
+        // The camera and the canvas matrix are both restored, so the rest of this draw (the
+        // children) is not rotated.
+        canvas.restore();
         mCamera.restore();
     }
 

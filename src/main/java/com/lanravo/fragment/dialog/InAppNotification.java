@@ -146,11 +146,16 @@ public class InAppNotification extends OverlayDialogFragment {
         setTextContent(root, isChatNotification);
         addTouchListener(root);
 
-        // Posted on every view creation; dismissEarly removes it, but tap and fling dismissals
-        // leave it pending, and it removes the fragment again later.
+        // Posted on every view creation; dismissEarly or the view's end (onDestroyView) removes it.
         mHandler.postDelayed(mDismissRunnable, DISPLAY_LENGTH);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacks(mDismissRunnable);
+        super.onDestroyView();
     }
 
     private void themeViews(View root, boolean isChatNotification) {
