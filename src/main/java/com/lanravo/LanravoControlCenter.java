@@ -373,8 +373,8 @@ public final class LanravoControlCenter implements
         }
 
         GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(message, false, true);
-        // The listener is set through a static setter, so it applies to whichever dialog reads it;
-        // both buttons finish the activity.
+        // The listener is set through a static setter, which show() hands to this dialog; both
+        // buttons finish the activity.
         GeneralAlertDialog.setListener(new InitializationFailureDialog(activity));
         dialog.show(((AppCompatActivity)activity).getSupportFragmentManager());
     }

@@ -111,8 +111,8 @@ public class FAQFragment extends BaseHomeFragment {
     private void showDialog() {
         GeneralAlertDialog dialog = GeneralAlertDialog.newInstance
                 (R.string.skz_title_leave_app, R.string.skz_view_page_in_browser, R.string.skz_ok);
-        // The listener is set through a static setter, so it applies to the dialog class as a
-        // whole rather than only to this instance.
+        // The listener and buttons are set through static setters; show() hands them to this
+        // dialog, the next one shown.
         GeneralAlertDialog.setListener(new GeneralAlertDialog.NoticeDialogListener() {
 
             @Override

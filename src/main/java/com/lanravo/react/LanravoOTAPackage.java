@@ -295,8 +295,8 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
     private void showAuthenticationFailureDialog(final AppCompatActivity appCompatActivity) {
         final GeneralAlertDialog otaPackageVerificationFailedDialog = GeneralAlertDialog.newInstance(
                 R.string.skz_block_unverified_code_title, R.string.skz_block_unverified_code_message, R.string.skz_ok);
-        // These setters are static, so the flag and listener apply to GeneralAlertDialog as a
-        // whole, not just to this instance.
+        // These setters are static; show() hands the flag and listener to this dialog, the next
+        // one shown.
         GeneralAlertDialog.setShowCancelButton(false); // we only want to present the user a single option to close the app.
         GeneralAlertDialog.setListener(new GeneralAlertDialog.NoticeDialogListener() {
             @Override

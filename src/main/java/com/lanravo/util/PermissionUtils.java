@@ -104,8 +104,8 @@ public class PermissionUtils {
 
         GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(title, description, "OK");
 
-        // The listener is set through a static method, so it replaces whatever listener any other
-        // dialog registered before.
+        // The listener is set through a static method; show() hands it to this dialog, the next
+        // one shown.
         GeneralAlertDialog.setListener(new GeneralAlertDialog.NoticeDialogListener() {
             @Override
             public void onDialogPositiveClick(DialogFragment dialog) {

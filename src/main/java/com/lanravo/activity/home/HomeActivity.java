@@ -1253,7 +1253,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     @Subscribe
     public void onMatchSummary(MatchSummaryEvent event) {
         String summary = getString(R.string.dialog_welcome_back_summary, event.totalCash, event.totalZ, event.totalTicketz, event.matches.size());
-        // The dialog's listener is shared: this one has nothing to do on its buttons.
+        // No listener goes to this dialog, which has nothing to do on its buttons.
         GeneralAlertDialog.setListener(null);
         GeneralAlertDialog.newInstance(getString(R.string.dialog_welcome_back_title), summary, getString(R.string.skz_ok))
                 .show(getSupportFragmentManager());
