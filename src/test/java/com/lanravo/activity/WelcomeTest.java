@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,10 +91,13 @@ public class WelcomeTest {
 
     @Test
     public void storedAccountsAreEncryptedAndOfferedInThePicker() throws Exception {
-        // The picker shows in the sandbox even for a single account; two are stored here.
+        // The picker shows in the sandbox even for a single account; two are stored here. The app may
+        // write to shared storage, yet the accounts stay in its private folder.
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String bobId = createAccount("bob", "secret2");
         storeAccountsWhileLoading("ada", createAccount("ada", "secret1"), "secret1", "bob", bobId, "secret2");
 
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".lanravo_cache").exists());
         File[] files = new File(host.app.getFilesDir(), ".lanravo_cache").listFiles();
         assertTrue(files.length > 0);
         for (File file : files) {
@@ -123,7 +128,7 @@ public class WelcomeTest {
 
     @Test
     public void theNewestAccountFileIsTheOneRead() throws Exception {
-        // Games share the account folder: an older file (ada only) lies beside the current one (ada and bob).
+        // An older file (ada only) lies beside the current one (ada and bob) in the account folder.
         storeAccountsWhileLoading("ada", createAccount("ada", "secret1"), "secret1");
         File current = new File(host.app.getFilesDir(), ".lanravo_cache").listFiles()[0];
         byte[] adaOnly = Files.readAllBytes(current.toPath());
