@@ -232,7 +232,7 @@ public class DeepLinkUtil {
             activity.clearFragments();
         }
 
-        Pattern p = Pattern.compile(Pattern.quote("/?templateId=") + "(.*?)" + Pattern.quote("&text="));
+        Pattern p = Pattern.compile(Pattern.quote("?templateId=") + "(.*?)" + Pattern.quote("&text="));
         Matcher m = p.matcher(url);
         String templateIdMatch = "";
         while (m.find()) {

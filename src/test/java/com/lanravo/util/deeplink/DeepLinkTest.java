@@ -95,6 +95,8 @@ public class DeepLinkTest {
         HomeActivity home = host.launchToHome();
         mountHome();
         assertOpens(LINK + "showTournament/?templateId=12&text=Big%20Cup", "HighlightTournamentFromDeepLink {id=12.0, text=Big Cup}");
+        // Without the slash before its template id the link is routed the same way.
+        assertOpens(LINK + "showTournament?templateId=12&text=Big%20Cup", "HighlightTournamentFromDeepLink {id=12.0, text=Big Cup}");
         assertOpens(LINK + "redeemPromoCode/?code=SPRING", "redeemPromoCode SPRING");
         assertOpens(LINK + "showChat/?roomName=lobby", "ShowChatMenu {chatRoomName=lobby}");
         assertOpens(LINK + "showTicketz/?prizeId=9", "DisplayTicketz {prizeId=9}");
