@@ -67,9 +67,10 @@ public class PermissionUtils {
     }
 
     public void requestPermission(final String permission, String title, String prompt, String settingsPrompt, PermissionObserver observer) {
-        // With no current activity this reports the permission as granted without checking it.
+        // With no current activity the permission can be neither checked nor asked for, so it is
+        // reported as not granted.
         if (hasPermission(permission) || mActivity.get() == null) {
-            observer.onPermissionResult(permission,  true);
+            observer.onPermissionResult(permission,  hasPermission(permission));
             return;
         }
 

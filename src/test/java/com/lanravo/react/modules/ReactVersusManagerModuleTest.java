@@ -101,6 +101,16 @@ public class ReactVersusManagerModuleTest extends ModuleTest<ReactVersusManagerM
         assertEquals(true, granted.value);
     }
 
+    @Test
+    public void locationAskedForWithNoScreenUpIsNotGranted() {
+        // The player has closed home while the JS side still runs; nothing was granted.
+        home.finish();
+        host.runFor(300);
+        Settled answer = new Settled();
+        module.startLocationManager(Arguments.createMap(), answer);
+        assertEquals("Location Permission Denied", answer.value);
+    }
+
     /** A JS promise: keeps what it resolved to, or the rejection message. */
     static class Settled implements Promise {
         volatile Object value;
