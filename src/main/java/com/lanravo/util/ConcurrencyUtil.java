@@ -2,6 +2,7 @@ package com.lanravo.util;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -14,6 +15,7 @@ public class ConcurrencyUtil {
 
     private HandlerThread mHandlerThread;
     private Handler mHandler;
+    private long mLastRequestTime;
 
     @Inject
     ConcurrencyUtil() {
@@ -21,9 +23,10 @@ public class ConcurrencyUtil {
 
     /**
      * Starts the background thread on first use, or after the timeout has stopped it; otherwise
-     * each call pushes the idle shutdown another 5000 ms out.
+     * each call pushes the idle shutdown another 5000 ms out. Synchronized with the shutdown, so a
+     * caller never gets a handler whose thread is being stopped.
      */
-    public Handler getBackgroundHandler() {
+    public synchronized Handler getBackgroundHandler() {
         if (mHandlerThread == null) {
             createBackgroundThread();
         } else {
@@ -46,15 +49,18 @@ public class ConcurrencyUtil {
 
     /**
      * Runs on the background looper itself; quitSafely lets queued work finish, and clearing both
-     * fields makes the next request build a fresh thread.
+     * fields makes the next request build a fresh thread. A request made after this shutdown was
+     * taken off the queue keeps the thread running.
      */
     private Runnable mTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mHandlerThread != null) {
-                mHandlerThread.quitSafely();
-                mHandlerThread = null;
-                mHandler = null;
+            synchronized (ConcurrencyUtil.this) {
+                if (mHandlerThread != null && SystemClock.uptimeMillis() - mLastRequestTime >= THREAD_TIMEOUT) {
+                    mHandlerThread.quitSafely();
+                    mHandlerThread = null;
+                    mHandler = null;
+                }
             }
         }
     };
@@ -64,6 +70,7 @@ public class ConcurrencyUtil {
      * after the most recent request.
      */
     private void resetTimeout() {
+        mLastRequestTime = SystemClock.uptimeMillis();
         mHandler.removeCallbacks(mTimeoutRunnable);
         mHandler.postDelayed(mTimeoutRunnable, THREAD_TIMEOUT);
     }

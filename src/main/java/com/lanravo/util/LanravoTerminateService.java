@@ -95,7 +95,7 @@ public class LanravoTerminateService extends Service {
                 launchIntent.setPackage(null).setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
+                final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setContentTitle(getString(R.string.skz_game_in_progress_notification_title))
                         .setContentText(getString(R.string.skz_game_in_progress_notification_text))
