@@ -78,14 +78,13 @@ public class SecurityUtil {
         jsCode = jsCode.substring(0, startIndex);
         String encodedSignature = signatureSection.substring(PREAMBLE_SIZE);
 
-        byte[] signatureBytes = android.util.Base64.decode(encodedSignature, android.util.Base64.DEFAULT);
-
         try {
+            byte[] signatureBytes = android.util.Base64.decode(encodedSignature, android.util.Base64.DEFAULT);
             java.security.Signature signature = java.security.Signature.getInstance(SHA256WITH_RSA);
             signature.initVerify(getPublicKey());
             signature.update(jsCode.getBytes());
             return signature.verify(signatureBytes);
-        } catch (java.security.NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
+        } catch (java.security.NoSuchAlgorithmException | InvalidKeyException | SignatureException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return false;
@@ -181,7 +180,7 @@ public class SecurityUtil {
             byte[] decodedSignature = android.util.Base64.decode(encodedSignature.getBytes(), android.util.Base64.DEFAULT);
             return sig.verify(decodedSignature);
 
-        } catch (java.security.NoSuchAlgorithmException | SignatureException | InvalidKeyException e) {
+        } catch (java.security.NoSuchAlgorithmException | SignatureException | InvalidKeyException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return false;
