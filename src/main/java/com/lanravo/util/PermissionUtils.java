@@ -67,8 +67,8 @@ public class PermissionUtils {
     }
 
     public void requestPermission(final String permission, String title, String prompt, String settingsPrompt, PermissionObserver observer) {
-        // With no current activity the permission can be neither checked nor asked for, so it is
-        // reported as not granted.
+        // Granted already, or with no current activity to ask from: the observer gets the
+        // permission's current state.
         if (hasPermission(permission) || mActivity.get() == null) {
             observer.onPermissionResult(permission,  hasPermission(permission));
             return;
