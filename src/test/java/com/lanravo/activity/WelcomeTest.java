@@ -91,14 +91,15 @@ public class WelcomeTest {
 
     @Test
     public void storedAccountsAreEncryptedAndOfferedInThePicker() throws Exception {
-        // The picker shows in the sandbox even for a single account; two are stored here. The app may
-        // write to shared storage, yet the accounts stay in its private folder.
+        // The picker shows in the sandbox even for a single account; two are stored here. With the storage
+        // permission they go to the shared Documents folder, none to the private folder that a fresh
+        // install of the game wipes, so the picker below finds them as a fresh install would.
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String bobId = createAccount("bob", "secret2");
         storeAccountsWhileLoading("ada", createAccount("ada", "secret1"), "secret1", "bob", bobId, "secret2");
 
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".lanravo_cache").exists());
-        File[] files = new File(host.app.getFilesDir(), ".lanravo_cache").listFiles();
+        assertFalse(new File(host.app.getFilesDir(), ".lanravo_cache").exists());
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".lanravo_cache").listFiles();
         assertTrue(files.length > 0);
         for (File file : files) {
             String onDisk = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -128,7 +129,7 @@ public class WelcomeTest {
 
     @Test
     public void theNewestAccountFileIsTheOneRead() throws Exception {
-        // An older file (ada only) lies beside the current one (ada and bob) in the account folder.
+        // Games share the account folder: an older file (ada only) lies beside the current one (ada and bob).
         storeAccountsWhileLoading("ada", createAccount("ada", "secret1"), "secret1");
         File current = new File(host.app.getFilesDir(), ".lanravo_cache").listFiles()[0];
         byte[] adaOnly = Files.readAllBytes(current.toPath());

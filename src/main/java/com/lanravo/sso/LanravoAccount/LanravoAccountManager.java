@@ -1,6 +1,8 @@
 package com.lanravo.sso.LanravoAccount;
 
+import android.Manifest;
 import android.content.Context;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
@@ -244,9 +246,14 @@ public class LanravoAccountManager
     }
 
     private File getStorageDirectory() {
-        // The accounts hold passwords, so they stay in the app's private folder even when the app
-        // may write to shared storage, where other apps could read them.
-        return mContext.getFilesDir();
+        File storageDir;
+        if (mPermissions.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            storageDir = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        } else {
+            storageDir = mContext.getFilesDir();
+        }
+        return storageDir;
     }
 
     private void synchronizeToFile()
