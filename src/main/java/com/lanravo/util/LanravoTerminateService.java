@@ -53,9 +53,9 @@ public class LanravoTerminateService extends Service {
         if (intent == null) {
             cleanupAndStop();
             /**
-             * 2 means don't redeliver the intent that has been rendered null.
+             * Don't redeliver the intent that has been rendered null.
              */
-            return 2;
+            return START_NOT_STICKY;
         }
 
         setupForegroundService();
