@@ -222,14 +222,14 @@ public class SyncOverlayView extends View {
                     this.lastTickRate = mData.lastTickRate;
                     return this;
                 }
-                this.lastTickRate = (double) tickRate;
+                this.lastTickRate = tickRate;
                 // An average of exactly 0 is taken as "no samples yet", so this sample seeds it.
                 if (mData.avgTickRate == 0.0) {
-                    this.avgTickRate = (double) tickRate;
+                    this.avgTickRate = tickRate;
                 } else {
                     // Running mean of all samples. For example, an average of 10 over 2 samples
                     // plus a new 16 gives (10*2+16)/3 = 12.
-                    this.avgTickRate = ((mData.avgTickRate * mTickRateUpdateCount) + (double) tickRate)
+                    this.avgTickRate = ((mData.avgTickRate * mTickRateUpdateCount) + tickRate)
                             / (mTickRateUpdateCount + 1);
                 }
                 mTickRateUpdateCount++;
@@ -245,12 +245,12 @@ public class SyncOverlayView extends View {
                     this.lastRoundTrip = mData.lastRoundTrip;
                     return this;
                 }
-                this.lastRoundTrip = (double) roundTrip;
+                this.lastRoundTrip = roundTrip;
                 if (mData.avgRoundTrip == 0.0) {
-                    this.avgRoundTrip = (double) roundTrip;
+                    this.avgRoundTrip = roundTrip;
                 } else {
                     // Same running mean as the tick rate, using its own sample counter.
-                    this.avgRoundTrip = ((mData.avgRoundTrip * mRoundTripUpdateCount) + (double) roundTrip)
+                    this.avgRoundTrip = ((mData.avgRoundTrip * mRoundTripUpdateCount) + roundTrip)
                             / (mRoundTripUpdateCount + 1);
                 }
                 mRoundTripUpdateCount++;

@@ -178,39 +178,39 @@ public final class ViewUtils {
     public static String roundDown3SigFigs(double number) {
         String desiredFormat;
         String suffix = "B";
-        if (number < (double)1e3) {
+        if (number < 1e3) {
             desiredFormat = String.format(Locale.US, "%.0f", number);
             suffix = "";
 
-        } else if (number < (double)1e4) {
-            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / 1e1) / (double)1e2));
+        } else if (number < 1e4) {
+            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / 1e1) / 1e2));
             suffix = "K";
-        } else if (number < (double)1e5) {
-            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / 1e2) / (double)1e1));
+        } else if (number < 1e5) {
+            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / 1e2) / 1e1));
             suffix = "K";
-        } else if (number < (double)1e6) {
-            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / (double)1e3));
+        } else if (number < 1e6) {
+            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / 1e3));
             suffix = "K";
 
-        } else if (number < (double)1e7) {
-            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / (double)1e4) / (double)1e2));
+        } else if (number < 1e7) {
+            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / 1e4) / 1e2));
             suffix = "M";
-        } else if (number < (double)1e8) {
-            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / (double)1e5) / (double)1e1));
+        } else if (number < 1e8) {
+            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / 1e5) / 1e1));
             suffix = "M";
-        } else if (number < (double)1e9) {
-            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / (double)1e6));
+        } else if (number < 1e9) {
+            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / 1e6));
             suffix = "M";
 
-        } else if (number < (double)1e10) {
-            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / (double)1e7) / (double)1e2));
-        } else if (number < (double)1e11) {
-            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / (double)1e8) / (double)1e1));
+        } else if (number < 1e10) {
+            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / 1e7) / 1e2));
+        } else if (number < 1e11) {
+            desiredFormat = String.format(Locale.US, "%.1f", (Math.floor(number / 1e8) / 1e1));
 
-        } else if (number < (double)1e12) {
-            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / (double)1e9));
+        } else if (number < 1e12) {
+            desiredFormat = String.format(Locale.US, "%.0f", Math.floor(number / 1e9));
         } else {
-            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / (double)1e10) / (double)1e2));
+            desiredFormat = String.format(Locale.US, "%.2f", (Math.floor(number / 1e10) / 1e2));
             suffix = "T";
         }
 
