@@ -130,10 +130,6 @@ public class CrashlyticsUtils {
         }
 
         try {
-            Object[] params = {
-                    key,
-                    value
-            };
             setStringValue.invoke(null, key, value);
         } catch (InvocationTargetException e) {
             ContraUtils.log("CrashlyticsUtils", "e", String.format(Locale.getDefault(), "Failed to set value: %s for key: %s - %s", value, key, e.getCause()));
@@ -152,7 +148,7 @@ public class CrashlyticsUtils {
         }
 
         try {
-            logMethod.invoke(null, new Object[]{message});
+            logMethod.invoke(null, message);
         } catch (InvocationTargetException e) {
             ContraUtils.log("CrashlyticsUtils", "e", String.format(Locale.getDefault(), "Failed to log message: %s - cause: %s", message, e.getCause()));
             e.printStackTrace();

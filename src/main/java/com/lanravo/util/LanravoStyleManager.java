@@ -155,9 +155,8 @@ public class LanravoStyleManager {
         String nameString = getImageResName(BACKGROUND_IMAGE, true);
 
         if (!nameString.equals("") && !nameString.equals("null")) {
-            String resourceName = nameString;
             Resources resource = context.getResources();
-            int resId = resource.getIdentifier(resourceName, DRAWABLE, context.getPackageName());
+            int resId = resource.getIdentifier(nameString, DRAWABLE, context.getPackageName());
             if (resId == 0) {
                 return bgDrawable;
             } else {

@@ -507,7 +507,7 @@ public class DeepLinkUtil {
         String data = String.format(
                 Locale.getDefault(),
                 "https://dl.skillz.com/invite/%d?%s=%s&%s=%s&%s=%s&%s=%s",
-                Integer.valueOf(otherGameStoreId),
+                otherGameStoreId,
                 INVITED_USER_ID,
                 mUserPreferences.getUser().getId(),
                 MATCH_ID,
