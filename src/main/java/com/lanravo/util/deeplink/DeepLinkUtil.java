@@ -385,15 +385,15 @@ public class DeepLinkUtil {
      * If HomeActivity is absent or finishing, this retries every 200 ms with no limit until it is
      * available. clearIntent runs on every attempt.
      */
-    private void launchIntent(final String fragmentName, final ReadableMap turbo, final ReadableMap options) {
+    private void launchIntent(final String fragmentName, final ReadableMap navigationParams, final ReadableMap options) {
         if (HomeActivity.getHomeActivity() != null && !HomeActivity.getHomeActivity().isFinishing()) {
             HomeActivity.emitRCTDeviceEvent("popToHome");
-            HomeActivity.getHomeActivity().gotoDestination(fragmentName, turbo, options);
+            HomeActivity.getHomeActivity().gotoDestination(fragmentName, navigationParams, options);
         } else {
             Handler handler = new Handler();
             // A Handler with no arguments binds to the calling thread's Looper, so this must be
             // called from a Looper thread.
-            handler.postDelayed(() -> launchIntent(fragmentName, turbo, options), 200L);
+            handler.postDelayed(() -> launchIntent(fragmentName, navigationParams, options), 200L);
         }
         clearIntent();
     }
