@@ -90,13 +90,13 @@ public class ReplayUtil {
                 Context applicationContext = activity.getApplicationContext();
                 mVideoSource = new ProjectionVideoSource(applicationContext, LanravoContext.getReplayResultCode(), LanravoContext.getReplayResultData());
                 VideoQuality videoQuality = new VideoQuality();
-                DisplayMetrics metricsB = new DisplayMetrics();
-                activity.getWindowManager().getDefaultDisplay().getRealMetrics(metricsB);
+                DisplayMetrics metrics = new DisplayMetrics();
+                activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
                 final int videoWidth = 384;
                 // Long side scaled to the fixed short side, rounded to a multiple of 16
-                int videoHeight = (int) Math.round((int) (Math.max(metricsB.heightPixels, metricsB.widthPixels) * (videoWidth / (double) Math.min(metricsB.heightPixels, metricsB.widthPixels))) / 16.0) * 16;
+                int videoHeight = (int) Math.round((int) (Math.max(metrics.heightPixels, metrics.widthPixels) * (videoWidth / (double) Math.min(metrics.heightPixels, metrics.widthPixels))) / 16.0) * 16;
                 // 384 is already a multiple of 16, so this stays 384.
-                int defaultOrientation = (int) Math.round(videoWidth / 16.0) * 16;
+                int roundedVideoWidth = (int) Math.round(videoWidth / 16.0) * 16;
                 int requestedOrientation = activity.getRequestedOrientation();
                 // Every orientation except the four landscape ones, including unspecified, counts
                 // as portrait.
@@ -106,8 +106,8 @@ public class ReplayUtil {
                         && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                 // Portrait puts the short side on X, landscape on Y; with the example above that
                 // is 384x848 or 848x384.
-                videoQuality.resX = isPortrait ? Math.min(defaultOrientation, videoHeight) : Math.max(defaultOrientation, videoHeight);
-                videoQuality.resY = isPortrait ? Math.max(defaultOrientation, videoHeight) : Math.min(defaultOrientation, videoHeight);
+                videoQuality.resX = isPortrait ? Math.min(roundedVideoWidth, videoHeight) : Math.max(roundedVideoWidth, videoHeight);
+                videoQuality.resY = isPortrait ? Math.max(roundedVideoWidth, videoHeight) : Math.min(roundedVideoWidth, videoHeight);
                 videoQuality.framerate = replaySettings.getFrameRate();
                 videoQuality.bitrate = replaySettings.getBitRate();
 
