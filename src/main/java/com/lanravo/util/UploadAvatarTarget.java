@@ -66,8 +66,8 @@ public class UploadAvatarTarget {
                     try {
                         TypedByteArray responseBody = (TypedByteArray) error.getResponse().getBody();
                         byte[] responseBytes = responseBody.getBytes();
-                        JSONArray errorJSONObj = new JSONArray(new String(responseBytes));
-                        errorMessage = errorJSONObj.getJSONObject(0).getString("message");
+                        JSONArray errorJSONArray = new JSONArray(new String(responseBytes));
+                        errorMessage = errorJSONArray.getJSONObject(0).getString("message");
                         uploadAvatarError(errorMessage, reactCallback);
                     } catch (Exception e) {
                         ContraUtils.log(getClass().getSimpleName(), "d",
@@ -108,8 +108,8 @@ public class UploadAvatarTarget {
             }
         }
 
-        private void uploadAvatarError(String errorMesssage, com.facebook.react.bridge.Callback reactCallback) {
-            reactCallback.invoke(null, errorMesssage);
+        private void uploadAvatarError(String errorMessage, com.facebook.react.bridge.Callback reactCallback) {
+            reactCallback.invoke(null, errorMessage);
         }
     };
 
