@@ -168,29 +168,29 @@ public class LanravoStyleManager {
 
     public static Uri getImageUri(boolean isTheme, String imageKey, Context context, boolean getImageByKey) {
         if (isTheme) {
-            String bookUrl = getCustomThemeUrl(context);
+            String baseUrl = getCustomThemeUrl(context);
             String resName = getImageResName(imageKey, getImageByKey);
-            return getCompletedUri(resName, bookUrl);
+            return getCompletedUri(resName, baseUrl);
         } else {
-            String bookUrl = getSourceImageUrl(context);
-            return getSourceImageUri(imageKey, bookUrl);
+            String baseUrl = getSourceImageUrl(context);
+            return getSourceImageUri(imageKey, baseUrl);
         }
     }
 
-    private static Uri getCompletedUri(String nameString, String bookUrl) {
+    private static Uri getCompletedUri(String nameString, String baseUrl) {
         if (nameString == null || nameString.equals("null") || nameString.equals("")) {
             return null;
         } else {
-            String url = bookUrl + "/assets/theme_images/" + nameString;
+            String url = baseUrl + "/assets/theme_images/" + nameString;
             return Uri.parse(url);
         }
     }
 
-    private static Uri getSourceImageUri(String nameString, String bookUrl) {
+    private static Uri getSourceImageUri(String nameString, String baseUrl) {
         if (nameString == null || nameString.equals("null") || nameString.equals("")) {
             return null;
         } else {
-            String url = bookUrl + "/assets/source_images/" + nameString;
+            String url = baseUrl + "/assets/source_images/" + nameString;
             return Uri.parse(url);
         }
     }
