@@ -75,7 +75,7 @@ public class LoginUtil {
         }).create();
     }
 
-    public void login(final String userName, String mPassword, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch, boolean saveCredentials) {
+    public void login(final String userName, String password, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch, boolean saveCredentials) {
         progress.setMessage("Login in...");
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setIndeterminate(true);
@@ -84,7 +84,7 @@ public class LoginUtil {
             homeActivity = (FragmentActivity) activity;
         }
         // homeActivity stays null when the activity is not a FragmentActivity.
-        apiClient.login(userName, mPassword, new LanravoCallback(homeActivity, false, false) {
+        apiClient.login(userName, password, new LanravoCallback(homeActivity, false, false) {
             @Override
             public void success(Object result) {
                 // The local database is cleared only when a different user had been stored; the
@@ -92,7 +92,7 @@ public class LoginUtil {
                 if (mPrefs.getUsername() != null && mPrefs.getUsername().equals(userName) == false) {
                     LanravoDBHelper.getInstance(LoginUtil.this.activity).clearDBOnExists();
                 }
-                userApi.getUser(mUserCallback(LoginUtil.this.activity, onFinish, onFailed, mustLaunch));
+                userApi.getUser(userCallback(LoginUtil.this.activity, onFinish, onFailed, mustLaunch));
             }
 
             @Override
@@ -111,7 +111,7 @@ public class LoginUtil {
         }, saveCredentials);
     }
 
-    public Callback<User> mUserCallback(final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
+    public Callback<User> userCallback(final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
         return new Callback<User>() {
             @Override
             public void success(User user, Response response) {
