@@ -41,8 +41,8 @@ public final class ViewUtils {
         return isPortrait(view.getContext());
     }
 
-    public static boolean isPortrait(final Context view) {
-        final int orientation = view.getResources().getConfiguration().orientation;
+    public static boolean isPortrait(final Context context) {
+        final int orientation = context.getResources().getConfiguration().orientation;
         return orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
