@@ -25,6 +25,7 @@ import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.tracking.TrackManager;
+import com.lanravo.util.deeplink.DeepLinkUtil;
 
 import java.io.File;
 
@@ -235,7 +236,7 @@ public class LoginUtil {
                   Intent friendTournamentIntent = LanravoApplicationDelegate.getDeepLinkUtil().getDirectIntent(null,
                           deferredTournamentResponse.match_id,
                           deferredTournamentResponse.match_code,
-                          1);
+                          DeepLinkUtil.WRONG_GAME_DEEP_LINK_FT_JOIN);
 
                   LanravoApplicationDelegate.getDeepLinkUtil().processDeepLinkIntent(friendTournamentIntent);
               }
