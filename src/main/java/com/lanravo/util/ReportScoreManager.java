@@ -105,7 +105,7 @@ public class ReportScoreManager {
         return mIsPostingMatchScore;
     }
 
-    public void setPendingMatch(final android.content.Context context) {
+    public void setPendingMatch(final Context context) {
         // Both the flag and the stored pair are set, so a later sync fetch or abort can find this
         // match.
         areScoresReported = false;
@@ -132,7 +132,7 @@ public class ReportScoreManager {
         LanravoPreferences.instance().setPendingMatch(null, null);
     }
 
-    public void abortMatchWithState(final android.content.Context context, String userId, String matchId, AbortSentinelFile.MatchAbortType reason) {
+    public void abortMatchWithState(final Context context, String userId, String matchId, AbortSentinelFile.MatchAbortType reason) {
         ContraUtils.log(TAG, "d", "abortMatchWithState: " + reason.toString());
         LanravoPreferences prefs = LanravoPreferences.instance();
         // Falls back to the context-based lookup when no shared instance exists yet.
@@ -160,7 +160,7 @@ public class ReportScoreManager {
         return areScoresReported;
     }
 
-    public void fetchSyncScores(android.content.Context context) {
+    public void fetchSyncScores(Context context) {
         // Skips when nothing is outstanding or a request is already in flight, so at most one
         // fetch runs at a time.
         if (areScoresReported || isFetchPending) {
@@ -170,7 +170,7 @@ public class ReportScoreManager {
         fetchScores(context);
     }
 
-    private void fetchScores(android.content.Context context) {
+    private void fetchScores(Context context) {
         User user = LanravoUserPreferences.instance(context).getUser();
         Match match = LanravoContext.getCurrentMatch();
 
