@@ -409,7 +409,7 @@ public final class LanravoControlCenter implements
         // The context class loader is set so the Match extra can be unparcelled with the app's
         // classes.
         homeActivity.setExtrasClassLoader(Thread.currentThread().getContextClassLoader());
-        homeActivity.putExtra("plow_type", 123);
+        homeActivity.putExtra("plow_type", LanravoConstants.SUBMIT_SCORE);
         homeActivity.putExtra("plow_match", LanravoContext.getCurrentMatch());
 
         // Starting the activity is posted to the UI thread so this may be called from the game's
