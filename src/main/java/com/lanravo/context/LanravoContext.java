@@ -32,19 +32,16 @@ public class LanravoContext {
         // A null tournament or match is logged and ignored, leaving the previous match, tournament
         // and reported flag untouched.
         if (t == null) {
-            String message = "setCurrentMatch failed: passed null tournament";
-            ContraUtils.log(TAG, "e", message);
+            ContraUtils.log(TAG, "e", "setCurrentMatch failed: passed null tournament");
             return;
         }
 
         if (m == null) {
-            String message = "setCurrentMatch failed: passed null match";
-            ContraUtils.log(TAG, "e", message);
+            ContraUtils.log(TAG, "e", "setCurrentMatch failed: passed null match");
             return;
         }
 
-        String message = String.format(Locale.getDefault(), "setCurrentMatch: Tournament: %s, Match: %s", t.toString(), m.toString());
-        ContraUtils.log(TAG, "i", message);
+        ContraUtils.log(TAG, "i", String.format(Locale.getDefault(), "setCurrentMatch: Tournament: %s, Match: %s", t.toString(), m.toString()));
         currentTournament = t;
         currentMatch = m;
 

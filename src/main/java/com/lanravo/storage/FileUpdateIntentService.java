@@ -118,7 +118,7 @@ public class FileUpdateIntentService extends IntentService
       // The receiver is optional; without it the download still runs but sends no progress or
       // result.
       final ResultReceiver resultReceiver = intent.hasExtra(EXTRA_UPDATE_PROGRESS_RECEIVER) ?
-          (ResultReceiver) intent.getParcelableExtra(EXTRA_UPDATE_PROGRESS_RECEIVER) : null;
+          intent.getParcelableExtra(EXTRA_UPDATE_PROGRESS_RECEIVER) : null;
       handleUpdateWithProgress(requestCode, remoteUrl, localPath, packageType, resultReceiver);
     }
     else
