@@ -126,13 +126,11 @@ public final class LanravoControlCenter implements
     @Inject @Named("Current") Provider<Activity> mActivity;
 
     @Override
-    public void inject(LanravoApplicationDelegate.AppComponent builder, LanravoControlCenter component) {
-        Component dagger = builder.controlCenterBuilder()
-            .controlCenter(component)
+    public void inject(LanravoApplicationDelegate.AppComponent appComponent, LanravoControlCenter controlCenter) {
+        mControlCenterComponent = appComponent.controlCenterBuilder()
+            .controlCenter(controlCenter)
             .controlModule(new ControlModule())
             .build();
-
-        mControlCenterComponent = dagger;
 
         mControlCenterComponent.inject(this);
     }
@@ -168,7 +166,7 @@ public final class LanravoControlCenter implements
             Builder controlModule(ControlModule module);
         }
 
-        void inject(LanravoControlCenter component);
+        void inject(LanravoControlCenter controlCenter);
     }
     private Component mControlCenterComponent;
 
@@ -243,7 +241,7 @@ public final class LanravoControlCenter implements
 
     // on a 403 response the body tells us whether to show the update app prompt or not.
     private void setIsOutOfDateEnabled(TypedInput body) {
-        try (InputStream in1 = body.in(); Scanner scanner = new Scanner(in1)) {
+        try (InputStream in = body.in(); Scanner scanner = new Scanner(in)) {
 
             // Only the first line of the body is parsed; an empty body leaves json empty,
             // JSONArray throws, and outOfDateEnabled keeps its previous value.
