@@ -112,7 +112,7 @@ class FileUpdate
                     mBundle.get("com.lanravo.storage.extra.OTA_PACKAGE_TYPE") instanceof String;
         }
 
-        private int update(String remoteUrl, String zipFileName, OtaPackageType otaPackageType)
+        private int update(String remoteUrl, String localPath, OtaPackageType otaPackageType)
         {
             try (Response response = remoteUrl != null ?
                     HTTP_CLIENT.get(remoteUrl) :
@@ -121,7 +121,7 @@ class FileUpdate
                 FileUpdateResponseHandler responseHandler = new FileUpdateResponseHandler(LanravoApplicationDelegate.getLanravoPreferencesManager());
                 return responseHandler.handleResponseAndPersistFile(mContext.get(),
                         response,
-                        zipFileName,
+                        localPath,
                         otaPackageType);
             }
             catch (FileUpdateFailedException e)

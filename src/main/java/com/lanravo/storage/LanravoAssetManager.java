@@ -20,11 +20,7 @@ public interface LanravoAssetManager extends LanravoApplicationDelegate.LanravoC
     String TAG = "LANRAVO_ASSET_MANAGER";
 
     interface FileUpdateObserver {
-        /**
-         * reportCode receives the update id the observer was registered under, not a separate
-         * report code.
-         */
-        void onUpdateResult(int reportCode, int resultCode);
+        void onUpdateResult(int updateId, int resultCode);
     }
 
     /**

@@ -83,18 +83,18 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
         if (!existsLocalFile(filename)) {
             return false;
         }
-        File prop = new File(mContext.getFilesDir(), filename);
-        if (prop.exists()) {
-            if (prop.exists()) {
-                if (prop.delete()) {
+        File localFile = new File(mContext.getFilesDir(), filename);
+        if (localFile.exists()) {
+            if (localFile.exists()) {
+                if (localFile.delete()) {
                     deleteSuccess = true;
                 }
             }
         } else {
             // Reached only when the file is missing from the files directory, so the no-backup
             // copy is deleted instead.
-            prop = new File(mContext.getNoBackupFilesDir(), filename);
-            deleteSuccess = prop.delete();
+            localFile = new File(mContext.getNoBackupFilesDir(), filename);
+            deleteSuccess = localFile.delete();
         }
         return deleteSuccess;
     }
