@@ -196,7 +196,7 @@ public class LanravoApplicationDelegate {
 
     public static PermissionUtils getPermissionUtils() { return mLanravoApplicationDelegate.mPermissionUtils; }
 
-    public static ReportScoreManager getReportScoreUtils() { return mLanravoApplicationDelegate.mReportScoreManager; }
+    public static ReportScoreManager getReportScoreManager() { return mLanravoApplicationDelegate.mReportScoreManager; }
 
     public static CognitoTrackManager getCognitoTrackManager() { return mLanravoApplicationDelegate.mCognitoTrackManager; }
 

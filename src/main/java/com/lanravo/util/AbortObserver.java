@@ -104,7 +104,7 @@ public class AbortObserver implements LifecycleObserver {
         }
         MatchAbortType reason = file.abortType != null ? file.abortType : MatchAbortType.TERMINATED;
         ContraUtils.log(TAG, "d", "checkForAbortedStates: aborting match " + file.matchId + " as " + reason);
-        LanravoApplicationDelegate.getReportScoreUtils().abortMatchWithState(activity, file.userId, file.matchId, reason);
+        LanravoApplicationDelegate.getReportScoreManager().abortMatchWithState(activity, file.userId, file.matchId, reason);
         file.delete();
     }
 
