@@ -180,7 +180,7 @@ public class StandInServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-            String[] p;
+            String[] params;
             if (route.equals("GET /v1/settings")) {
                 settings(exchange);
             } else if (route.equals("GET /v1/ota/config")) {
@@ -193,8 +193,8 @@ public class StandInServer {
                 send(exchange, 200, config);
             } else if (route.equals("GET /v1/ads/units")) {
                 send(exchange, 200, adUnits(null));
-            } else if ((p = match("GET /v1/ads/units/([^/]+)", route)) != null) {
-                send(exchange, 200, adUnits(p[0]));
+            } else if ((params = match("GET /v1/ads/units/([^/]+)", route)) != null) {
+                send(exchange, 200, adUnits(params[0]));
             } else if (route.equals("GET /v1/replay/settings")) {
                 send(exchange, 200, replaySettings());
             } else if (route.equals("GET /v1/support/subjects")) {
@@ -215,47 +215,47 @@ public class StandInServer {
             } else if (route.equals("GET /v1/me/deferred_friend_tournament")) {
                 self(exchange, null);
                 send(exchange, 200, new JsonObject());
-            } else if ((p = match("POST /v1/users/([^/]+)/checkin", route)) != null) {
-                self(exchange, p[0]).checkins++;
+            } else if ((params = match("POST /v1/users/([^/]+)/checkin", route)) != null) {
+                self(exchange, params[0]).checkins++;
                 send(exchange, 204, null);
-            } else if ((p = match("PUT /v1/users/([^/]+)/push_token", route)) != null) {
-                self(exchange, p[0]).pushToken = string(body(exchange), "token");
+            } else if ((params = match("PUT /v1/users/([^/]+)/push_token", route)) != null) {
+                self(exchange, params[0]).pushToken = string(body(exchange), "token");
                 send(exchange, 204, null);
-            } else if ((p = match("PATCH /v1/users/([^/]+)", route)) != null) {
-                updateUser(exchange, self(exchange, p[0]));
-            } else if ((p = match("PUT /v1/users/([^/]+)/email", route)) != null) {
-                updateEmail(exchange, self(exchange, p[0]));
-            } else if ((p = match("PUT /v1/users/([^/]+)/avatar", route)) != null) {
-                User user = self(exchange, p[0]);
+            } else if ((params = match("PATCH /v1/users/([^/]+)", route)) != null) {
+                updateUser(exchange, self(exchange, params[0]));
+            } else if ((params = match("PUT /v1/users/([^/]+)/email", route)) != null) {
+                updateEmail(exchange, self(exchange, params[0]));
+            } else if ((params = match("PUT /v1/users/([^/]+)/avatar", route)) != null) {
+                User user = self(exchange, params[0]);
                 user.avatar = exchange.getRequestBody().readAllBytes();
                 user.avatarType = exchange.getRequestHeaders().getFirst("Content-Type");
                 user.avatarVersion++;
                 send(exchange, 200, json(user));
-            } else if ((p = match("GET /v1/users/([^/]+)/profile", route)) != null) {
+            } else if ((params = match("GET /v1/users/([^/]+)/profile", route)) != null) {
                 self(exchange, null);
-                User user = find(mUsers.get(p[0]), "No such user");
+                User user = find(mUsers.get(params[0]), "No such user");
                 JsonObject profile = new JsonObject();
                 profile.addProperty("id", user.id);
                 profile.addProperty("username", user.username);
                 profile.addProperty("avatar_url", avatarUrl(user));
                 send(exchange, 200, profile);
-            } else if ((p = match("GET /v1/users/([^/]+)/matches/([^/]+)", route)) != null) {
-                self(exchange, p[0]);
-                send(exchange, 200, json(playersMatch(p[1], p[0])));
-            } else if ((p = match("PATCH /v1/users/([^/]+)/matches/([^/]+)/players/([^/]+)", route)) != null) {
-                reportScore(exchange, self(exchange, p[0]), p[1], p[2]);
+            } else if ((params = match("GET /v1/users/([^/]+)/matches/([^/]+)", route)) != null) {
+                self(exchange, params[0]);
+                send(exchange, 200, json(playersMatch(params[1], params[0])));
+            } else if ((params = match("PATCH /v1/users/([^/]+)/matches/([^/]+)/players/([^/]+)", route)) != null) {
+                reportScore(exchange, self(exchange, params[0]), params[1], params[2]);
             } else if (route.equals("POST /v1/password_resets")) {
                 find(findByLogin(string(body(exchange), "login")), "No account with that user name or e-mail");
                 send(exchange, 204, null);
-            } else if ((p = match("GET /ota/([^/]+)", route)) != null) {
-                String content = p[0].endsWith(".json") ? "application/json" : "application/javascript";
-                sendFile(exchange, p[0], content);
-            } else if ((p = match("GET /ota/(assets/(?:theme|source)_images/[^/]+\\.png)", route)) != null) {
-                sendFile(exchange, p[0], "image/png");
-            } else if ((p = match("GET /images/([^/]+\\.png)", route)) != null) {
-                sendFile(exchange, p[0], "image/png");
-            } else if ((p = match("GET /avatars/([^/]+)", route)) != null) {
-                User user = find(mUsers.get(p[0]), "No such avatar");
+            } else if ((params = match("GET /ota/([^/]+)", route)) != null) {
+                String contentType = params[0].endsWith(".json") ? "application/json" : "application/javascript";
+                sendFile(exchange, params[0], contentType);
+            } else if ((params = match("GET /ota/(assets/(?:theme|source)_images/[^/]+\\.png)", route)) != null) {
+                sendFile(exchange, params[0], "image/png");
+            } else if ((params = match("GET /images/([^/]+\\.png)", route)) != null) {
+                sendFile(exchange, params[0], "image/png");
+            } else if ((params = match("GET /avatars/([^/]+)", route)) != null) {
+                User user = find(mUsers.get(params[0]), "No such avatar");
                 if (user.avatar == null) {
                     throw new Refusal(404, "No such avatar");
                 }
@@ -269,10 +269,10 @@ public class StandInServer {
                     categories.add(item);
                 }
                 send(exchange, 200, categories);
-            } else if ((p = match("GET /help/categories/([^/]+)", route)) != null) {
+            } else if ((params = match("GET /help/categories/([^/]+)", route)) != null) {
                 JsonElement articles = null;
                 for (JsonElement category : help()) {
-                    if (p[0].equals(string(category.getAsJsonObject(), "id"))) {
+                    if (params[0].equals(string(category.getAsJsonObject(), "id"))) {
                         articles = category.getAsJsonObject().get("articles");
                     }
                 }
