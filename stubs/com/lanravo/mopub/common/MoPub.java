@@ -11,10 +11,6 @@ import com.lanravo.mopub.common.privacy.PersonalInfoManager;
  */
 public class MoPub {
 
-    /** The project starts the SDK without a listener. */
-    public interface InitializationListener {
-    }
-
     private static final PersonalInfoManager sPersonalInfoManager = new PersonalInfoManager();
     private static volatile boolean sInitialized;
 
@@ -22,7 +18,7 @@ public class MoPub {
         return sInitialized;
     }
 
-    public static void initializeSdk(Context context, SdkConfiguration configuration, InitializationListener listener) {
+    public static void initializeSdk(Context context, SdkConfiguration configuration, SdkInitializationListener listener) {
         sInitialized = true;
     }
 
