@@ -374,7 +374,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     private static boolean hasMatchResult = false;
     private boolean hasSetupBackground = false;
 
-    private boolean savedInstanceState = false;
+    private boolean isStateSaved = false;
     private MotionEvent mMatchStreamFirstTouchEvent;
     private MotionEvent mMatchStreamLastTouchEvent;
     private LanravoAudioController lanravoAudioController;
@@ -544,7 +544,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        this.savedInstanceState = false;
+        isStateSaved = false;
         ContraUtils.log(getClass().getSimpleName(), "d", "onRestoreInstanceState");
     }
 
@@ -600,7 +600,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // After onSaveInstanceState a dialog commit would throw, so the show is stored in
         // deferredTransaction and run on the next onResume. Only one deferred action is kept, and
         // a later call replaces an earlier one.
-        if (savedInstanceState == false) {
+        if (isStateSaved == false) {
             promoClaimedDialog.show(getSupportFragmentManager(), "claimed");
             UserUtils.updateUser(HomeActivity.this);
         } else {
@@ -903,7 +903,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
         ContraUtils.log(getClass().getSimpleName(), "d", "OnStart");
 
-        savedInstanceState = false;
+        isStateSaved = false;
 
         Boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
@@ -950,7 +950,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // Marks that fragment commits would now lose state. It is cleared again in onStart,
         // onResume and onRestoreInstanceState, and showPromoCodeCongrats reads it to decide
         // whether to defer.
-        savedInstanceState = true;
+        isStateSaved = true;
         ContraUtils.log(getClass().getSimpleName(), "d", "onSaveInstanceState");
     }
 
@@ -1075,7 +1075,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     protected void onResume() {
         super.onResume();
 
-        savedInstanceState = false;
+        isStateSaved = false;
         AppUtils.warnIfSandbox(this);
 
         ContraUtils.log(getClass().getSimpleName(), "d", "onResume");
@@ -1279,8 +1279,8 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         final String LEADERBOARD = "leaderboard";
         final String TAUNT_PURCHASE = "store";
         final String TICKETZ = "ticketz";
-        final String SKILLZNEWS = "news";
-        final String POPFTUNNAMENT = "joinTournament";
+        final String LANRAVO_NEWS = "news";
+        final String JOIN_TOURNAMENT = "joinTournament";
         // Pops to the "home" back-stack entry and un-suspends the React home before routing, so
         // each target opens from the home screen.
         popBackStackHome();
@@ -1325,10 +1325,10 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             case TICKETZ:
                 cs = 9;
                 break;
-            case SKILLZNEWS:
+            case LANRAVO_NEWS:
                 cs = 7;
                 break;
-            case POPFTUNNAMENT:
+            case JOIN_TOURNAMENT:
                 cs = 8;
                 break;
             default:
@@ -1663,8 +1663,8 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
     private boolean checkBackMonitors() {
         final List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        final int iMaxRIdx = fragments.size() - 1;
-        for (int i = iMaxRIdx; i >= 0; --i) {
+        final int lastIndex = fragments.size() - 1;
+        for (int i = lastIndex; i >= 0; --i) {
             Fragment f = fragments.get(i);
             if ((null != f) && (f.isVisible())) {
                 if ((f instanceof BackStackMonitor)) {
@@ -1712,17 +1712,17 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     private View getTopMostRootView() {
         try {
             Class windowManager;
-            Method rootViewImplInstance;
+            Method getRootViewMethod;
             windowManager = Class.forName("android.view.WindowManagerGlobal");
-            Object rootViewImplInstances = windowManager.getMethod("getInstance").invoke(null); //class is singleton
-            Method viewRoots = windowManager.getMethod("getViewRootNames");  //get all view root names
+            Object windowManagerGlobal = windowManager.getMethod("getInstance").invoke(null); //class is singleton
+            Method getViewRootNamesMethod = windowManager.getMethod("getViewRootNames");  //get all view root names
 
-            rootViewImplInstance = windowManager.getMethod("getRootView", String.class); //method for instance of ViewRootImpl
-            String[] viewRootNames = (String[]) viewRoots.invoke(rootViewImplInstances); //get the array of viewRootNames
+            getRootViewMethod = windowManager.getMethod("getRootView", String.class); //method for instance of ViewRootImpl
+            String[] viewRootNames = (String[]) getViewRootNamesMethod.invoke(windowManagerGlobal); //get the array of viewRootNames
             View[] rootViews = new View[viewRootNames.length];
             for (int i = 0; i < viewRootNames.length; ++i) {
                 String name = viewRootNames[i];
-                View v = ((View) rootViewImplInstance.invoke(rootViewImplInstances, name));
+                View v = ((View) getRootViewMethod.invoke(windowManagerGlobal, name));
                 rootViews[i] = v;
                 ContraUtils.log("HomeActivity", "d", "Found root view: " + name + ": " + v);
             }
@@ -2113,11 +2113,11 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             cur.close();
         }
         // Ship those back to JS:
-        WritableArray contactsMap = Contact.asWritableArray(contactList);
+        WritableArray contacts = Contact.asWritableArray(contactList);
         // The busy flag is cleared before the callback so JS can request again from inside it.
         mIsFetchingContacts = false;
         if (mContactsCallback != null) {
-            mContactsCallback.invoke(null, contactsMap);
+            mContactsCallback.invoke(null, contacts);
         }
     }
 
@@ -2139,8 +2139,8 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         public HomeActivity delegate;
         public Callback callback;
 
-        public MopubEventsDelegate(HomeActivity tardis) {
-            this.delegate = tardis;
+        public MopubEventsDelegate(HomeActivity homeActivity) {
+            this.delegate = homeActivity;
         }
 
         @Override
@@ -2267,7 +2267,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 }
