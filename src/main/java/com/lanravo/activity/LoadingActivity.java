@@ -803,12 +803,12 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
         MoPubAdUnits[] adTypes = prefs.getMopubAdUnits();
 
         if (adTypes != null) {
-            String stitialId = AdProviderMoPub.getUnitKey(MOPUB_AD_KEY, adTypes, this);
-            if (stitialId != null && stitialId.length() > 0) {
+            String adUnitId = AdProviderMoPub.getUnitKey(MOPUB_AD_KEY, adTypes, this);
+            if (adUnitId != null && adUnitId.length() > 0) {
                 if (shouldShowWelcomeActivity() && !userPrefs.hasSeenFTUEIntro()) {
                     ContraUtils.log(TAG, "d", "Attempting MoPub Ad Preload");
 
-                    AdProviderMoPub.displayAdForUnit(this, stitialId, new FTUEInterstitialDelegate() {
+                    AdProviderMoPub.displayAdForUnit(this, adUnitId, new FTUEInterstitialDelegate() {
                         @Override
                         public void onInterstitialLoaded(MoPubInterstitial interstitial) {
                             ContraUtils.log(TAG, "d", "MoPub Interstitial Preload Done");
@@ -855,8 +855,8 @@ public class LoadingActivity extends LanravoInternalActivity implements LanravoA
         private int totalImageCount;
         private int currentImageCount;
 
-        ProgressBarController(LoadingActivity Activity) {
-            this.activity = Activity;
+        ProgressBarController(LoadingActivity activity) {
+            this.activity = activity;
             setupProgressBar();
         }
 

@@ -165,7 +165,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         if (accountAuthController.getAccountCount() == 1 && !globalPref.isSandboxEnvironment()) {
             // take the first account, and use that
             LanravoAccount lanravoAccount = accountAuthController.getLanravoAccounts().get(0);
-            loginWithAnonymousArchival(lanravoAccount.getName(), accountAuthController.getUserCredential(lanravoAccount.getName()), mSsoAutomaticSignInCallback(this));
+            loginWithAnonymousArchival(lanravoAccount.getName(), accountAuthController.getUserCredential(lanravoAccount.getName()), ssoAutomaticSignInCallback(this));
         } else {
             // We found more than the one or we are in sandbox meaning we want to display the picker
             LanravoAccountPicker.displayAccountPicker(this, new LanravoAccountPicker.AccountPickerHandler() {
@@ -181,9 +181,9 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         // A null account means the picker was closed without a choice, so the first-time flag is
         // reset and the plain welcome screen is shown.
         if (lanravoAccount != null) {
-            AccountAuthController accountAuthController1 = AccountAuthController.getInstance(WelcomeActivity.this);
+            AccountAuthController accountAuthController = AccountAuthController.getInstance(WelcomeActivity.this);
             String authToken = lanravoAccount.getName();
-            loginWithAnonymousArchival(authToken, accountAuthController1.getUserCredential(authToken), mSsoAccountPickerCallback(WelcomeActivity.this));
+            loginWithAnonymousArchival(authToken, accountAuthController.getUserCredential(authToken), ssoAccountPickerCallback(WelcomeActivity.this));
         } else {
             mPref.setSeenFTUE(false);
             setFragment(WelcomeFragment.newInstance(), "SKZ_WELCOME_FRAGMENT");
@@ -267,8 +267,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             if (LanravoPreferences.instance(this).isExitAllowed()) {
                 GameUtils.exitLanravo(WelcomeActivity.this);
             } else {
-                Intent startSinglePlayerMainActivity = new Intent(WelcomeActivity.this, RelaunchActivity.class);
-                startActivity(startSinglePlayerMainActivity);
+                startActivity(new Intent(WelcomeActivity.this, RelaunchActivity.class));
                 finish();
             }
             return;
@@ -319,7 +318,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
      * Used for the single-account automatic sign-in; a failure falls back quietly to the welcome
      * screen without an error dialog.
      */
-    private LanravoCallback<Activity> mSsoAutomaticSignInCallback(final FragmentActivity activity) {
+    private LanravoCallback<Activity> ssoAutomaticSignInCallback(final FragmentActivity activity) {
         return new LanravoCallback<Activity>(this, false, false) {
             @Override
             public void success(Activity object) {
@@ -343,7 +342,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
      * Used after the user picks an account; a failure shows a dialog offering password reset or
      * manual sign-in.
      */
-    private LanravoCallback<Activity> mSsoAccountPickerCallback(final FragmentActivity activity) {
+    private LanravoCallback<Activity> ssoAccountPickerCallback(final FragmentActivity activity) {
         return new LanravoCallback<Activity>(this, false, false) {
             @Override
             public void success(Activity object) {

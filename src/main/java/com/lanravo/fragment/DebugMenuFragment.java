@@ -77,8 +77,8 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         });
         // Fills the text at once with whatever values are cached, before the IP lookup finishes.
         updateDebugText(view);
-        byIdWithClick(view, R.id.debug_menu_ok, view1 -> getActivity().onBackPressed());
-        byIdWithClick(view, R.id.debug_menu_register, view1 -> {
+        byIdWithClick(view, R.id.debug_menu_ok, v -> getActivity().onBackPressed());
+        byIdWithClick(view, R.id.debug_menu_register, v -> {
             LanravoPreferences.instance(getActivity()).setPushEnabled(true);
             PushRegistrationService.register(getActivity().getApplicationContext());
             Toast.makeText(getActivity(), "Registered Push", Toast.LENGTH_SHORT).show();
@@ -86,20 +86,20 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             // onCreateView has returned.
             updateDebugText(getView());
         });
-        byIdWithClick(view, R.id.debug_menu_toggle_logging, view1 -> {
+        byIdWithClick(view, R.id.debug_menu_toggle_logging, v -> {
             LanravoPreferences.instance().toggleLoggingStatus();
             Boolean loggingStatus = LanravoPreferences.instance().getLoggingStatus();
             String message = loggingStatus ? "Logging enabled" : "Logging disabled";
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         });
-        byIdWithClick(view, R.id.debug_menu_toggle_chat_logging, view1 -> {
+        byIdWithClick(view, R.id.debug_menu_toggle_chat_logging, v -> {
             LanravoPreferences.instance().toggleChatLoggingStatus();
             Boolean chatLoggingStatus = LanravoPreferences.instance().getChatLoggingStatus();
             String message = chatLoggingStatus ? "Chat Logging enabled" : "Chat Logging disabled";
             HomeActivity.emitRCTDeviceEvent("ChatLoggingStateChange");
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         });
-        byIdWithClick(view, R.id.debug_menu_toggle_yojimbo_logging, view1 -> {
+        byIdWithClick(view, R.id.debug_menu_toggle_yojimbo_logging, v -> {
             LanravoPreferences.instance().toggleYojimboLoggingStatus();
             Boolean yojimboLoggingStatus = LanravoPreferences.instance().getYojimboLoggingStatus();
             String message = yojimboLoggingStatus ? "Yojimbo Logging enabled" : "Yojimbo Logging disabled";
@@ -107,7 +107,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         });
         // Both downloads start with no progress listener, so completion is not observed; the modal
         // is simply dismissed after a fixed 10000 ms, matching the "approx. 10s" toast.
-        byIdWithClick(view, R.id.debug_menu_force_update, view12 -> {
+        byIdWithClick(view, R.id.debug_menu_force_update, v -> {
             LanravoApplicationDelegate.getReactController().updateThemeWithProgress(null);
             LanravoApplicationDelegate.getReactController().updateOtaPackageWithProgress(null);
             // The activity can be gone by click time; without it no dialog or toast can be shown.
@@ -123,7 +123,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
                 Toast.makeText(getActivity(), "Download Started (approx. 10s)", Toast.LENGTH_LONG).show();
             }
         });
-        byIdWithClick(view, R.id.debug_menu_toggle_analytics, view1 -> {
+        byIdWithClick(view, R.id.debug_menu_toggle_analytics, v -> {
             LanravoPreferences.instance().toggleSyncAnalyticsStatus();
             String message;
             // The toggled status is read back to build the message: -1 all enabled, 0 disabled, 1

@@ -68,11 +68,11 @@ public class FAQFragment extends BaseHomeFragment {
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
         mSubjectBody = byId(view, R.id.skz_faq_context_body);
 
-        Button callSource = byId(view, R.id.skz_contact_custom_service);
+        Button contactButton = byId(view, R.id.skz_contact_custom_service);
         // The contact listener must be set before onCreateView; otherwise the contact section is
         // hidden and its button made unclickable.
         if (mContactLanraVoListener != null) {
-            callSource.setOnClickListener(new View.OnClickListener() {
+            contactButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener fires 1000 ms after the click, not immediately.
@@ -84,7 +84,7 @@ public class FAQFragment extends BaseHomeFragment {
                 }
             });
         } else {
-            callSource.setClickable(false);
+            contactButton.setClickable(false);
             LinearLayout contactLayout = byId(view, R.id.contact_lanravo_layout);
             contactLayout.setVisibility(View.GONE);
         }

@@ -172,8 +172,8 @@ class HomeActivityControllerImpl implements HomeActivity.Controller
         return PushNotificationHelper.getChatRoom(pushMessage);
     }
 
-    /*package*/ static void setChatRoom(String mChatRoom) {
-        PushNotificationHelper.setChatRoom(mChatRoom);
+    /*package*/ static void setChatRoom(String roomName) {
+        PushNotificationHelper.setChatRoom(roomName);
     }
 
 
