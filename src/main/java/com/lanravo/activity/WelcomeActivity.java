@@ -1,5 +1,6 @@
 package com.lanravo.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -104,10 +105,10 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         lanravoAudioController = LanravoAudioController.getInstance(this);
         // Storage permission is asked for only once: a denial is recorded in global preferences,
         // and later launches skip the request and go straight to checkUserState.
-        if (!mPermissions.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && !globalPref.hasDeniedPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            mPermissions.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", (permission, granted) -> {
+        if (!mPermissions.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !globalPref.hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            mPermissions.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (permission, granted) -> {
                 if (!granted) {
-                    globalPref.setHasDeniedPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+                    globalPref.setHasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 // checkUserState runs whatever the user answers, so the welcome flow continues
                 // even without the permission.

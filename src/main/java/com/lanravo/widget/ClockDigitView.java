@@ -89,7 +89,7 @@ public class ClockDigitView extends FrameLayout implements Comparable<ClockDigit
         // Moves the camera back along z so the 3D flip stays inside the view instead of being
         // clipped or overly distorted.
         mCamera.setLocation(0, 0, -7);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setProgress(float progress) {

@@ -115,6 +115,7 @@ import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.CrashlyticsUtils;
 import com.lanravo.util.GameUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.LanravoStyleManager;
 import com.lanravo.util.UnityUtils;
 import com.lanravo.util.UserUtils;
@@ -424,7 +425,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         setContentView(R.layout.activity_home);
 
         // Set screen orientation
-        if (bundle != null && String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) {
+        if (bundle != null && String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(bundle.get("plow_type")))) {
             if (LanravoPreferences.instance(this).getLanravoOrientation().equals("landscape")) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
@@ -627,7 +628,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                 break;
             case "Store":
                 clearFragments();
-                ReactHomeFragment.gotoStore(1);
+                ReactHomeFragment.gotoStore(LanravoConstants.STORE_HOME_PAGE);
                 break;
             case "Play":
                 clearFragments();

@@ -10,6 +10,7 @@ import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.fragment.dialog.InAppNotification;
 import com.lanravo.push.PushMessage;
 import com.lanravo.react.LanravoReactNativeController;
+import com.lanravo.util.LanravoConstants;
 
 import javax.annotation.Nullable;
 import javax.inject.Inject;
@@ -69,7 +70,7 @@ class HomeActivityControllerImpl implements HomeActivity.Controller
     /*package*/ boolean isEnabled(String device) {
         // Gated on the device model string containing "SM-G95" and on portrait orientation. A null
         // device throws here, because contains is called on it directly.
-        return device.contains("SM-G95") && !isLandscape();
+        return device.contains(LanravoConstants.SMSG_S8_DEVICE_NAME) && !isLandscape();
     }
 
     /*package*/ boolean isLandscape() {

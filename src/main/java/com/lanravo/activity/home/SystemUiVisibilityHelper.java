@@ -26,7 +26,7 @@ class SystemUiVisibilityHelper {
                             return;
                         }
                         // Visibility 0 means no system UI flags are set, i.e. the nav bar is shown
-                        boolean navShown = visibility == 0;
+                        boolean navShown = visibility == View.SYSTEM_UI_FLAG_VISIBLE;
                         emitter.emit(SYS_UI_VISIBILITY_CHANGE, navShown);
                     }
                 });

@@ -23,6 +23,7 @@ import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.push.PushMessage;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.LanravoStyleManager;
 import com.lanravo.util.themeStyleManager.ThemeStyleManager;
 
@@ -72,7 +73,7 @@ public class InAppNotification extends OverlayDialogFragment {
             // Counts only as an upward swipe: the finger ends more than 160 px higher and moves
             // faster than 300 px/s vertically. Example: from y=400 to y=200 at -500 px/s dismisses
             // the view.
-            if (e1.getY() - e2.getY() > 160 && Math.abs(velocityY) > 300) {
+            if (e1.getY() - e2.getY() > LanravoConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityY) > LanravoConstants.SWIPE_THRESHOLD_VELOCITY) {
                 if(mCallback != null) {
                     mCallback.notificationDismissedEarly();
                 }
