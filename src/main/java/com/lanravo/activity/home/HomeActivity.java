@@ -560,7 +560,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                 sReactInstanceManager.getCurrentReactContext().hasActiveCatalystInstance() &&
                 !hasSetupBackground) {
             hasSetupBackground = true;
-            ImageView bgContainer = (ImageView) byId(R.id.background_container);
+            ImageView bgContainer = byId(R.id.background_container);
             Object background = LanravoStyleManager.getBackground(this);
             // The style manager may return a Drawable or a Uri. Any other type leaves the
             // container unchanged.
@@ -589,11 +589,9 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         float width = PixelUtil.toPixelFromDIP(set.getDouble("width"));
         float height = PixelUtil.toPixelFromDIP(set.getDouble("height"));
 
-        FrameLayout.LayoutParams lp;
         ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(new ViewGroup.LayoutParams((int) width, (int) height));
         margins.setMargins(((int) x), ((int) y), 0, 0);
-        lp = new FrameLayout.LayoutParams(margins);
-        return lp;
+        return new FrameLayout.LayoutParams(margins);
     }
 
     public void showPromoCodeCongrats(ReadableMap promoCode) {
@@ -1548,17 +1546,15 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         new android.os.Handler().postDelayed(() -> HomeActivity.this.runOnUiThread(() -> {
             ProgressModalDialog.dismiss(getSupportFragmentManager());
             if (player1Raw == null || player2Raw == null) {
-                WatchReplayFragment trepl = WatchReplayFragment.newInstance(match, false);
-                navigateTo(trepl);
+                navigateTo(WatchReplayFragment.newInstance(match, false));
             } else {
                 Player player1 = Player.createFromReadableMap(player1Raw);
                 Player player2 = Player.createFromReadableMap(player2Raw);
                 ArrayList playerArray = new ArrayList<Player>();
                 playerArray.add(player1);
                 playerArray.add(player2);
-                WatchReplayFragment trepl = WatchReplayFragment.newInstance(playerArray,
-                        match, false);
-                navigateTo(trepl);
+                navigateTo(WatchReplayFragment.newInstance(playerArray,
+                        match, false));
             }
 
         }), 300);
@@ -1573,17 +1569,15 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         new android.os.Handler().postDelayed(() -> HomeActivity.this.runOnUiThread(() -> {
             ProgressModalDialog.dismiss(getSupportFragmentManager());
             if (player1Raw == null || player2Raw == null) {
-                WatchReplayFragment trepl = WatchReplayFragment.newInstance(match, true);
-                navigateTo(trepl);
+                navigateTo(WatchReplayFragment.newInstance(match, true));
             } else {
                 Player player1 = Player.createFromReadableMap(player1Raw);
                 Player player2 = Player.createFromReadableMap(player2Raw);
                 ArrayList playerArray = new ArrayList<Player>();
                 playerArray.add(player1);
                 playerArray.add(player2);
-                WatchReplayFragment trepl = WatchReplayFragment.newInstance(playerArray,
-                        match, true);
-                navigateTo(trepl);
+                navigateTo(WatchReplayFragment.newInstance(playerArray,
+                        match, true));
             }
 
         }), 300);
@@ -1762,9 +1756,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         } else {
             System.err.println("file not found; did this url go through ImageHelperModule?");
         }
-        File file = new File(filePath);
-
-        return file;
+        return new File(filePath);
     }
 
     private File getLanravoFileDirectory() {
@@ -1776,8 +1768,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             }
             // Each call creates a uniquely named "Lanravo*.jpg" under cache/lanravo_images, so
             // repeated shares do not overwrite each other.
-            File f = File.createTempFile("Lanravo", ".jpg", lanravoDir);
-            return f;
+            return File.createTempFile("Lanravo", ".jpg", lanravoDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2235,8 +2226,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // NotificationChannel exists only from API 26, so on older versions mChannel stays null
         // and is never passed on.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mChannel == null) {
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+            mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
         }
     }
 

@@ -191,8 +191,7 @@ public class InAppNotification extends OverlayDialogFragment {
         TextView title = byId(root, R.id.skz_notification_title);
         ImageView icon = byId(root, R.id.skz_notification_icon);
 
-        String titleText = mMessage.title;
-        title.setText(titleText);
+        title.setText(mMessage.title);
 
         TextView message = byId(root, R.id.skz_notification_message);
         if (mMessage.message != null) {
