@@ -857,8 +857,8 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             // Each removal is queued on the UI thread. Callers off the UI thread return before the
             // fragments are gone.
             runOnUiThread(() -> {
-                boolean hasFragment = hideFragment(f);
-                if (hasFragment && mPushedFragments.contains(f)) {
+                boolean isRemoved = hideFragment(f);
+                if (isRemoved && mPushedFragments.contains(f)) {
                     mPushedFragments.remove(f);
                 }
             });
