@@ -2128,11 +2128,11 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     }
 
     class MopubEventsDelegate implements MoPubInterstitial.InterstitialAdListener {
-        public HomeActivity delegate;
+        public HomeActivity homeActivity;
         public Callback callback;
 
         public MopubEventsDelegate(HomeActivity homeActivity) {
-            this.delegate = homeActivity;
+            this.homeActivity = homeActivity;
         }
 
         @Override
@@ -2148,7 +2148,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
         @Override
         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-            delegate = null;
+            homeActivity = null;
             ContraUtils.log(getClass().getSimpleName(), "d", String.format("Mopub failed to load %s", errorCode.toString()));
             ProgressModalDialog.dismiss(getSupportFragmentManager());
             if (callback != null) {
@@ -2174,10 +2174,10 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                 // 500 ms after dismissal, the activity that launched the ad is finished only if it
                 // is no longer the current HomeActivity. This closes a stale instance left behind
                 // the ad.
-                if (HomeActivity.getHomeActivity() != delegate && delegate != null) {
-                    delegate.finish();
+                if (HomeActivity.getHomeActivity() != homeActivity && homeActivity != null) {
+                    homeActivity.finish();
                 }
-                delegate = null;
+                homeActivity = null;
             }, 500);
             if (callback != null) {
                 callback.invoke(true);
