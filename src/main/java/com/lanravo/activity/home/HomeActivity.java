@@ -1278,7 +1278,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         final String LEADERBOARD = "leaderboard";
         final String TAUNT_PURCHASE = "store";
         final String TICKETZ = "ticketz";
-        final String LANRAVO_NEWS = "news";
+        final String SKILLZNEWS = "news";
         final String JOIN_TOURNAMENT = "joinTournament";
         // Pops to the "home" back-stack entry and un-suspends the React home before routing, so
         // each target opens from the home screen.
@@ -1324,7 +1324,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             case TICKETZ:
                 cs = 9;
                 break;
-            case LANRAVO_NEWS:
+            case SKILLZNEWS:
                 cs = 7;
                 break;
             case JOIN_TOURNAMENT:
