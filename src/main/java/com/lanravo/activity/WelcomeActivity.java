@@ -1,5 +1,6 @@
 package com.lanravo.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -104,10 +105,10 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         lanravoAudioController = LanravoAudioController.getInstance(this);
         // Storage permission is asked for only once: a denial is recorded in global preferences,
         // and later launches skip the request and go straight to checkUserState.
-        if (!mPermissions.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && !globalPref.hasDeniedPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            mPermissions.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", (permission, granted) -> {
+        if (!mPermissions.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !globalPref.hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            mPermissions.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (permission, granted) -> {
                 if (!granted) {
-                    globalPref.setHasDeniedPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+                    globalPref.setHasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 // checkUserState runs whatever the user answers, so the welcome flow continues
                 // even without the permission.
@@ -165,7 +166,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         if (accountAuthController.getAccountCount() == 1 && !globalPref.isSandboxEnvironment()) {
             // take the first account, and use that
             LanravoAccount lanravoAccount = accountAuthController.getLanravoAccounts().get(0);
-            loginWithAnonymousArchival(lanravoAccount.getName(), accountAuthController.getUserCredential(lanravoAccount.getName()), mSsoAutomaticSignInCallback(this));
+            loginWithAnonymousArchival(lanravoAccount.getName(), accountAuthController.getUserCredential(lanravoAccount.getName()), ssoAutomaticSignInCallback(this));
         } else {
             // We found more than the one or we are in sandbox meaning we want to display the picker
             LanravoAccountPicker.displayAccountPicker(this, new LanravoAccountPicker.AccountPickerHandler() {
@@ -181,9 +182,9 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         // A null account means the picker was closed without a choice, so the first-time flag is
         // reset and the plain welcome screen is shown.
         if (lanravoAccount != null) {
-            AccountAuthController accountAuthController1 = AccountAuthController.getInstance(WelcomeActivity.this);
+            AccountAuthController accountAuthController = AccountAuthController.getInstance(WelcomeActivity.this);
             String authToken = lanravoAccount.getName();
-            loginWithAnonymousArchival(authToken, accountAuthController1.getUserCredential(authToken), mSsoAccountPickerCallback(WelcomeActivity.this));
+            loginWithAnonymousArchival(authToken, accountAuthController.getUserCredential(authToken), ssoAccountPickerCallback(WelcomeActivity.this));
         } else {
             mPref.setSeenFTUE(false);
             setFragment(WelcomeFragment.newInstance(), "SKZ_WELCOME_FRAGMENT");
@@ -267,8 +268,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             if (LanravoPreferences.instance(this).isExitAllowed()) {
                 GameUtils.exitLanravo(WelcomeActivity.this);
             } else {
-                Intent startSinglePlayerMainActivity = new Intent(WelcomeActivity.this, RelaunchActivity.class);
-                startActivity(startSinglePlayerMainActivity);
+                startActivity(new Intent(WelcomeActivity.this, RelaunchActivity.class));
                 finish();
             }
             return;
@@ -319,7 +319,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
      * Used for the single-account automatic sign-in; a failure falls back quietly to the welcome
      * screen without an error dialog.
      */
-    private LanravoCallback<Activity> mSsoAutomaticSignInCallback(final FragmentActivity activity) {
+    private LanravoCallback<Activity> ssoAutomaticSignInCallback(final FragmentActivity activity) {
         return new LanravoCallback<Activity>(this, false, false) {
             @Override
             public void success(Activity object) {
@@ -343,7 +343,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
      * Used after the user picks an account; a failure shows a dialog offering password reset or
      * manual sign-in.
      */
-    private LanravoCallback<Activity> mSsoAccountPickerCallback(final FragmentActivity activity) {
+    private LanravoCallback<Activity> ssoAccountPickerCallback(final FragmentActivity activity) {
         return new LanravoCallback<Activity>(this, false, false) {
             @Override
             public void success(Activity object) {

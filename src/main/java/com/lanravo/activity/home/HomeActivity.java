@@ -115,6 +115,7 @@ import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.CrashlyticsUtils;
 import com.lanravo.util.GameUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.LanravoStyleManager;
 import com.lanravo.util.UnityUtils;
 import com.lanravo.util.UserUtils;
@@ -374,7 +375,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     private static boolean hasMatchResult = false;
     private boolean hasSetupBackground = false;
 
-    private boolean savedInstanceState = false;
+    private boolean isStateSaved = false;
     private MotionEvent mMatchStreamFirstTouchEvent;
     private MotionEvent mMatchStreamLastTouchEvent;
     private LanravoAudioController lanravoAudioController;
@@ -424,7 +425,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         setContentView(R.layout.activity_home);
 
         // Set screen orientation
-        if (bundle != null && String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) {
+        if (bundle != null && String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(bundle.get("plow_type")))) {
             if (LanravoPreferences.instance(this).getLanravoOrientation().equals("landscape")) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
@@ -544,7 +545,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        this.savedInstanceState = false;
+        isStateSaved = false;
         ContraUtils.log(getClass().getSimpleName(), "d", "onRestoreInstanceState");
     }
 
@@ -559,7 +560,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                 sReactInstanceManager.getCurrentReactContext().hasActiveCatalystInstance() &&
                 !hasSetupBackground) {
             hasSetupBackground = true;
-            ImageView bgContainer = (ImageView) byId(R.id.background_container);
+            ImageView bgContainer = byId(R.id.background_container);
             Object background = LanravoStyleManager.getBackground(this);
             // The style manager may return a Drawable or a Uri. Any other type leaves the
             // container unchanged.
@@ -588,11 +589,9 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         float width = PixelUtil.toPixelFromDIP(set.getDouble("width"));
         float height = PixelUtil.toPixelFromDIP(set.getDouble("height"));
 
-        FrameLayout.LayoutParams lp;
         ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(new ViewGroup.LayoutParams((int) width, (int) height));
         margins.setMargins(((int) x), ((int) y), 0, 0);
-        lp = new FrameLayout.LayoutParams(margins);
-        return lp;
+        return new FrameLayout.LayoutParams(margins);
     }
 
     public void showPromoCodeCongrats(ReadableMap promoCode) {
@@ -600,7 +599,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // After onSaveInstanceState a dialog commit would throw, so the show is stored in
         // deferredTransaction and run on the next onResume. Only one deferred action is kept, and
         // a later call replaces an earlier one.
-        if (savedInstanceState == false) {
+        if (isStateSaved == false) {
             promoClaimedDialog.show(getSupportFragmentManager(), "claimed");
             UserUtils.updateUser(HomeActivity.this);
         } else {
@@ -627,7 +626,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                 break;
             case "Store":
                 clearFragments();
-                ReactHomeFragment.gotoStore(1);
+                ReactHomeFragment.gotoStore(LanravoConstants.STORE_HOME_PAGE);
                 break;
             case "Play":
                 clearFragments();
@@ -858,8 +857,8 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             // Each removal is queued on the UI thread. Callers off the UI thread return before the
             // fragments are gone.
             runOnUiThread(() -> {
-                boolean hasFragment = hideFragment(f);
-                if (hasFragment && mPushedFragments.contains(f)) {
+                boolean isRemoved = hideFragment(f);
+                if (isRemoved && mPushedFragments.contains(f)) {
                     mPushedFragments.remove(f);
                 }
             });
@@ -903,7 +902,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
         ContraUtils.log(getClass().getSimpleName(), "d", "OnStart");
 
-        savedInstanceState = false;
+        isStateSaved = false;
 
         Boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
@@ -950,7 +949,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // Marks that fragment commits would now lose state. It is cleared again in onStart,
         // onResume and onRestoreInstanceState, and showPromoCodeCongrats reads it to decide
         // whether to defer.
-        savedInstanceState = true;
+        isStateSaved = true;
         ContraUtils.log(getClass().getSimpleName(), "d", "onSaveInstanceState");
     }
 
@@ -1075,7 +1074,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     protected void onResume() {
         super.onResume();
 
-        savedInstanceState = false;
+        isStateSaved = false;
         AppUtils.warnIfSandbox(this);
 
         ContraUtils.log(getClass().getSimpleName(), "d", "onResume");
@@ -1280,7 +1279,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         final String TAUNT_PURCHASE = "store";
         final String TICKETZ = "ticketz";
         final String SKILLZNEWS = "news";
-        final String POPFTUNNAMENT = "joinTournament";
+        final String JOIN_TOURNAMENT = "joinTournament";
         // Pops to the "home" back-stack entry and un-suspends the React home before routing, so
         // each target opens from the home screen.
         popBackStackHome();
@@ -1328,7 +1327,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             case SKILLZNEWS:
                 cs = 7;
                 break;
-            case POPFTUNNAMENT:
+            case JOIN_TOURNAMENT:
                 cs = 8;
                 break;
             default:
@@ -1547,17 +1546,15 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         new android.os.Handler().postDelayed(() -> HomeActivity.this.runOnUiThread(() -> {
             ProgressModalDialog.dismiss(getSupportFragmentManager());
             if (player1Raw == null || player2Raw == null) {
-                WatchReplayFragment trepl = WatchReplayFragment.newInstance(match, false);
-                navigateTo(trepl);
+                navigateTo(WatchReplayFragment.newInstance(match, false));
             } else {
                 Player player1 = Player.createFromReadableMap(player1Raw);
                 Player player2 = Player.createFromReadableMap(player2Raw);
                 ArrayList playerArray = new ArrayList<Player>();
                 playerArray.add(player1);
                 playerArray.add(player2);
-                WatchReplayFragment trepl = WatchReplayFragment.newInstance(playerArray,
-                        match, false);
-                navigateTo(trepl);
+                navigateTo(WatchReplayFragment.newInstance(playerArray,
+                        match, false));
             }
 
         }), 300);
@@ -1572,17 +1569,15 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         new android.os.Handler().postDelayed(() -> HomeActivity.this.runOnUiThread(() -> {
             ProgressModalDialog.dismiss(getSupportFragmentManager());
             if (player1Raw == null || player2Raw == null) {
-                WatchReplayFragment trepl = WatchReplayFragment.newInstance(match, true);
-                navigateTo(trepl);
+                navigateTo(WatchReplayFragment.newInstance(match, true));
             } else {
                 Player player1 = Player.createFromReadableMap(player1Raw);
                 Player player2 = Player.createFromReadableMap(player2Raw);
                 ArrayList playerArray = new ArrayList<Player>();
                 playerArray.add(player1);
                 playerArray.add(player2);
-                WatchReplayFragment trepl = WatchReplayFragment.newInstance(playerArray,
-                        match, true);
-                navigateTo(trepl);
+                navigateTo(WatchReplayFragment.newInstance(playerArray,
+                        match, true));
             }
 
         }), 300);
@@ -1663,8 +1658,8 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
     private boolean checkBackMonitors() {
         final List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        final int iMaxRIdx = fragments.size() - 1;
-        for (int i = iMaxRIdx; i >= 0; --i) {
+        final int lastIndex = fragments.size() - 1;
+        for (int i = lastIndex; i >= 0; --i) {
             Fragment f = fragments.get(i);
             if ((null != f) && (f.isVisible())) {
                 if ((f instanceof BackStackMonitor)) {
@@ -1712,17 +1707,17 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     private View getTopMostRootView() {
         try {
             Class windowManager;
-            Method rootViewImplInstance;
+            Method getRootViewMethod;
             windowManager = Class.forName("android.view.WindowManagerGlobal");
-            Object rootViewImplInstances = windowManager.getMethod("getInstance").invoke(null); //class is singleton
-            Method viewRoots = windowManager.getMethod("getViewRootNames");  //get all view root names
+            Object windowManagerGlobal = windowManager.getMethod("getInstance").invoke(null); //class is singleton
+            Method getViewRootNamesMethod = windowManager.getMethod("getViewRootNames");  //get all view root names
 
-            rootViewImplInstance = windowManager.getMethod("getRootView", String.class); //method for instance of ViewRootImpl
-            String[] viewRootNames = (String[]) viewRoots.invoke(rootViewImplInstances); //get the array of viewRootNames
+            getRootViewMethod = windowManager.getMethod("getRootView", String.class); //method for instance of ViewRootImpl
+            String[] viewRootNames = (String[]) getViewRootNamesMethod.invoke(windowManagerGlobal); //get the array of viewRootNames
             View[] rootViews = new View[viewRootNames.length];
             for (int i = 0; i < viewRootNames.length; ++i) {
                 String name = viewRootNames[i];
-                View v = ((View) rootViewImplInstance.invoke(rootViewImplInstances, name));
+                View v = ((View) getRootViewMethod.invoke(windowManagerGlobal, name));
                 rootViews[i] = v;
                 ContraUtils.log("HomeActivity", "d", "Found root view: " + name + ": " + v);
             }
@@ -1761,9 +1756,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         } else {
             System.err.println("file not found; did this url go through ImageHelperModule?");
         }
-        File file = new File(filePath);
-
-        return file;
+        return new File(filePath);
     }
 
     private File getLanravoFileDirectory() {
@@ -1775,8 +1768,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             }
             // Each call creates a uniquely named "Lanravo*.jpg" under cache/lanravo_images, so
             // repeated shares do not overwrite each other.
-            File f = File.createTempFile("Lanravo", ".jpg", lanravoDir);
-            return f;
+            return File.createTempFile("Lanravo", ".jpg", lanravoDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2113,11 +2105,11 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             cur.close();
         }
         // Ship those back to JS:
-        WritableArray contactsMap = Contact.asWritableArray(contactList);
+        WritableArray contacts = Contact.asWritableArray(contactList);
         // The busy flag is cleared before the callback so JS can request again from inside it.
         mIsFetchingContacts = false;
         if (mContactsCallback != null) {
-            mContactsCallback.invoke(null, contactsMap);
+            mContactsCallback.invoke(null, contacts);
         }
     }
 
@@ -2136,11 +2128,11 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     }
 
     class MopubEventsDelegate implements MoPubInterstitial.InterstitialAdListener {
-        public HomeActivity delegate;
+        public HomeActivity homeActivity;
         public Callback callback;
 
-        public MopubEventsDelegate(HomeActivity tardis) {
-            this.delegate = tardis;
+        public MopubEventsDelegate(HomeActivity homeActivity) {
+            this.homeActivity = homeActivity;
         }
 
         @Override
@@ -2156,7 +2148,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
         @Override
         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-            delegate = null;
+            homeActivity = null;
             ContraUtils.log(getClass().getSimpleName(), "d", String.format("Mopub failed to load %s", errorCode.toString()));
             ProgressModalDialog.dismiss(getSupportFragmentManager());
             if (callback != null) {
@@ -2182,10 +2174,10 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                 // 500 ms after dismissal, the activity that launched the ad is finished only if it
                 // is no longer the current HomeActivity. This closes a stale instance left behind
                 // the ad.
-                if (HomeActivity.getHomeActivity() != delegate && delegate != null) {
-                    delegate.finish();
+                if (HomeActivity.getHomeActivity() != homeActivity && homeActivity != null) {
+                    homeActivity.finish();
                 }
-                delegate = null;
+                homeActivity = null;
             }, 500);
             if (callback != null) {
                 callback.invoke(true);
@@ -2234,8 +2226,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // NotificationChannel exists only from API 26, so on older versions mChannel stays null
         // and is never passed on.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mChannel == null) {
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+            mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
         }
     }
 
@@ -2267,7 +2258,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 }
