@@ -363,9 +363,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
    * an active catalyst instance before emitting.
    */
   public static void beginTournamentJoinFlow(ReadableMap params) {
-    LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("BeginTournamentJoinFlow", params);
     }
@@ -376,27 +376,27 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
   }
 
   public static void pushTicketzOTA(ReadableMap params) {
-    LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("DisplayTicketz", params);
     }
   }
 
   public static void pushPersonalInfoOTA() {
-    LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("ShowPersonalInfo", "");
     }
   }
 
   public static void pushPlayerProfileOTA() {
-    LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("ProfileWasUpdated", "");
     }
@@ -430,9 +430,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
   }
 
   public static void didConnectToMatch() {
-    final LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    final LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("DidConnectToMatch", null);
     }
