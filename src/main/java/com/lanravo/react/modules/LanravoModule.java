@@ -1237,7 +1237,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
       // The icon base size in px is the density times the "endSize" width in dp. For example, 3.0
       // × 20 gives 60 px.
-      double size = ((double) metrics.density * params.getMap("endSize").getDouble("width"));
+      double size = metrics.density * params.getMap("endSize").getDouble("width");
 
       final FrameLayout frameParentLayout = HomeActivity.getHomeActivity().findViewById(R.id.frame_parent_layout);
 
@@ -1245,8 +1245,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
       ReadableMap startPointMap = params.getMap("startPoint");
       if (startPointMap != null) {
         startPoint = new Point(
-            (int) (((double) metrics.density * startPointMap.getDouble("x"))),
-            (int) (((double) metrics.density * startPointMap.getDouble("y")))
+            (int) (metrics.density * startPointMap.getDouble("x")),
+            (int) (metrics.density * startPointMap.getDouble("y"))
         );
       }
 
@@ -1257,8 +1257,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
         // Subtracting size moves the target from the view's centre toward its top-left corner.
         double statusBarHeight = (float) LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext().getNativeModule(ExtraDimensionsModule.class).getConstants().get("STATUS_BAR_HEIGHT");
         endPoint = new Point(
-            (int) (((double) metrics.density * endPointMap.getDouble("x")) - size),
-            (int) ((((double) metrics.density * endPointMap.getDouble("y")) - statusBarHeight) - size)
+            (int) ((metrics.density * endPointMap.getDouble("x")) - size),
+            (int) (((metrics.density * endPointMap.getDouble("y")) - statusBarHeight) - size)
         );
       }
 
@@ -1299,13 +1299,13 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
           gemsize = ((int) (size + generator.nextInt(60)));
         }
         gemIV.setLayoutParams(new FrameLayout.LayoutParams(gemsize, gemsize, Gravity.CENTER));
-        gemIV.setX((float) randomStart.x);
-        gemIV.setY((float) randomStart.y);
+        gemIV.setX(randomStart.x);
+        gemIV.setY(randomStart.y);
         gemIV.setScaleType(ImageView.ScaleType.FIT_CENTER);
         final Path animationPath = new Path();
-        animationPath.moveTo((float) randomStart.x, (float) randomStart.y);
-        animationPath.quadTo((float) randomQuadCurve.x, (float) randomQuadCurve.y, (float) endPoint.x, (float) endPoint.y);
-        animationPath.setLastPoint((float) endPoint.x, (float) endPoint.y);
+        animationPath.moveTo(randomStart.x, randomStart.y);
+        animationPath.quadTo(randomQuadCurve.x, randomQuadCurve.y, endPoint.x, endPoint.y);
+        animationPath.setLastPoint(endPoint.x, endPoint.y);
 
         double cashAmountDouble;
         // The count is at most 10 here, so this sets the spread between successive icons. For
@@ -1324,7 +1324,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
         float cashSpeedVariation = (float) (cashAmountDouble / cashAmount);
         // The per-icon total time in seconds is index × spread + 0.9 + 0..0.45. For example, i = 3
         // with 8 icons gives 1.125 to 1.575 s.
-        final float extraDelay = (float) ((cashSpeedVariation * i) + 0.9f + (generator.nextInt(10) / 20.0f));
+        final float extraDelay = (cashSpeedVariation * i) + 0.9f + (generator.nextInt(10) / 20.0f);
 
         ValueAnimator cashAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         // The path motion finishes 0.2 s before extraDelay.
