@@ -1288,8 +1288,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
           randomQuadCurve = new Point((randomStart.x + (generator.nextInt(60) + 20)), (randomStart.y - (generator.nextInt(60) + 180)));
         }
 
-        final FrameLayout par = frameParentLayout;
-        par.addView(gemIV);
+        frameParentLayout.addView(gemIV);
         gemIV.setVisibility(View.VISIBLE);
         int gemsize;
         if (isCoin) {
@@ -1406,7 +1405,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
             // Each icon view is removed only when the path animation's set ends. Cancelling leaves
             // it attached.
             gemIV.setVisibility(View.GONE);
-            par.removeView(gemIV);
+            frameParentLayout.removeView(gemIV);
           }
 
           @Override
