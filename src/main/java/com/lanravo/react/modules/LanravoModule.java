@@ -177,7 +177,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
   public static final String COUNTRY_LIST = "SKZCountryList";
   static final String CASH_ICON_KEY = "ic_cash_skz.png";
   static final String PRACTICE_CURRENCY_ICON_KEY = "practiceCurrencyFullIconLargeURI";
-  protected static long sessionLengthMillis = System.currentTimeMillis();
+  protected static long sessionStartMillis = System.currentTimeMillis();
   private static LanravoModule sInstance;
   private static boolean userDidDeepLink;
   @Inject
@@ -1739,9 +1739,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
   @ReactMethod
   public void getSessionLengthInMillis(Callback callback) {
-    // sessionLengthMillis is set when the class loads, so this measures time since then as a
+    // sessionStartMillis is set when the class loads, so this measures time since then as a
     // double.
-    callback.invoke((double) (System.currentTimeMillis() - sessionLengthMillis));
+    callback.invoke((double) (System.currentTimeMillis() - sessionStartMillis));
   }
 
   @ReactMethod
@@ -1788,18 +1788,18 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
    * count, which matches the byte count only for single-byte text. Runs on the calling thread.
    */
   @ReactMethod
-  public void uploadImageToPresignedURL(String iStream, String urlString, Callback callback) {
+  public void uploadImageToPresignedURL(String imageData, String urlString, Callback callback) {
     try {
       URL url = new URL(urlString);
       HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
       cnx.setRequestMethod("PUT");
       cnx.setDoOutput(true);
       cnx.setRequestProperty("Content-Type", "application/octet-stream");
-      cnx.setRequestProperty("Content-Length", iStream.length() + "");
+      cnx.setRequestProperty("Content-Length", imageData.length() + "");
 
 
       OutputStreamWriter osw = new OutputStreamWriter(cnx.getOutputStream());
-      osw.write(iStream);
+      osw.write(imageData);
       osw.flush();
       osw.close();
       ContraUtils.log("S3 upload", "d", "Image Picker call: (" + cnx.getResponseCode() + ") " + cnx.getResponseMessage());
@@ -1848,7 +1848,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     final boolean isGameLandscape = LanravoPreferences.instance().hasLandscapeGamePresentationOrientation();
     final HomeActivity activity = HomeActivity.getHomeActivity();
     final LanravoApi api = LanravoApplicationDelegate.getApiClient().api();
-    final AccountAuthController mAccountAuthController = AccountAuthController.getInstance(activity);
+    final AccountAuthController accountAuthController = AccountAuthController.getInstance(activity);
     final LanravoUserPreferences prefs = LanravoUserPreferences.instance(activity);
 
     // On login success this notifies JS of the user change, disconnects chat and cancels
@@ -1874,7 +1874,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
         User user = prefs.getUser();
         // Stores the new user's credentials for the account picker.
-        mAccountAuthController.addAccount(user, password);
+        accountAuthController.addAccount(user, password);
 
         api.getMoPubUnits(new LanravoCallback<MoPubAdUnits[]>(activity) {
             @Override
