@@ -198,7 +198,6 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
 
         if (sReactRootView == null) {
             handleDisplayLoadingIndicator();
-            ReactInstanceManager reactInstanceManager = mReactInstanceManager;
             Bundle launchOptions = getLaunchOptions(bundle);
             sReactRootView = new ReactRootView(sContextWrapper);
             // A null bundle gives null launch options.
