@@ -43,6 +43,7 @@ import com.lanravo.react.packages.LanravoMainReactPackage;
 import com.lanravo.react.packages.LanravoReactPackage;
 import com.lanravo.react.packages.directedScroll.DirectedScrollViewPackage;
 import com.lanravo.storage.PreferencesManager;
+import com.lanravo.util.LanravoConstants;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -227,8 +228,8 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
 
         // Both flags compare the same "plow_type" value against "123", stringified first, so an
         // int 123 or a string "123" both match.
-        boolean didSubmitScore = (String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
-        boolean suspendedHomeScreen = (String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
+        boolean didSubmitScore = (String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
+        boolean suspendedHomeScreen = (String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
         boolean launchSso = bundle.getBoolean("LAUNCH_SSO", false);
         boolean beginFtueMatch = bundle.getBoolean("BEGIN_FTUE_MATCH", false);
 
