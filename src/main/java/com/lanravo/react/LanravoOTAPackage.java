@@ -26,6 +26,7 @@ import com.lanravo.util.ContraUtils;
 import com.lanravo.util.SecurityUtil;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -745,9 +746,9 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
         // change, and -1 means a client-side failure. Anything else counts as a server-side
         // failure.
         switch (resultCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 return UPDATE_APPLIED;
-            case 304:
+            case HttpURLConnection.HTTP_NOT_MODIFIED:
                 return NOT_REQUIRED;
             case -1:
                 return CLIENT_FAILED_UPDATE;
@@ -763,9 +764,9 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
      */
     private String getThemeResultMessage(int resultCode) {
         switch (resultCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 return DOWNLOAD_SUCCESS;
-            case 304:
+            case HttpURLConnection.HTTP_NOT_MODIFIED:
                 return NOT_REQUIRED;
             case -1:
                 return CLIENT_FAILED_DOWNLOAD;
