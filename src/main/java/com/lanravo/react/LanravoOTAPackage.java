@@ -413,10 +413,10 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
 
         // Use custom theme json.
         if (!forceDefault) {
-            boolean isValidLocalCustomThemeLocalFile = isValidLocalFile(localPaths, THEME_URL, MINIMUM_THEME_JSON_SIZE);
+            boolean isValidLocalThemeFile = isValidLocalFile(localPaths, THEME_URL, MINIMUM_THEME_JSON_SIZE);
             // When the packaged bundle is forced, a valid download is ignored and the packaged
             // custom theme is used if it exists.
-            if (isValidLocalCustomThemeLocalFile && !mLanravoPreferences.shouldForcePackagedOtaBundle()) {
+            if (isValidLocalThemeFile && !mLanravoPreferences.shouldForcePackagedOtaBundle()) {
                 return localPaths.get(THEME_URL);
             } else if (mAssetManager.existsLocalFile(ASSETS_SCHEME + CUSTOM_THEME_JSON)) {
                 return ASSETS_SCHEME + CUSTOM_THEME_JSON;
