@@ -193,8 +193,7 @@ public class PushRoutingService extends IntentService {
 
     private int getUniqueInt() {
         //Use the lowest 28 bits of the current time
-        int id = (int) (System.currentTimeMillis() & 0xfffffffL);
-        return id;
+        return (int) (System.currentTimeMillis() & 0xfffffffL);
     }
 
     private NotificationManager initializeNotificationChannel(){
