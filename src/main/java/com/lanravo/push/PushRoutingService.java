@@ -59,7 +59,7 @@ public class PushRoutingService extends IntentService {
      * gets a distinct request code; with FLAG_UPDATE_CURRENT, a reused code would overwrite the
      * extras of an earlier notification's intent.
      */
-    private static int UNIQUE_REQUEST_CODE = 0;
+    private static int sUniqueRequestCode = 0;
 
     public PushRoutingService(){
         super(PushRoutingService.class.getSimpleName());
@@ -166,10 +166,10 @@ public class PushRoutingService extends IntentService {
         id += 1;
 
         Notification notification = PushUtils.buildNotification(this, message,
-                DeepLinkDispatcherActivity.class, UNIQUE_REQUEST_CODE, CHANNEL_ID);
+                DeepLinkDispatcherActivity.class, sUniqueRequestCode, CHANNEL_ID);
 
         //Increment the unique request code
-        UNIQUE_REQUEST_CODE++;
+        sUniqueRequestCode++;
 
         NotificationManager manager = initializeNotificationChannel();
         manager.notify(id, notification);
@@ -227,8 +227,8 @@ public class PushRoutingService extends IntentService {
         intent.putExtra("LANRAVO_LOCAL_NOTIFICATION", true);
         intent.putExtra(EXTRA_PUSH_MSG_BUNDLE, message.wrapInBundle());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        final PendingIntent pIntent = PendingIntent.getActivity(this, UNIQUE_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        UNIQUE_REQUEST_CODE++;
+        final PendingIntent pIntent = PendingIntent.getActivity(this, sUniqueRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        sUniqueRequestCode++;
         builder.setContentIntent(pIntent);
         // Below Oreo the ids come from a counter starting at 0 that is separate from the
         // clock-based ids used on Oreo and later.
