@@ -104,7 +104,7 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule
     public void inject(LanravoApplicationDelegate.AppComponent appComponent, ReactVersusManagerModule reactVersusManagerModule) {
         // build an instance of ReactVersusModuleComponent anytime the React Module is instantiated
         mReactVersusModuleComponent = appComponent.reactVersusModuleBuilder()
-                .ReactVersusModule(reactVersusManagerModule)
+                .reactVersusModule(reactVersusManagerModule)
                 .providerModule(new ProviderModule())
                 .build();
         // inject into module
@@ -263,7 +263,7 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule
             Component build();
 
             @BindsInstance
-            Builder ReactVersusModule(ReactVersusManagerModule reactVersusManagerModule);
+            Builder reactVersusModule(ReactVersusManagerModule reactVersusManagerModule);
 
             Builder providerModule(ProviderModule providerModule);
         }
