@@ -505,12 +505,12 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     }
   }
 
-  public static void sendShowTrophies(final ReadableMap warp) {
+  public static void sendShowTrophies(final ReadableMap params) {
     final LanravoModule instance = getInstance();
     if (instance != null && instance.getReactApplicationContext() != null) {
       DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
-      emitter.emit("showTrophies", warp);
+      emitter.emit("showTrophies", params);
     }
   }
   public static void suspendHomeScreenState(boolean shouldSuspend) {
