@@ -90,9 +90,9 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
      * The root view is built on this wrapper so its base context can be pointed at each new
      * activity without recreating the view.
      */
-    private MutableContextWrapper sContextWrapper;
+    private MutableContextWrapper mContextWrapper;
     ReactInstanceManager mReactInstanceManager;
-    ReactRootView sReactRootView;
+    ReactRootView mReactRootView;
 
     @Inject
     LanravoReactBridge() {}
@@ -172,18 +172,18 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
     }
 
     private void resetReactRootView(Bundle bundle) {
-        if (sReactRootView != null) {
+        if (mReactRootView != null) {
             // A view can have only one parent, so it must leave the previous activity's container
             // before being added again.
-            if (sReactRootView.getParent() != null) {
-                ((ViewGroup) sReactRootView.getParent()).removeView(sReactRootView);
+            if (mReactRootView.getParent() != null) {
+                ((ViewGroup) mReactRootView.getParent()).removeView(mReactRootView);
             }
 
             // After an SSO login or during the FTUE tutorials the JS app is remounted so it gets
             // fresh launch options. Otherwise the mounted app is kept.
             if (isSSOLaunch(bundle) || isInFTUESequence()) {
-                sReactRootView.unmountReactApplication();
-                sReactRootView = null;
+                mReactRootView.unmountReactApplication();
+                mReactRootView = null;
             }
         }
     }
@@ -197,12 +197,12 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
         // activity.
         swapContextWrapperForNewActivity();
 
-        if (sReactRootView == null) {
+        if (mReactRootView == null) {
             handleDisplayLoadingIndicator();
             Bundle launchOptions = getLaunchOptions(bundle);
-            sReactRootView = new ReactRootView(sContextWrapper);
+            mReactRootView = new ReactRootView(mContextWrapper);
             // A null bundle gives null launch options.
-            sReactRootView.startReactApplication(mReactInstanceManager, LANRAVO_SDK, launchOptions);
+            mReactRootView.startReactApplication(mReactInstanceManager, LANRAVO_SDK, launchOptions);
             toggleReactRootViewPendingRequirements();
         }
     }
@@ -214,10 +214,10 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
     private void swapContextWrapperForNewActivity() {
         Activity currentActivity = mActivity.get();
 
-        if (sContextWrapper == null) {
-            sContextWrapper = new MutableContextWrapper(currentActivity);
+        if (mContextWrapper == null) {
+            mContextWrapper = new MutableContextWrapper(currentActivity);
         } else {
-            sContextWrapper.setBaseContext(currentActivity);
+            mContextWrapper.setBaseContext(currentActivity);
         }
     }
 
@@ -254,9 +254,9 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
         // onRequirementsComplete.
         if (!mControlCenter.hasLaunchRequirements()) {
             mControlCenter.addRequirementsListener(this);
-            sReactRootView.setVisibility(View.INVISIBLE);
+            mReactRootView.setVisibility(View.INVISIBLE);
         } else {
-            sReactRootView.setVisibility(View.VISIBLE);
+            mReactRootView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -264,7 +264,7 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
     public void onRequirementsComplete() {
         // Acts on whichever view is current when the callback fires, which may differ from the one
         // that registered.
-        sReactRootView.setVisibility(View.VISIBLE);
+        mReactRootView.setVisibility(View.VISIBLE);
     }
 
     private void attachReactRootViewWithAnimation() {
@@ -274,13 +274,13 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
         if (currentActivity == null) return;
 
         // Starts transparent and fades to opaque over 1000 ms.
-        sReactRootView.setAlpha(0.0f);
-        ((ViewGroup) currentActivity.findViewById(R.id.react_container)).addView(sReactRootView, new ViewGroup.LayoutParams(
+        mReactRootView.setAlpha(0.0f);
+        ((ViewGroup) currentActivity.findViewById(R.id.react_container)).addView(mReactRootView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(sReactRootView, "alpha", 1.0f);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(mReactRootView, "alpha", 1.0f);
         animator.setDuration(1000);
         animator.start();
     }
