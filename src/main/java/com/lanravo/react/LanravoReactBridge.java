@@ -43,6 +43,7 @@ import com.lanravo.react.packages.LanravoMainReactPackage;
 import com.lanravo.react.packages.LanravoReactPackage;
 import com.lanravo.react.packages.directedScroll.DirectedScrollViewPackage;
 import com.lanravo.storage.PreferencesManager;
+import com.lanravo.util.LanravoConstants;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -89,9 +90,9 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
      * The root view is built on this wrapper so its base context can be pointed at each new
      * activity without recreating the view.
      */
-    private MutableContextWrapper sContextWrapper;
+    private MutableContextWrapper mContextWrapper;
     ReactInstanceManager mReactInstanceManager;
-    ReactRootView sReactRootView;
+    ReactRootView mReactRootView;
 
     @Inject
     LanravoReactBridge() {}
@@ -171,18 +172,18 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
     }
 
     private void resetReactRootView(Bundle bundle) {
-        if (sReactRootView != null) {
+        if (mReactRootView != null) {
             // A view can have only one parent, so it must leave the previous activity's container
             // before being added again.
-            if (sReactRootView.getParent() != null) {
-                ((ViewGroup) sReactRootView.getParent()).removeView(sReactRootView);
+            if (mReactRootView.getParent() != null) {
+                ((ViewGroup) mReactRootView.getParent()).removeView(mReactRootView);
             }
 
             // After an SSO login or during the FTUE tutorials the JS app is remounted so it gets
             // fresh launch options. Otherwise the mounted app is kept.
             if (isSSOLaunch(bundle) || isInFTUESequence()) {
-                sReactRootView.unmountReactApplication();
-                sReactRootView = null;
+                mReactRootView.unmountReactApplication();
+                mReactRootView = null;
             }
         }
     }
@@ -196,13 +197,12 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
         // activity.
         swapContextWrapperForNewActivity();
 
-        if (sReactRootView == null) {
+        if (mReactRootView == null) {
             handleDisplayLoadingIndicator();
-            ReactInstanceManager reactInstanceManager = mReactInstanceManager;
             Bundle launchOptions = getLaunchOptions(bundle);
-            sReactRootView = new ReactRootView(sContextWrapper);
+            mReactRootView = new ReactRootView(mContextWrapper);
             // A null bundle gives null launch options.
-            sReactRootView.startReactApplication(mReactInstanceManager, LANRAVO_SDK, launchOptions);
+            mReactRootView.startReactApplication(mReactInstanceManager, LANRAVO_SDK, launchOptions);
             toggleReactRootViewPendingRequirements();
         }
     }
@@ -214,10 +214,10 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
     private void swapContextWrapperForNewActivity() {
         Activity currentActivity = mActivity.get();
 
-        if (sContextWrapper == null) {
-            sContextWrapper = new MutableContextWrapper(currentActivity);
+        if (mContextWrapper == null) {
+            mContextWrapper = new MutableContextWrapper(currentActivity);
         } else {
-            sContextWrapper.setBaseContext(currentActivity);
+            mContextWrapper.setBaseContext(currentActivity);
         }
     }
 
@@ -228,8 +228,8 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
 
         // Both flags compare the same "plow_type" value against "123", stringified first, so an
         // int 123 or a string "123" both match.
-        boolean didSubmitScore = (String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
-        boolean suspendedHomeScreen = (String.valueOf(123).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
+        boolean didSubmitScore = (String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
+        boolean suspendedHomeScreen = (String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(bundle.get("plow_type")))) ? true : false;
         boolean launchSso = bundle.getBoolean("LAUNCH_SSO", false);
         boolean beginFtueMatch = bundle.getBoolean("BEGIN_FTUE_MATCH", false);
 
@@ -254,9 +254,9 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
         // onRequirementsComplete.
         if (!mControlCenter.hasLaunchRequirements()) {
             mControlCenter.addRequirementsListener(this);
-            sReactRootView.setVisibility(View.INVISIBLE);
+            mReactRootView.setVisibility(View.INVISIBLE);
         } else {
-            sReactRootView.setVisibility(View.VISIBLE);
+            mReactRootView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -264,7 +264,7 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
     public void onRequirementsComplete() {
         // Acts on whichever view is current when the callback fires, which may differ from the one
         // that registered.
-        sReactRootView.setVisibility(View.VISIBLE);
+        mReactRootView.setVisibility(View.VISIBLE);
     }
 
     private void attachReactRootViewWithAnimation() {
@@ -274,13 +274,13 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
         if (currentActivity == null) return;
 
         // Starts transparent and fades to opaque over 1000 ms.
-        sReactRootView.setAlpha(0.0f);
-        ((ViewGroup) currentActivity.findViewById(R.id.react_container)).addView(sReactRootView, new ViewGroup.LayoutParams(
+        mReactRootView.setAlpha(0.0f);
+        ((ViewGroup) currentActivity.findViewById(R.id.react_container)).addView(mReactRootView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(sReactRootView, "alpha", 1.0f);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(mReactRootView, "alpha", 1.0f);
         animator.setDuration(1000);
         animator.start();
     }

@@ -177,7 +177,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
   public static final String COUNTRY_LIST = "SKZCountryList";
   static final String CASH_ICON_KEY = "ic_cash_skz.png";
   static final String PRACTICE_CURRENCY_ICON_KEY = "practiceCurrencyFullIconLargeURI";
-  protected static long sessionLengthMillis = System.currentTimeMillis();
+  protected static long sessionStartMillis = System.currentTimeMillis();
   private static LanravoModule sInstance;
   private static boolean userDidDeepLink;
   @Inject
@@ -363,9 +363,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
    * an active catalyst instance before emitting.
    */
   public static void beginTournamentJoinFlow(ReadableMap params) {
-    LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("BeginTournamentJoinFlow", params);
     }
@@ -376,27 +376,27 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
   }
 
   public static void pushTicketzOTA(ReadableMap params) {
-    LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("DisplayTicketz", params);
     }
   }
 
   public static void pushPersonalInfoOTA() {
-    LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("ShowPersonalInfo", "");
     }
   }
 
   public static void pushPlayerProfileOTA() {
-    LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("ProfileWasUpdated", "");
     }
@@ -430,9 +430,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
   }
 
   public static void didConnectToMatch() {
-    final LanravoModule longRunningTask = LanravoModule.getInstance();
-    if (longRunningTask != null) {
-      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = longRunningTask.getReactApplicationContext()
+    final LanravoModule instance = LanravoModule.getInstance();
+    if (instance != null) {
+      DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
       emitter.emit("DidConnectToMatch", null);
     }
@@ -505,12 +505,12 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     }
   }
 
-  public static void sendShowTrophies(final ReadableMap warp) {
+  public static void sendShowTrophies(final ReadableMap params) {
     final LanravoModule instance = getInstance();
     if (instance != null && instance.getReactApplicationContext() != null) {
       DeviceEventManagerModule.RCTDeviceEventEmitter emitter = instance.getReactApplicationContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
-      emitter.emit("showTrophies", warp);
+      emitter.emit("showTrophies", params);
     }
   }
   public static void suspendHomeScreenState(boolean shouldSuspend) {
@@ -1237,7 +1237,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
       // The icon base size in px is the density times the "endSize" width in dp. For example, 3.0
       // × 20 gives 60 px.
-      double size = ((double) metrics.density * params.getMap("endSize").getDouble("width"));
+      double size = metrics.density * params.getMap("endSize").getDouble("width");
 
       final FrameLayout frameParentLayout = HomeActivity.getHomeActivity().findViewById(R.id.frame_parent_layout);
 
@@ -1245,8 +1245,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
       ReadableMap startPointMap = params.getMap("startPoint");
       if (startPointMap != null) {
         startPoint = new Point(
-            (int) (((double) metrics.density * startPointMap.getDouble("x"))),
-            (int) (((double) metrics.density * startPointMap.getDouble("y")))
+            (int) (metrics.density * startPointMap.getDouble("x")),
+            (int) (metrics.density * startPointMap.getDouble("y"))
         );
       }
 
@@ -1257,8 +1257,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
         // Subtracting size moves the target from the view's centre toward its top-left corner.
         double statusBarHeight = (float) LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext().getNativeModule(ExtraDimensionsModule.class).getConstants().get("STATUS_BAR_HEIGHT");
         endPoint = new Point(
-            (int) (((double) metrics.density * endPointMap.getDouble("x")) - size),
-            (int) ((((double) metrics.density * endPointMap.getDouble("y")) - statusBarHeight) - size)
+            (int) ((metrics.density * endPointMap.getDouble("x")) - size),
+            (int) (((metrics.density * endPointMap.getDouble("y")) - statusBarHeight) - size)
         );
       }
 
@@ -1288,8 +1288,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
           randomQuadCurve = new Point((randomStart.x + (generator.nextInt(60) + 20)), (randomStart.y - (generator.nextInt(60) + 180)));
         }
 
-        final FrameLayout par = frameParentLayout;
-        par.addView(gemIV);
+        frameParentLayout.addView(gemIV);
         gemIV.setVisibility(View.VISIBLE);
         int gemsize;
         if (isCoin) {
@@ -1299,13 +1298,13 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
           gemsize = ((int) (size + generator.nextInt(60)));
         }
         gemIV.setLayoutParams(new FrameLayout.LayoutParams(gemsize, gemsize, Gravity.CENTER));
-        gemIV.setX((float) randomStart.x);
-        gemIV.setY((float) randomStart.y);
+        gemIV.setX(randomStart.x);
+        gemIV.setY(randomStart.y);
         gemIV.setScaleType(ImageView.ScaleType.FIT_CENTER);
         final Path animationPath = new Path();
-        animationPath.moveTo((float) randomStart.x, (float) randomStart.y);
-        animationPath.quadTo((float) randomQuadCurve.x, (float) randomQuadCurve.y, (float) endPoint.x, (float) endPoint.y);
-        animationPath.setLastPoint((float) endPoint.x, (float) endPoint.y);
+        animationPath.moveTo(randomStart.x, randomStart.y);
+        animationPath.quadTo(randomQuadCurve.x, randomQuadCurve.y, endPoint.x, endPoint.y);
+        animationPath.setLastPoint(endPoint.x, endPoint.y);
 
         double cashAmountDouble;
         // The count is at most 10 here, so this sets the spread between successive icons. For
@@ -1324,7 +1323,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
         float cashSpeedVariation = (float) (cashAmountDouble / cashAmount);
         // The per-icon total time in seconds is index × spread + 0.9 + 0..0.45. For example, i = 3
         // with 8 icons gives 1.125 to 1.575 s.
-        final float extraDelay = (float) ((cashSpeedVariation * i) + 0.9f + (generator.nextInt(10) / 20.0f));
+        final float extraDelay = (cashSpeedVariation * i) + 0.9f + (generator.nextInt(10) / 20.0f);
 
         ValueAnimator cashAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         // The path motion finishes 0.2 s before extraDelay.
@@ -1406,7 +1405,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
             // Each icon view is removed only when the path animation's set ends. Cancelling leaves
             // it attached.
             gemIV.setVisibility(View.GONE);
-            par.removeView(gemIV);
+            frameParentLayout.removeView(gemIV);
           }
 
           @Override
@@ -1740,9 +1739,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
   @ReactMethod
   public void getSessionLengthInMillis(Callback callback) {
-    // sessionLengthMillis is set when the class loads, so this measures time since then as a
+    // sessionStartMillis is set when the class loads, so this measures time since then as a
     // double.
-    callback.invoke((double) (System.currentTimeMillis() - sessionLengthMillis));
+    callback.invoke((double) (System.currentTimeMillis() - sessionStartMillis));
   }
 
   @ReactMethod
@@ -1789,18 +1788,18 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
    * count, which matches the byte count only for single-byte text. Runs on the calling thread.
    */
   @ReactMethod
-  public void uploadImageToPresignedURL(String iStream, String urlString, Callback callback) {
+  public void uploadImageToPresignedURL(String imageData, String urlString, Callback callback) {
     try {
       URL url = new URL(urlString);
       HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
       cnx.setRequestMethod("PUT");
       cnx.setDoOutput(true);
       cnx.setRequestProperty("Content-Type", "application/octet-stream");
-      cnx.setRequestProperty("Content-Length", iStream.length() + "");
+      cnx.setRequestProperty("Content-Length", imageData.length() + "");
 
 
       OutputStreamWriter osw = new OutputStreamWriter(cnx.getOutputStream());
-      osw.write(iStream);
+      osw.write(imageData);
       osw.flush();
       osw.close();
       ContraUtils.log("S3 upload", "d", "Image Picker call: (" + cnx.getResponseCode() + ") " + cnx.getResponseMessage());
@@ -1849,7 +1848,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
     final boolean isGameLandscape = LanravoPreferences.instance().hasLandscapeGamePresentationOrientation();
     final HomeActivity activity = HomeActivity.getHomeActivity();
     final LanravoApi api = LanravoApplicationDelegate.getApiClient().api();
-    final AccountAuthController mAccountAuthController = AccountAuthController.getInstance(activity);
+    final AccountAuthController accountAuthController = AccountAuthController.getInstance(activity);
     final LanravoUserPreferences prefs = LanravoUserPreferences.instance(activity);
 
     // On login success this notifies JS of the user change, disconnects chat and cancels
@@ -1875,7 +1874,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements
 
         User user = prefs.getUser();
         // Stores the new user's credentials for the account picker.
-        mAccountAuthController.addAccount(user, password);
+        accountAuthController.addAccount(user, password);
 
         api.getMoPubUnits(new LanravoCallback<MoPubAdUnits[]>(activity) {
             @Override
