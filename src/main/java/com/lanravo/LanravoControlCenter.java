@@ -27,6 +27,7 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.push.local.LocalNotificationReceiver;
+import com.lanravo.push.local.LocalNotificationService;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.LanravoUserPreferences;
@@ -391,9 +392,9 @@ public final class LanravoControlCenter implements
      * @param activity Activity to use when canceling the callback.
      */
     public void cancelUnfinishedGameNotification(Activity activity) {
-        // Request code 7 and an intent with the same receiver class must match the ones used when
+        // The request code and an intent with the same receiver class must match the ones used when
         // the alarm was scheduled, otherwise cancel finds no alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 7, new Intent(activity, LocalNotificationReceiver.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, LocalNotificationService.REQUEST_CODE, new Intent(activity, LocalNotificationReceiver.class), 0);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

@@ -11,7 +11,7 @@ import android.os.SystemClock;
  * LanravoControlCenter.cancelUnfinishedGameNotification cancels with, so its cancel finds this alarm.
  */
 public class LocalNotificationService {
-    static final int REQUEST_CODE = 7;
+    public static final int REQUEST_CODE = 7;
 
     private final Context mContext;
 
