@@ -98,6 +98,8 @@ public class HomeTest {
         assertTrue(host.runUntil(() -> LanravoControlCenter.get().hasLaunchRequirements(), 30000));
         host.runFor(200);
         assertNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getName()));
+        // The launch runs to its end here, so none of its start-up callbacks reach the next test.
+        assertTrue(host.runUntil(() -> !(host.top() instanceof LoadingActivity), 30000));
     }
 
     @Test
