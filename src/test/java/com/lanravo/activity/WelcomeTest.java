@@ -129,7 +129,7 @@ public class WelcomeTest {
 
     @Test
     public void theNewestAccountFileIsTheOneRead() throws Exception {
-        // Games share the account folder: an older file (ada only) lies beside the current one (ada and bob).
+        // An older file (ada only) lies beside the current one (ada and bob) in the account folder.
         storeAccountsWhileLoading("ada", createAccount("ada", "secret1"), "secret1");
         File current = new File(host.app.getFilesDir(), ".lanravo_cache").listFiles()[0];
         byte[] adaOnly = Files.readAllBytes(current.toPath());
